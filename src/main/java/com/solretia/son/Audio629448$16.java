@@ -1,0 +1,24 @@
+package com.solretia.son;
+
+final class Audio629448$16 implements MetadataLoadTask.PlaylistLoadListener {
+	final Audio629448 this$0;
+	final AudioItem val$item;
+
+	Audio629448$16(Audio629448 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(PlaylistData playlistData) {
+		Audio629448.access$3300(this.this$0, this.val$item, playlistData);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 store the message. All other codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			this.this$0.lastInfoHtml = message;
+		}
+	}
+}

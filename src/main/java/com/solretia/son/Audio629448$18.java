@@ -1,0 +1,27 @@
+package com.solretia.son;
+
+final class Audio629448$18 implements Runnable {
+	final Audio629448 this$0;
+	final AudioItem val$item;
+
+	Audio629448$18(Audio629448 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Audio629448.access$5300(this.this$0);
+		Audio629448.access$5500(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio629448.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.solretia.son;
+
+    /**
+     * Fills the owner's track-info fields before showDialog(2), because the dialog reads them when
+     * it is built.
+     */
+    final class Audio629449$17 implements TrackInfoListener {
+        final Audio629449 owner;
+        final AudioItem item;
+
+        Audio629449$17(Audio629449 audio629449, AudioItem audioitem) {
+            owner = audio629449;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            owner.removeDialog(3);
+            Audio629449.access$5300(owner);
+            owner.trackInfoTitle = item.title;
+            // A null result blanks artist, album and year. The Shoutcast field is blank in both
+            // cases.
+            if (trackinfo != null) {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio629449.access$5100(owner);
+            owner.showingTrackInfo = true;
+            Audio629449.access$5500(owner);
+            owner.showDialog(2);
+        }
+    }

@@ -1,0 +1,33 @@
+package com.solretia.son;
+
+    /**
+     * Fallback that shows the track-info dialog using only the item's title and description. Every
+     * fetched field is blanked first.
+     */
+    final class Audio629449$18
+        implements Runnable {
+
+        final Audio629449 owner;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Audio629449.access$5300(owner);
+            Audio629449.access$5500(owner);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio629449.access$5100(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        Audio629449$18(Audio629449 audio629449, AudioItem audioitem) {
+            owner = audio629449;
+            item = audioitem;
+        }
+    }

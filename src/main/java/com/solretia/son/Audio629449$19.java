@@ -1,0 +1,22 @@
+package com.solretia.son;
+
+import android.widget.Toast;
+
+    /**
+     * Closes dialog 3 and shows a long Toast (duration 1 is Toast.LENGTH_LONG).
+     */
+    final class Audio629449$19
+        implements Runnable {
+
+        final Audio629449 owner;
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        Audio629449$19(Audio629449 audio629449) {
+            owner = audio629449;
+        }
+    }

@@ -1,0 +1,29 @@
+package com.solretia.son;
+
+final class Audio629453$18 implements Runnable {
+	final Audio629453 outer;
+	final AudioItem item;
+
+	Audio629453$18(Audio629453 audio, AudioItem item) {
+		outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the dialog with only the item's title and description. Every other track-info
+		// field is cleared.
+		outer.removeDialog(3);
+		Audio629453.hideTrackInfoProgress(outer);
+		Audio629453.refreshTrackInfoDialog(outer);
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio629453.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.solretia.son;
+
+import android.widget.Toast;
+
+final class Audio629453$19 implements Runnable {
+	final Audio629453 outer;
+
+	Audio629453$19(Audio629453 audio) {
+		this.outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.solretia.son;
+
+/**
+ * Load listener that shows the given item's track info once its playlist data arrives.
+ */
+final class Audio629457$16
+implements PlaylistFetcher.PlaylistLoadListener {
+    final AudioItem item;
+    final Audio629457 this$0;
+
+    Audio629457$16(Audio629457 audioActivity, AudioItem audioItem) {
+        this.this$0 = audioActivity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(PlaylistData playlistData) {
+        this.this$0.showTrackInfo(this.item, playlistData);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

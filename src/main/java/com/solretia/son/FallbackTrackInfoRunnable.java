@@ -1,0 +1,27 @@
+package com.solretia.son;
+
+final class FallbackTrackInfoRunnable implements Runnable {
+	final Audio629461 audio;
+	final AudioItem item;
+	
+	FallbackTrackInfoRunnable(Audio629461 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio629461.access$5300(audio);
+        Audio629461.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio629461.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
