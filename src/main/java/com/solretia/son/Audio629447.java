@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +113,7 @@ public class Audio629447 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -123,7 +126,7 @@ public class Audio629447 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -206,38 +209,38 @@ public class Audio629447 extends AndromoActivity
     private void expandPlaylist() {
         // The playlist to expand goes through setPendingPlaylist rather than the intent, and is
         // set before the service starts. The result returns as PLAYLIST_EXPANDED.
-        Intent intent = new Intent("com.appmaker.son.Audio629447.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629447_PlaylistManager.class);
+        Intent intent = new Intent("com.solretia.son.Audio629447.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629447_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio629447/playlist_1075169_794668_629447";
+        expander.key = "Audio629447/playlist_1075169_794668_629447";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio629447_PlaylistManager.setPendingPlaylist(expander.build());
-        intent.putExtra("com.appmaker.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629447_track_files);
-        intent.putExtra("com.appmaker.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629447_track_titles);
-        intent.putExtra("com.appmaker.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629447_track_descriptions);
-        intent.putExtra("com.appmaker.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio629447_track_types);
-        intent.putExtra("com.appmaker.son.PlaylistManager.extra.FILENAME", "Audio629447_playlist.json");
-        intent.putExtra("com.appmaker.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio629447_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629447_track_files);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629447_track_titles);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629447_track_descriptions);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio629447_track_types);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629447_playlist.json");
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
     }
 
     private void startPlaylistLoad(long maxAge) {
-        Intent intent = new Intent("com.appmaker.son.Audio629447.PlaylistManager.action.LOAD", null, this, Audio629447_PlaylistManager.class);
-        intent.putExtra("com.appmaker.son.PlaylistManager.extra.FILENAME", "Audio629447_playlist.json");
-        intent.putExtra("com.appmaker.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.solretia.son.Audio629447.PlaylistManager.action.LOAD", null, this, Audio629447_PlaylistManager.class);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629447_playlist.json");
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.appmaker.son.Audio629447.PlaylistManager.action.SAVE", null, this, Audio629447_PlaylistManager.class);
-        saveIntent.putExtra("com.appmaker.son.PlaylistManager.extra.FILENAME", "Audio629447_playlist.json");
+        Intent saveIntent = new Intent("com.solretia.son.Audio629447.PlaylistManager.action.SAVE", null, this, Audio629447_PlaylistManager.class);
+        saveIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629447_playlist.json");
         // Handed over the same way as in expandPlaylist; the activity keeps using its own
         // reference.
-        Audio629447_PlaylistManager.setPendingPlaylist(playlist);
+        Audio629447_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -246,7 +249,7 @@ public class Audio629447 extends AndromoActivity
      * collected fields. Artist, album and year are always blanked here, so those sections stay
      * hidden.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         // Cleared first, so a later cancel of the progress dialog finds no task to cancel.
         pendingTask = null;
         pendingTrackItem = null;
@@ -262,7 +265,7 @@ public class Audio629447 extends AndromoActivity
                     // dialog title becomes the item title, a blank line, then the song. For
                     // example, "Radio" and "Song" give "Radio", two platform line separators,
                     // "Song".
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getSongTitle();
@@ -293,6 +296,29 @@ public class Audio629447 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup. The task and its item are both cleared, so onSaveInstanceState doesn't save
+     * the item and a recreated activity doesn't fetch again.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Runs once the track-info fields are set: the dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs just before showDialog(2). There is nothing to do, because onPrepareDialog fills every
+     * view of dialog 2 each time it is shown.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -351,9 +377,9 @@ public class Audio629447 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.appmaker.son.SetRingtoneService.AUDIO_ITEM", sapi);
-                        intent.putExtra("com.appmaker.son.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.appmaker.son.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", sapi);
+                        intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -377,7 +403,7 @@ public class Audio629447 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-            if (android.support.v4.content.a_2.checkSelfPermission(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -439,12 +465,12 @@ public class Audio629447 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this)
+        AlertDialog.Builder alert = new AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener);
-        Dialog alertDialog = alert.b();
+                .setOnCancelListener(cancelListener);
+        Dialog alertDialog = alert.create();
         alertDialog.show();
     }
 
@@ -494,7 +520,7 @@ public class Audio629447 extends AndromoActivity
      */
     private boolean isCacheFileAvailable(String cacheFileName) {
         return cacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(cacheService.getLocalPath(cacheFileName)).exists();
+                && new File(cacheService.getItemPath(cacheFileName)).exists();
     }
 
     /**
@@ -566,7 +592,7 @@ public class Audio629447 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playbackState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -599,7 +625,7 @@ public class Audio629447 extends AndromoActivity
                 // The service's copy is reshuffled only when it is not identical to the activity's
                 // playlist, or when the activity has none. The activity's copy was already
                 // shuffled above.
-                boolean samePlaylist = playlist != null ? !sPlaylist.isIdentical(playlist) : true;
+                boolean samePlaylist = playlist != null ? !sPlaylist.hasSameOrder(playlist) : true;
                 if (samePlaylist) {
                     sPlaylist.shuffle();
                 }
@@ -675,7 +701,7 @@ public class Audio629447 extends AndromoActivity
      * state.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.appmaker.son.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.solretia.son.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setTrackTitle(String title) {
@@ -717,12 +743,12 @@ public class Audio629447 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.resumePosition = 0;
+            service.startIndex = 0;
 
-            service.setAutoResume(false);
+            service.setAutoPlay(false);
 
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-            intent.putExtra("com.appmaker.son.extra.TRACK_INDEX", position);
+            intent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Dropping the cached view makes the next updateSeekBarAndControls reload the title
@@ -783,7 +809,7 @@ public class Audio629447 extends AndromoActivity
         if (seekBar != null) {
             if (service != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (service.isTrackLoaded()) {
+                if (service.hasTrack()) {
                     // Max and progress both use the service's units from getDuration and
                     // getCurrentPosition, and TimeFormat formats both.
                     seekBar.setMax(service.getDuration());
@@ -794,7 +820,7 @@ public class Audio629447 extends AndromoActivity
                         setTrackTitle(service.getNowPlayingText());
                     }
 
-                    int curTime = service.getCurrentPosition();
+                    int curTime = service.getPosition();
                     if (curTime != -1) {
                         seekBar.setProgress(curTime);
                         setCurrentTime(TimeFormat.format(curTime));
@@ -895,7 +921,7 @@ public class Audio629447 extends AndromoActivity
      * only on a fresh create; a restored bundle already holds the flags.
      */
     private void setupPlaylists(Bundle savedInstanceState, boolean serviceRunning) {
-        if (!Audio629447_PlaylistManager.isStarted(this)) {
+        if (!Audio629447_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio629447_track_types, R.array.Audio629447_track_files);
 
             if (playlistExpandable) {
@@ -908,7 +934,7 @@ public class Audio629447 extends AndromoActivity
                 startPlaylistLoad(!showingTrackInfo && !serviceRunning ? 24 * 60 * 60 * 1000 : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio629447/playlist_1075169_794668_629447";
+                expander.key = "Audio629447/playlist_1075169_794668_629447";
                 expander = expander.withResources(this,
                         R.array.Audio629447_track_files,
                         R.array.Audio629447_track_titles,
@@ -929,7 +955,7 @@ public class Audio629447 extends AndromoActivity
             }
 
             // A busy manager restarts the refresh animation, deferred until the menu exists.
-            if (Audio629447_PlaylistManager.isBusy(this)) {
+            if (Audio629447_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1219,7 +1245,7 @@ public class Audio629447 extends AndromoActivity
 
                 // The service's view of the track is preferred, and its URI is appended after a
                 // space when the item has one.
-                if (service != null && service.isTrackLoaded()) {
+                if (service != null && service.hasTrack()) {
                     String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1327,7 +1353,7 @@ public class Audio629447 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1341,33 +1367,36 @@ public class Audio629447 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested stops a second bind while an earlier one is still pending. onStop
         // clears it together with serviceBound.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent startIntent = new Intent("com.appmaker.son.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.appmaker.son.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and removed in onStop. The null checks prevent a double
         // registration.
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.appmaker.son.broadcast.STATE_CHANGED");
-            filter.addAction("com.appmaker.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.son.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.son.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.son.broadcast.ERROR");
+            filter.addAction("com.solretia.son.broadcast.STATE_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.POSITION_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.TRACK_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
@@ -1377,8 +1406,8 @@ public class Audio629447 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.appmaker.son.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.appmaker.son.SetRingtoneService.ERROR");
+            filter.addAction("com.solretia.son.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.solretia.son.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1388,11 +1417,11 @@ public class Audio629447 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.appmaker.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.appmaker.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.son.Audio629447.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.solretia.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.solretia.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.solretia.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.solretia.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.solretia.son.Audio629447.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1410,7 +1439,7 @@ public class Audio629447 extends AndromoActivity
 
         // An expandable playlist not yet saved is written on stop.
         if (playlistExpandable) {
-            if (!Audio629447_PlaylistManager.isSaved(this)) {
+            if (!Audio629447_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1426,6 +1455,10 @@ public class Audio629447 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1483,9 +1516,9 @@ public class Audio629447 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio629447_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio629447_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1610,11 +1643,11 @@ public class Audio629447 extends AndromoActivity
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.resumePosition = 0;
+                service.startIndex = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // Plays the current index, or 0 when there is no playlist.
-                intent.putExtra("com.appmaker.son.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.appmaker.son.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.solretia.son.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1633,7 +1666,7 @@ public class Audio629447 extends AndromoActivity
             // With the service on this playlist, prev and next go to the service. Otherwise only
             // the local current index moves and the list redraws, without playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
+                Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1652,7 +1685,7 @@ public class Audio629447 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1772,29 +1805,29 @@ public class Audio629447 extends AndromoActivity
                         if (item1 != null) {
                             // Only downloadable, non-live items can be saved; others are ignored
                             // without a message.
-                            boolean canSave = item1.isDownloadable() && !item1.type.isLiveStream();
+                            boolean canSave = item1.isCacheable() && !item1.type.isLiveStream();
                             if (canSave) {
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 PendingIntent playIntent = null;
                                 Playlist playlist = this.playlist;
 
                                 String filename = item1.title;
-                                Intent intent = new Intent("com.appmaker.son.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.appmaker.son.extra.TRACK_INDEX", position);
-                                intent.putExtra("com.appmaker.son.extra.PLAYER_TYPE", 0);
+                                Intent intent = new Intent("com.solretia.son.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
+                                intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent.putExtra("com.appmaker.son.extra.PLAYLIST_ID", playlist.id);
+                                    intent.putExtra("com.solretia.son.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent.putExtra("com.appmaker.son.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio629447_PlaylistManager.getPrefix());
+                                intent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio629447_PlaylistManager.getActionPrefix());
 
                                 if (filename != null && !filename.isEmpty()) {
-                                    intent.putExtra("com.appmaker.son.extra.TITLE", filename);
+                                    intent.putExtra("com.solretia.son.extra.TITLE", filename);
                                 }
 
                                 Intent loadIntent = Audio629447_PlaylistManager.createLoadIntent(this, "Audio629447_playlist.json");
-                                intent.putExtra("com.appmaker.son.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                intent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1804,13 +1837,13 @@ public class Audio629447 extends AndromoActivity
                                     // AUTOPLAY_INTENT.
                                     if (cacheService == null) {
                                         Intent cacheIntent = new Intent(
-                                                "com.appmaker.son.AudioCache.action.DOWNLOAD", null,
+                                                "com.solretia.son.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.appmaker.son.extra.FROM_URI",
+                                        cacheIntent.putExtra("com.solretia.son.extra.FROM_URI",
                                                 item1.uri);
-                                        cacheIntent.putExtra("com.appmaker.son.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra(
-                                                "com.appmaker.son.extra.AUTOPLAY_INTENT", playIntent);
+                                                "com.solretia.son.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(cacheIntent);
                                     } else {
                                         cacheService.requestDownload(item1.uri, false, true, playIntent);
@@ -1827,15 +1860,15 @@ public class Audio629447 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            boolean canSave = item1.isDownloadable() && !item1.type.isLiveStream();
+                            boolean canSave = item1.isCacheable() && !item1.type.isLiveStream();
                             if (canSave) {
                                 if (cacheService == null) {
                                     Intent cacheIntent = new Intent(
-                                            "com.appmaker.son.AudioCache.action.DOWNLOAD", null,
+                                            "com.solretia.son.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.appmaker.son.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.solretia.son.extra.FROM_URI",
                                             item1.uri);
-                                    cacheIntent.putExtra("com.appmaker.son.extra.AUTOPLAY", false);
+                                    cacheIntent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 } else {
                                     cacheService.download(item1.uri);
@@ -1865,10 +1898,10 @@ public class Audio629447 extends AndromoActivity
                 case 16: {
                     if (service != null && playlist != null) {
                         boolean canPlay = playlist.isSamePlaylist(service.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                                playlist.isCurrentIndex(position);
                         if (canPlay) {
-                            service.resumePosition = 0;
-                            service.setAutoResume(false);
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
                             Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(intent);
                         }
@@ -1880,10 +1913,10 @@ public class Audio629447 extends AndromoActivity
                         boolean canStop = service != null && playlist != null && playlist
                                 .isSamePlaylist(service
                                         .getPlaylist());
-                        canStop = canStop && playlist.isCurrent(position);
+                        canStop = canStop && playlist.isCurrentIndex(position);
                         if (canStop) {
-                            service.resumePosition = 0;
-                            service.setAutoResume(false);
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
                             Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(intent);
                         }
@@ -1896,22 +1929,22 @@ public class Audio629447 extends AndromoActivity
                                 .isSamePlaylist(service
                                         .getPlaylist());
                         audioServiceIsPlaying = audioServiceIsPlaying && playlist
-                                .isCurrent(position);
+                                .isCurrentIndex(position);
 
                         // True when a saved position was reset; only then is the list redrawn. If
                         // the row is the service's current track, playback also seeks to 0.
                         boolean curiosityKilled = false;
                         if (audioServiceIsPlaying) {
-                            service.resumePosition = 0;
-                            service.setAutoResume(false);
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                                cacheService.setItemValue(playlist.getItemKey(position), 0);
                             }
                             curiosityKilled = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                                cacheService.setItemValue(playlist.getItemKey(position), 0);
                                 curiosityKilled = true;
                             }
                         }
@@ -1933,13 +1966,13 @@ public class Audio629447 extends AndromoActivity
                             // instead.
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent(
-                                        "com.appmaker.son.AudioCache.action.DELETE", null,
+                                        "com.solretia.son.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.appmaker.son.extra.FROM_URI",
+                                cacheIntent.putExtra("com.solretia.son.extra.FROM_URI",
                                         item1.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCached(item1.uri);
                             }
                         }
                     }
@@ -1961,9 +1994,9 @@ public class Audio629447 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1973,14 +2006,14 @@ public class Audio629447 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface unused) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2180,7 +2213,7 @@ public class Audio629447 extends AndromoActivity
                             pendingTask = streamLoader;
                             streamLoader.execute(new String[] {sa.uri});
                         } else {
-                            showTrackInfo(sa, ShoutcastInfo.none());
+                            showTrackInfo(sa, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = sa;
@@ -2304,32 +2337,32 @@ public class Audio629447 extends AndromoActivity
                 if (activity.service != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.service
-                            .getCurrentItem() : AudioItem.none();
+                            .getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean samePlayingItem = item.isSameItem(playingItem);
+                            boolean samePlayingItem = item.isSameTrack(playingItem);
 
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
                                 // A cached entry whose file is gone, or with no cache network,
                                 // loses its cached flag. A DOWNLOADED entry not yet marked cached
                                 // becomes cached if its file exists, or is reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!cacheNetworkAvailable ||
                                             !activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setItemFlag(filename, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheNetworkAvailable && activity
                                             .isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2339,14 +2372,14 @@ public class Audio629447 extends AndromoActivity
                                 // and the item is downloadable and not live. PLAYING or STREAMING
                                 // entries that aren't the service's current item become STOPPED.
                                 if (cacheNetworkWiFiOnly && oldState == CacheItem.CacheState.QUEUED) {
-                                    boolean userInitiated = item.isDownloadable() && !item.type.isLiveStream();
+                                    boolean userInitiated = item.isCacheable() && !item.type.isLiveStream();
                                     if (userInitiated) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING ||
                                         oldState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !samePlayingItem) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2358,14 +2391,14 @@ public class Audio629447 extends AndromoActivity
                             if (samePlaylist && samePlayingItem) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else {
                                     if (activity.service.isPaused()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2381,21 +2414,21 @@ public class Audio629447 extends AndromoActivity
                         if (item != null) {
                             String filename = item.uri;
 
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!cacheNetworkAvailable ||
                                             !activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setItemFlag(filename, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheNetworkAvailable && activity
                                             .isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2472,7 +2505,7 @@ public class Audio629447 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean blinkVisible;
     private final Handler mainHandler;
@@ -2523,8 +2556,8 @@ public class Audio629447 extends AndromoActivity
                     if (sPlaylist != null && sPlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(sPlaylist)) {
                             playlist = sPlaylist;
-                            service.resumePosition = 0;
-                            service.setAutoResume(false);
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(sPlaylist);
@@ -2532,8 +2565,8 @@ public class Audio629447 extends AndromoActivity
                         }
                     } else {
                         service.setPlaylist(playlist);
-                        service.resumePosition = 0;
-                        service.setAutoResume(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                     }
 
                     // Auto-play waits for the service. A requested index wins over
@@ -2597,7 +2630,7 @@ public class Audio629447 extends AndromoActivity
                     return;
                 }
                 if (seekBar != null) {
-                    int curTime = service.getCurrentPosition();
+                    int curTime = service.getPosition();
                     // -1 is the service's value for no position; the label then shows 0:00.
                     if (curTime != -1) {
                         seekBar.setProgress(curTime);
@@ -2626,7 +2659,7 @@ public class Audio629447 extends AndromoActivity
                 // When the service is still on the playlist this activity showed, the new one is
                 // taken without index changes. Otherwise the service must hold the same logical
                 // playlist as the new one, or it is left untouched and keeps its own list.
-                if (!sPlaylist.matches(playlist)) {
+                if (!sPlaylist.isEqualTo(playlist)) {
                     if (!sPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2634,12 +2667,12 @@ public class Audio629447 extends AndromoActivity
                     // When the service's index does not point at its current item, that item is
                     // looked up in the new list, first as an item and then by URI. -1 means not
                     // found, and then the new list keeps its own current index.
-                    if (index == -1 || !AudioItem.isSame(sPlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sPlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem current = service.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUrl(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2650,12 +2683,12 @@ public class Audio629447 extends AndromoActivity
                     }
                 }
                 // Copies the service's live playback state into the new list.
-                newPlaylist.playerState = service.getPlaybackState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
             // Also reached when the service had no playlist; only the index carry-over is skipped
             // then.
             service.setPlaylist(newPlaylist);
-            service.resumePosition = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -2669,8 +2702,8 @@ public class Audio629447 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appmaker.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.appmaker.son.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.solretia.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.solretia.son.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2679,12 +2712,12 @@ public class Audio629447 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.appmaker.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if ("com.appmaker.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if (!"com.solretia.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if ("com.solretia.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     // No saved copy could be loaded, so the playlist is rebuilt from the track
                     // resources instead.
                     expandPlaylist();
-                } else if ("com.appmaker.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                } else if ("com.solretia.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // Computed before playlist is replaced, so it compares the service against the
                     // playlist shown until now. It is also true when the service has no playlist
                     // yet, and false when no service is bound.
@@ -2693,7 +2726,7 @@ public class Audio629447 extends AndromoActivity
                                     .isSamePlaylist(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist sPlaylist = Audio629447_PlaylistManager.getLoadedPlaylist();
+                    Playlist sPlaylist = Audio629447_PlaylistManager.getCurrentPlaylist();
                     if (sPlaylist != null) {
                         playlist = sPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -2707,14 +2740,14 @@ public class Audio629447 extends AndromoActivity
                         // new instance even if inlinePlaylistSwap returned early.
                         if (samePlaylist) {
                             service.setPlaylist(playlist);
-                            service.resumePosition = 0;
+                            service.startIndex = 0;
                         }
                     }
 
                     stopRefreshAnimation();
-                } else if ("com.appmaker.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                } else if ("com.appmaker.son.Audio629447.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.appmaker.son.PlaylistManager.extra.STATUS");
+                } else if ("com.solretia.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                } else if ("com.solretia.son.Audio629447.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String s = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
                     if (s != null) {
                         // valueOf throws IllegalArgumentException for a name PlaylistStatus does
                         // not define. Only ERROR_EXPANDING stops the refresh animation.
@@ -2737,7 +2770,7 @@ public class Audio629447 extends AndromoActivity
                                 .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist sPlaylist = Audio629447_PlaylistManager.getLoadedPlaylist();
+                Playlist sPlaylist = Audio629447_PlaylistManager.getCurrentPlaylist();
                 if (sPlaylist != null) {
                     playlist = sPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2751,7 +2784,7 @@ public class Audio629447 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         service.setPlaylist(playlist);
-                        service.resumePosition = 0;
+                        service.startIndex = 0;
                     }
 
                     updateSeekBarAndControls();
@@ -2781,9 +2814,9 @@ public class Audio629447 extends AndromoActivity
                 return;
             }
             RecyclerView.Adapter adapter;
-            if ("com.appmaker.son.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.appmaker.son.extra.STATE");
-                intent.getIntExtra("com.appmaker.son.extra.PLAYER_TYPE", 0);
+            if ("com.solretia.son.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.solretia.son.extra.STATE");
+                intent.getIntExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name; Enum.valueOf throws on null or an unknown
                 // name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
@@ -2842,14 +2875,14 @@ public class Audio629447 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.appmaker.son.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.solretia.son.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = intent.getIntExtra("com.appmaker.son.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormat.format(seekPos));
                 }
-            } else if ("com.appmaker.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.appmaker.son.extra.NOW_PLAYING_TEXT");
+            } else if ("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the no-track string.
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
@@ -2865,9 +2898,9 @@ public class Audio629447 extends AndromoActivity
                 }
 
                 setTrackTitle(s);
-            } else if ("com.appmaker.son.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.appmaker.son.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.appmaker.son.extra.ERROR_MESSAGE");
+            } else if ("com.solretia.son.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.solretia.son.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
                 if (s != null) {
                     setTrackTitle(s);
                 }
@@ -2890,7 +2923,7 @@ public class Audio629447 extends AndromoActivity
             String title = cp.title;
             if (title != null && title.length() > 0) {
                 String album = cp.album;
-                String author = cp.author;
+                String author = cp.artist;
                 String year = cp.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasAuthor = author != null && author.length() > 0;
