@@ -1,34 +1,53 @@
 package com.solretia.son;
 
 /**
- * Shows only the item's own title and description, with every other info field blank.
+ * Shows the track info dialog with only the title and description of an item.
  */
 final class ShowTrackInfoTask implements Runnable {
-	ShowTrackInfoTask(Audio629452 activity, AudioItem item) {
-		this.activity = activity;
-		this.item = item;
-	}
 
-	final Audio629452 activity;
-	final AudioItem item;
+    private final Audio629454 audio;
+    private final AudioItem item;
 
-	@Override
-	public final void run() {
-		// 3: loading dialog, 2: track info dialog
-		activity.removeDialog(3);
-		Audio629452.resetTrackInfo(activity);
-		// The refresh runs here before showingTrackInfo is set to true, unlike in
-		// DialogTrackInfoCallback.
-		Audio629452.refreshTrackInfoState(activity);
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		Audio629452.updateTrackInfoViews(activity);
-		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+    ShowTrackInfoTask(Audio629454 audio, AudioItem item) {
 
-	}
-}
+        this.audio = audio;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void run() {
+
+        // Dismiss the progress dialog
+        audio.removeDialog(3);
+
+        audio.stopTrackInfoLoading();
+
+        // Here the dialog is reset before the fields are filled, while TrackInfoCallback resets it
+        // afterwards.
+        audio.resetTrackInfoDialog();
+
+        // Only title and description come from the item; every detail field is blanked.
+        audio.trackTitle = item.title;
+
+        // No track detail information is available
+        audio.trackArtist = "";
+
+        audio.trackAlbum = "";
+
+        audio.trackYear = "";
+
+        audio.trackShoutcast = "";
+
+        audio.trackDescription = item.description;
+
+        audio.updateTrackInfoText();
+
+        audio.showingTrackInfo = true;
+
+        // Show the track info dialog
+        audio.showDialog(2);
+
+    } // end run()
+
+} // end class

@@ -4,19 +4,19 @@ package com.solretia.son;
  * This listener receives the ShoutcastInfo fetched for an item and keeps
  * the fetched HTML for certain result codes.
  */
-final class AudioActivity$16 implements ShoutcastInfoFetcher.FetchListener {  
-	AudioActivity$16(final AudioActivity audio, final AudioItem item) {
+final class Audio629455$16 implements StreamInfoLoader.FetchListener {  
+	Audio629455$16(final Audio629455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
+	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onHtmlReceived(final String infoHtml, int responseCode) {
+	public final void onError(final String infoHtml, int responseCode) {
 		// Keep the HTML only for these result codes
 		if ((-3 == responseCode) ||
 			(-1 == responseCode)) {
@@ -26,7 +26,7 @@ final class AudioActivity$16 implements ShoutcastInfoFetcher.FetchListener {
 		}
 	}
 
-	final AudioActivity audio;
+	final Audio629455 audio;
 
 	final AudioItem item;
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Tells the user that no track information could be retrieved.
  */
-final class AudioActivity$19 implements Runnable {  
-	AudioActivity$19(final AudioActivity audio) {
+final class Audio629455$19 implements Runnable {  
+	Audio629455$19(final Audio629455 audio) {
 		this.audio = audio;
 	}
 
@@ -25,5 +25,5 @@ final class AudioActivity$19 implements Runnable {
 				.show();
 	}
 
-	final AudioActivity audio;
+	final Audio629455 audio;
 }

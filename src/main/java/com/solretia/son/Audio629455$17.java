@@ -4,14 +4,14 @@ package com.solretia.son;
  * This listener receives the TrackInfo retrieved for an item and shows
  * it in the track information dialog.
  */
-final class AudioActivity$17 implements TrackInfoListener {  
-	AudioActivity$17(final AudioActivity audio, final AudioItem item) {
+final class Audio629455$17 implements TrackInfoListener {  
+	Audio629455$17(final Audio629455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Stop the progress display
 		audio.removeDialog(3);
 
@@ -38,7 +38,7 @@ final class AudioActivity$17 implements TrackInfoListener {
 		// Add the item description
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfoDisplay();
+		audio.updateTrackInfoViews();
 
 		// Indicate that the track information is showing
 		audio.showingTrackInfo = true;			
@@ -51,7 +51,7 @@ final class AudioActivity$17 implements TrackInfoListener {
 		audio.showDialog(2);
 	}
 
-	final AudioActivity audio;
+	final Audio629455 audio;
 
 	final AudioItem item;
 }

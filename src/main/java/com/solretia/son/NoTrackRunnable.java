@@ -2,13 +2,13 @@ package com.solretia.son;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class NoTrackRunnable
   implements Runnable
 {
   final Audio629459 outer;
 
   
-  TrackInfoErrorRunnable(Audio629459 activity)
+  NoTrackRunnable(Audio629459 activity)
   {
     this.outer = activity;
   }

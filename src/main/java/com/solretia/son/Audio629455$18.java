@@ -3,8 +3,8 @@ package com.solretia.son;
 /**
  * Shows only the track information held by the item.
  */
-final class AudioActivity$18 implements Runnable {  
-	AudioActivity$18(final AudioActivity audio, final AudioItem item) {
+final class Audio629455$18 implements Runnable {  
+	Audio629455$18(final Audio629455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -30,7 +30,7 @@ final class AudioActivity$18 implements Runnable {
 		// Add the item description
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfoDisplay();
+		audio.updateTrackInfoViews();
 
 		// Indicate that the track information is showing
 		audio.showingTrackInfo = true;			
@@ -39,7 +39,7 @@ final class AudioActivity$18 implements Runnable {
 		audio.showDialog(2);
 	}
 
-	final AudioActivity audio;
+	final Audio629455 audio;
 
 	final AudioItem item;	
 }

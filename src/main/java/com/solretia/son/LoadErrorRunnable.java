@@ -1,6 +1,6 @@
 package com.solretia.son;
 
-final class ShowTrackInfoRunnable
+final class LoadErrorRunnable
   implements Runnable
 {
   final Audio629459 outer;
@@ -8,7 +8,7 @@ final class ShowTrackInfoRunnable
   final AudioItem item;
   
   
-  ShowTrackInfoRunnable(Audio629459 activity, AudioItem audioItem)
+  LoadErrorRunnable(Audio629459 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
