@@ -1,6 +1,6 @@
 package com.solretia.son;
 
-final class Audio629448$16 implements MetadataLoadTask.PlaylistLoadListener {
+final class Audio629448$16 implements StreamInfoLoader.FetchListener {
 	final Audio629448 this$0;
 	final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio629448$16 implements MetadataLoadTask.PlaylistLoadListener {
 	}
 
 	@Override
-	public final void onPlaylistLoaded(PlaylistData playlistData) {
-		Audio629448.access$3300(this.this$0, this.val$item, playlistData);
+	public final void onInfoLoaded(ShoutcastInfo playlistData) {
+		this.this$0.showTrackInfo(this.val$item, playlistData);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message. All other codes are ignored.
 		if ((code == -3) || (code == -1)) {
 			this.this$0.lastInfoHtml = message;

@@ -1,6 +1,6 @@
 package com.solretia.son;
 
-final class Audio629448$17 implements DialogCallback {
+final class Audio629448$17 implements TrackInfoListener {
 	final Audio629448 this$0;
 	final AudioItem val$item;
 
@@ -16,7 +16,7 @@ final class Audio629448$17 implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio629448.access$5300(this.this$0);
+		this.this$0.resetTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio629448$17 implements DialogCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio629448.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio629448.access$5500(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.solretia.son;
     /**
      * Hands fetched stream info back to the owning activity.
      */
-    final class Audio629449$16 implements ShoutcastFetcher.FetchListener {
+    final class Audio629449$16 implements StreamInfoLoader.FetchListener {
         final Audio629449 owner;
         final AudioItem item;
 
@@ -13,8 +13,8 @@ package com.solretia.son;
         }
 
         @Override
-        public final void onInfoFetched(ShoutcastInfo shoutcastinfo) {
-            Audio629449.access$3300(owner, item, shoutcastinfo);
+        public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+            owner.showTrackInfo(item, shoutcastinfo);
         }
 
         @Override

@@ -16,7 +16,7 @@ package com.solretia.son;
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
             owner.removeDialog(3);
-            Audio629449.access$5300(owner);
+            owner.resetTrackInfo();
             owner.trackInfoTitle = item.title;
             // A null result blanks artist, album and year. The Shoutcast field is blank in both
             // cases.
@@ -31,9 +31,8 @@ package com.solretia.son;
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio629449.access$5100(owner);
+            owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
-            Audio629449.access$5500(owner);
             owner.showDialog(2);
         }
     }

@@ -13,15 +13,14 @@ package com.solretia.son;
         @Override
         public final void run() {
             owner.removeDialog(3);
-            Audio629449.access$5300(owner);
-            Audio629449.access$5500(owner);
+            owner.resetTrackInfo();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio629449.access$5100(owner);
+            owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

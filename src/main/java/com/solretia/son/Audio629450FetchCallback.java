@@ -4,7 +4,7 @@ package com.solretia.son;
  * Passes stream info on to the owner. Errors are recorded only for ids -3 and -1, and all other
  * ids are ignored.
  */
-final class Audio629450FetchCallback implements FetchListener {
+final class Audio629450FetchCallback implements StreamInfoLoader.FetchListener {
     final Audio629450 owner;
     final AudioItem item;
 
@@ -14,14 +14,14 @@ final class Audio629450FetchCallback implements FetchListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo) {
-        Audio629450.showTrackInfo(owner, item, shoutcastInfo);
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
     public final void onError(String msg, int id) {
         if (id == -3 || id == -1) {
-            owner.lastError = msg;
+            owner.lastBadHtml = msg;
         }
     }
 }

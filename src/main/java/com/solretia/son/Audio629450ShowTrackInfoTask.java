@@ -16,15 +16,15 @@ final class Audio629450ShowTrackInfoTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         owner.removeDialog(3);
-        Audio629450.resetTrackInfoState(owner);
-        Audio629450.prepareTrackInfoDialog(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio629450.refreshTrackInfoViews(owner);
+        owner.artist = "";
+        owner.album = "";
+        owner.year = "";
+        owner.shoutcast = "";
+        owner.description = item.description;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -16,22 +16,22 @@ final class Audio629450TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio629450.resetTrackInfoState(owner);
+        owner.resetTrackInfo();
         owner.trackTitle = item.title;
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.artist = trackInfo.artist;
+            owner.album = trackInfo.album;
+            owner.year = trackInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.artist = "";
+            owner.album = "";
+            owner.year = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio629450.refreshTrackInfoViews(owner);
+        owner.shoutcast = "";
+        owner.description = item.description;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio629450.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio629452ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// 3: loading dialog, 2: track info dialog
 		activity.removeDialog(3);
-		Audio629452.resetTrackInfo(activity);
+		activity.resetTrackInfo();
 		// The refresh runs here before showingTrackInfo is set to true, unlike in
 		// DialogTrackInfoCallback.
-		Audio629452.refreshTrackInfoState(activity);
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio629452.updateTrackInfoViews(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 

@@ -1,6 +1,6 @@
 package com.solretia.son;
 
-final class Audio629453$16 implements ShoutcastFetcher.FetchListener {
+final class Audio629453$16 implements StreamInfoLoader.FetchListener {
 	final Audio629453 outer;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio629453$16 implements ShoutcastFetcher.FetchListener {
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo trackInfo) {
-		Audio629453.showTrackInfo(this.outer, this.item, trackInfo);
+		this.outer.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio629453$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio629453.hideTrackInfoProgress(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = this.item.title;
 		// With no track info, the artist, album and year are cleared so values from a previously
 		// shown item don't remain.
@@ -28,9 +28,9 @@ final class Audio629453$17 implements TrackInfoListener {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio629453.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio629453.refreshTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio629453$18 implements Runnable {
 		// Shows the dialog with only the item's title and description. Every other track-info
 		// field is cleared.
 		outer.removeDialog(3);
-		Audio629453.hideTrackInfoProgress(outer);
-		Audio629453.refreshTrackInfoDialog(outer);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio629453.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

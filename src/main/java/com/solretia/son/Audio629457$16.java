@@ -1,10 +1,10 @@
 package com.solretia.son;
 
 /**
- * Load listener that shows the given item's track info once its playlist data arrives.
+ * Load listener that shows the given item's track info once its stream info arrives.
  */
 final class Audio629457$16
-implements PlaylistFetcher.PlaylistLoadListener {
+implements StreamInfoLoader.FetchListener {
     final AudioItem item;
     final Audio629457 this$0;
 
@@ -14,7 +14,7 @@ implements PlaylistFetcher.PlaylistLoadListener {
     }
 
     @Override
-    public final void onLoaded(PlaylistData playlistData) {
+    public final void onInfoLoaded(ShoutcastInfo playlistData) {
         this.this$0.showTrackInfo(this.item, playlistData);
     }
 

@@ -4,7 +4,7 @@ package com.solretia.son;
  * Shows the track info dialog for the given item once its details arrive.
  */
 final class Audio629457$17
-implements DialogCallback {
+implements TrackInfoListener {
     final AudioItem item;
     final Audio629457 this$0;
 
@@ -16,7 +16,7 @@ implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.hideLoadingState();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year. Title and description always come from the
         // item.

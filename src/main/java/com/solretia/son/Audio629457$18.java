@@ -17,7 +17,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.hideLoadingState();
+        this.this$0.resetTrackInfo();
         this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";

@@ -1,6 +1,6 @@
 package com.solretia.son;
 
-final class Audio629458$16 implements PlaylistRequest.PlaylistLoadListener {
+final class Audio629458$16 implements StreamInfoLoader.FetchListener {
 	final AudioItem val$item;
 	final Audio629458 this$0;
 
@@ -10,13 +10,13 @@ final class Audio629458$16 implements PlaylistRequest.PlaylistLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(PlaylistData playlistdata) {
+	public final void onInfoLoaded(ShoutcastInfo playlistdata) {
 		// Passes the item this callback was created with along with the loaded data.
-		Audio629458.access$3300(this.this$0, this.val$item, playlistdata);
+		this.this$0.showTrackInfo(this.val$item, playlistdata);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned HTML. Any other failure code is ignored.
 		if (code == -3 || code == -1) {
 			this.this$0.lastHtml = html;

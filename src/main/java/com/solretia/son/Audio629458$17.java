@@ -1,6 +1,6 @@
 package com.solretia.son;
 
-final class Audio629458$17 implements DialogCallback {
+final class Audio629458$17 implements TrackInfoListener {
 	final AudioItem val$item;
 	final Audio629458 this$0;
 
@@ -10,10 +10,10 @@ final class Audio629458$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio629458.access$5300(this.this$0);
+		this.this$0.resetTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// With no track info, artist, album and year become empty strings rather than keeping
 		// earlier values.
@@ -28,10 +28,10 @@ final class Audio629458$17 implements DialogCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio629458.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		// The flag is set before showDialog(2) runs.
 		this.this$0.showingTrackInfo = true;
-		Audio629458.access$5500(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

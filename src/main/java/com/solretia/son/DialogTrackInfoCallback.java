@@ -1,6 +1,6 @@
 package com.solretia.son;
 
-final class DialogTrackInfoCallback implements DialogCallback {
+final class DialogTrackInfoCallback implements TrackInfoListener {
 	DialogTrackInfoCallback(Audio629452 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
@@ -10,12 +10,12 @@ final class DialogTrackInfoCallback implements DialogCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3: loading dialog, 2: track info dialog
 		activity.removeDialog(3);
 		// Everything is reset first so that fields not assigned below don't carry over from the
 		// previous track.
-		Audio629452.resetTrackInfo(activity);
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 
 		// A null trackInfo leaves artist, album and year as empty strings rather than null.
@@ -31,11 +31,11 @@ final class DialogTrackInfoCallback implements DialogCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio629452.updateTrackInfoViews(activity);
-		// The flag is set before refreshTrackInfoState runs, so the refresh sees the dialog as
+		activity.updateTrackInfoViews();
+		// The flag is set before prepareTrackInfoDialog runs, so it sees the dialog as
 		// showing.
 		activity.showingTrackInfo = true;
-		Audio629452.refreshTrackInfoState(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

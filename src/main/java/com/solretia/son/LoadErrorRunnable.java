@@ -18,15 +18,15 @@ final class LoadErrorRunnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio629459.access$5300(this.outer);
-    Audio629459.access$5500(this.outer);
+    this.outer.resetTrackInfo();
+    this.outer.prepareTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio629459.access$5100(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -1,7 +1,7 @@
 package com.solretia.son;
 
 final class MetadataLoadCallback
-  implements MetadataLoadTask.PlaylistLoadListener
+  implements StreamInfoLoader.FetchListener
 {
   final Audio629456 activity;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class MetadataLoadCallback
   }
   
   @Override
-  public final void onPlaylistLoaded(PlaylistData data)
+  public final void onInfoLoaded(ShoutcastInfo data)
   {
     activity.showTrackInfo(item, data);
   }
   
   @Override
-  public final void onPlaylistError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only codes -3 and -1 keep the returned HTML on the activity. Every other code discards it.
     if ((errorCode == -3) || (errorCode == -1)) {

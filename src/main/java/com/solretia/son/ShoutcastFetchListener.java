@@ -3,7 +3,7 @@ package com.solretia.son;
 /**
  * A callback bound to one item; a successful fetch is passed on together with that item.
  */
-final class ShoutcastFetchListener implements ShoutcastFetcher.FetchListener{
+final class ShoutcastFetchListener implements StreamInfoLoader.FetchListener{
 	final Audio629461 audio;
 	final AudioItem item;
 	
@@ -13,8 +13,8 @@ final class ShoutcastFetchListener implements ShoutcastFetcher.FetchListener{
 	}
 	
 	@Override
-	public final void onFetched(ShoutcastInfo shoutcastInfo) {
-		Audio629461.access$3300(audio, item, shoutcastInfo);
+	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override

@@ -18,8 +18,8 @@ final class ShowTrackInfoRunnable
     // Only title and description are shown. The other fields are blanked so nothing from a
     // previous track remains.
     activity.removeDialog(3);
-    Audio629456.resetTrackInfo(activity);
-    Audio629456.prepareTrackInfoDialog(activity);
+    activity.resetTrackInfo();
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    Audio629456.updateTrackInfoViews(activity);
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

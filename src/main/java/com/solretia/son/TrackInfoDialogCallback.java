@@ -1,7 +1,7 @@
 package com.solretia.son;
 
 final class TrackInfoDialogCallback
-  implements DialogCallback
+  implements TrackInfoListener
 {
   final Audio629456 activity;
   final AudioItem item;
@@ -13,11 +13,11 @@ final class TrackInfoDialogCallback
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    Audio629456.resetTrackInfo(activity);
+    activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     // When trackInfo is null, artist, album and year are blanked, so values from an earlier track
     // are not shown.
@@ -36,9 +36,9 @@ final class TrackInfoDialogCallback
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    Audio629456.updateTrackInfoViews(activity);
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    Audio629456.prepareTrackInfoDialog(activity);
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

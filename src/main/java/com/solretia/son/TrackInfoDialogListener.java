@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements TrackInfoListener{
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio629461.access$5300(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
         	audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoDialogListener implements TrackInfoListener{
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio629461.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        	Audio629461.access$5500(audio);
+        	audio.prepareTrackInfoDialog();
         	audio.showDialog(2);
     }
 };

@@ -16,11 +16,11 @@ final class TrackInfoFetchListener implements StreamInfoLoader.FetchListener
   @Override
   public final void onInfoLoaded(ShoutcastInfo info)
   {
-    Audio629459.access$3300(this.outer, this.item, info);
+    this.outer.showTrackInfo(this.item, info);
   }
   
   @Override
-  public final void onResult(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned HTML. Any other code leaves lastHtml unchanged.
     if ((code == -3) || (code == -1))

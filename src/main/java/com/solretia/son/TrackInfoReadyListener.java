@@ -18,7 +18,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
   {
     // Dialog 3 is removed first. Dialog 2 opens only after showingTrackInfo is set.
     outer.removeDialog(3);
-    Audio629459.access$5300(outer);
+    outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     // A null trackInfo blanks artist, album and year so values from an earlier track are not
     // shown.
@@ -36,9 +36,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio629459.access$5100(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    Audio629459.access$5500(outer);
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -1,6 +1,6 @@
 package com.solretia.son;
 
-final class TrackMetadataListener implements MetadataLoadTask.PlaylistLoadListener {
+final class TrackMetadataListener implements StreamInfoLoader.FetchListener {
 	TrackMetadataListener(Audio629452 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
@@ -10,12 +10,12 @@ final class TrackMetadataListener implements MetadataLoadTask.PlaylistLoadListen
 	final AudioItem item;
 
 	@Override
-	public final void onResult(PlaylistData data) {
+	public final void onInfoLoaded(ShoutcastInfo data) {
 		activity.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onStatusChanged(String data, int status) {
+	public final void onError(String data, int status) {
 		// Only statuses -3 and -1 keep the data; all other status changes are ignored.
 		if (status == -3 || status == -1) {
 			activity.lastBadHtml = data;
