@@ -1,9 +1,6 @@
 package com.solretia.son;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.ApkAssets;
-import android.content.res.AssetManager;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -11,11 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,53 +114,23 @@ public class PlaylistTest {
         assertTrue(copy.type.isLiveStream());
     }
 
-    /**
-     * The manager's path: an activity has built an expander with its context, then the manager
-     * expands the arrays. The feed sits in a small APK of its own, standing for the app's assets.
-     */
+    /** The manager's path: an activity has built an expander with its context, then the manager expands. */
     @Test
-    public void podcastEntryExpandsIntoTheFeedsTracks() throws Exception {
-        String rss = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
-                + "<channel><title>Feed</title><description>About</description>"
-                + "<itunes:author>Ann</itunes:author><category>Talk</category>"
-                + "<image><url>http://localhost:8000/art.png</url><title>Feed</title></image>"
-                + "<item><title>One</title><description>First</description>"
-                + "<enclosure url=\"http://localhost:8000/tone.wav\" type=\"audio/wav\" length=\"1\"/></item>"
-                + "<item><title>No audio</title></item></channel></rss>";
-        File apk = File.createTempFile("feed", ".apk");
-        apk.deleteOnExit();
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk));
-        out.putNextEntry(new ZipEntry("assets/Pod/feed.xml"));
-        out.write(rss.getBytes("UTF-8"));
-        out.close();
-        final AssetManager assets = new AssetManager.Builder()
-                .addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
-        new Playlist.PlaylistExpander(new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public AssetManager getAssets() {
-                return assets;
-            }
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        });
-
-        Playlist playlist = new Playlist.PlaylistExpander("Pod", "Title").addTracks(
-                new String[] {"feed.xml", "a.wav"}, new String[] {"", "A"},
-                new String[] {"", ""}, new String[] {"podcast", "asset"}).build();
-        assertEquals(2, playlist.size());
+    public void podcastEntryExpandsIntoTheFeedsTracks() {
+        new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
+        Playlist playlist = new Playlist.PlaylistExpander("Audio629454/playlist_1075169_794668_629454", "Title")
+                .addTracks(new String[] {"feed.xml", "tone_1.wav"}, new String[] {"", "A"},
+                        new String[] {"", ""}, new String[] {"podcast", "asset"}).build();
+        assertEquals(3, playlist.size());
         AudioItem episode = playlist.getItem(0);
         assertEquals("http://localhost:8000/tone.wav", episode.uri);
-        assertEquals("One", episode.title);
-        assertEquals("First", episode.description);
+        assertEquals("Last Tram Home", episode.title);
+        assertEquals("The second episode of Street Level.", episode.description);
         assertTrue(episode.isCacheable());
-        assertTrue(playlist.getItem(1).isAsset());
-        assertEquals("About", playlist.description);
-        assertEquals("Ann", playlist.author);
-        assertEquals("http://localhost:8000/art.png", playlist.artwork);
-        assertEquals("Talk", playlist.category);
+        assertTrue(playlist.getItem(2).isAsset());
+        assertEquals("Stories told by the people of the city.", playlist.description);
+        assertEquals("Omar Haddad", playlist.author);
+        assertEquals("http://localhost:8000/street-level.png", playlist.artwork);
+        assertEquals("Society & Culture", playlist.category);
     }
 }
