@@ -168,7 +168,7 @@ public class Audio629447 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -969,7 +969,7 @@ public class Audio629447 extends AndromoActivity
         if (listAccentColor == -1) {
             final int toolbarStyleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarStyleResId));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, toolbarStyleResId));
             }
         } else {
             accentColor = listAccentColor;
@@ -980,7 +980,7 @@ public class Audio629447 extends AndromoActivity
         iconColor = accentColor;
         final int toolbarStyleResId = ThemeUtils.getAttrResourceId(Audio629447.this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(Audio629447.this, toolbarStyleResId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(Audio629447.this, toolbarStyleResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1263,7 +1263,7 @@ public class Audio629447 extends AndromoActivity
 
                 // Last fallback: share the app's display name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getDisplayName(this, themeResId));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getName(this, themeResId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1307,7 +1307,7 @@ public class Audio629447 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppColors.resolveThemeId(this);
+            themeResId = AppColors.getDefault(this);
         }
 
         boolean serviceRunning = false;
@@ -1770,7 +1770,7 @@ public class Audio629447 extends AndromoActivity
                                 String requestText = buildNowPlayingText(item1);
 
                                 if (requestText.length() == 0) {
-                                    requestText = getString(R.string.listening_to, AppColors.getDisplayName(this, themeResId));
+                                    requestText = getString(R.string.listening_to, AppColors.getName(this, themeResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2332,7 +2332,7 @@ public class Audio629447 extends AndromoActivity
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheNetworkAvailable = ConnectivityUtils.isCacheAvailable();
+                boolean cacheNetworkAvailable = ConnectivityUtils.isAvailable();
                 boolean cacheNetworkWiFiOnly = ConnectivityUtils.isDownloadAllowed();
                 if (activity.service != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
@@ -2348,7 +2348,7 @@ public class Audio629447 extends AndromoActivity
                             if (activity.cacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-                                // A cached entry whose file is gone, or with no cache network,
+                                // A cached entry whose file is gone, or with no cache storage,
                                 // loses its cached flag. A DOWNLOADED entry not yet marked cached
                                 // becomes cached if its file exists, or is reset to NONE.
                                 if (cacheItem.pinned) {
