@@ -1383,8 +1383,6 @@ public class Audio629447 extends AndromoActivity
             Intent startIntent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
-        }
-        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1453,12 +1451,9 @@ public class Audio629447 extends AndromoActivity
         // unbind.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
