@@ -3,8 +3,8 @@ package com.solretia.son;
 /**
  * Shows only the track information held by the item.
  */
-final class AudioActivity$18 implements Runnable {  
-	AudioActivity$18(final AudioActivity audio, final AudioItem item) {
+final class Audio629447$18 implements Runnable {
+	Audio629447$18(final Audio629447 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -30,16 +30,16 @@ final class AudioActivity$18 implements Runnable {
 		// Add the item description
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfoDisplay();
+		audio.updateTrackInfoViews();
 
 		// Indicate that the track information is showing
-		audio.showingTrackInfo = true;			
+		audio.showingTrackInfo = true;
 
 		// Show the track information dialog
 		audio.showDialog(2);
 	}
 
-	final AudioActivity audio;
+	final Audio629447 audio;
 
-	final AudioItem item;	
+	final AudioItem item;
 }
