@@ -1,0 +1,195 @@
+package com.solretia.son;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Playback through the service's intents, as the screens send them, against Robolectric's
+ * MediaPlayer: each track (an asset) lasts one second and prepares in 10 ms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String PLAY = "com.solretia.son.audio.action.PLAY";
+    private static final String TRACK_INDEX = "com.solretia.son.extra.TRACK_INDEX";
+    private static final String FOLDER = "Audio629448/playlist_1075169_794668_629448";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private Playlist playlist;
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 10);
+            }
+        });
+        playlist = new Playlist.PlaylistExpander(FOLDER, "Test")
+                .addTracks(new String[] {"tone_1.wav", "tone_2.wav"}, new String[] {"One", "Two"},
+                        new String[] {"", ""}, new String[] {"asset", "asset"})
+                .build();
+        IntentFilter filter = new IntentFilter("com.solretia.son.broadcast.STATE_CHANGED");
+        filter.addAction("com.solretia.son.broadcast.POSITION_CHANGED");
+        filter.addAction("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+    }
+
+    private void send(AudioService target, String action, int index) {
+        target.onStartCommand(new Intent(action).putExtra(TRACK_INDEX, index), 0, 1);
+        idle(50);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private List<String> states() {
+        List<String> states = new ArrayList<String>();
+        for (Intent intent : broadcasts) {
+            if (intent.hasExtra("com.solretia.son.extra.STATE")) {
+                states.add(intent.getStringExtra("com.solretia.son.extra.STATE"));
+            }
+        }
+        return states;
+    }
+
+    @Test
+    public void playIntentPlaysTheTrackAndTellsTheScreens() {
+        send(service, PLAY, 1);
+        assertTrue(service.isPlaying());
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertEquals("Two", broadcasts.get(0).getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT"));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void pauseHoldsThePositionAndPlayResumesTheTrack() {
+        send(service, PLAY, 0);
+        idle(300);
+        send(service, service.getPauseAction(), 0);
+        int position = service.getPosition();
+        idle(300);
+        assertTrue(service.isPaused());
+        assertEquals(position, service.getPosition());
+        send(service, PLAY, 0);
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
+    }
+
+    @Test
+    public void theEndOfTheLastTrackFollowsTheRepeatMode() {
+        int[] expected = {-1, 1, 0};
+        for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
+            send(service, service.getStopAction(), 0);
+            service.setRepeatMode(mode);
+            send(service, PLAY, 1);
+            idle(1000);
+            int index = expected[mode.ordinal()];
+            assertEquals(mode.name(), index < 0, service.isStopped());
+            if (index >= 0) {
+                assertTrue(service.isPlaying());
+                assertSame(mode.name(), playlist.getItem(index), service.getCurrentItem());
+            }
+        }
+    }
+
+    @Test
+    public void seekMovesThePositionAndReportsIt() {
+        send(service, PLAY, 0);
+        service.seekTo(700);
+        idle(0);
+        assertEquals(700, service.getPosition());
+        assertEquals(700, broadcasts.get(broadcasts.size() - 1).getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0));
+    }
+
+    @Test
+    public void aShortFocusLossPausesUntilTheFocusComesBack() {
+        send(service, PLAY, 0);
+        AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void noisyAudioPauses() {
+        send(service, PLAY, 0);
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle(0);
+        assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void playOfAnotherPlaylistLoadsItFirst() throws Exception {
+        service.setPlaylist(null);
+        Intent load = new Intent("load").setClassName(context, "com.solretia.son.Loader");
+        Intent intent = new Intent(PLAY).putExtra(TRACK_INDEX, 1)
+                .putExtra("com.solretia.son.extra.PLAYLIST_ID", FOLDER)
+                .putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(intent, 0, 1);
+        assertEquals("load", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        // The playlist manager reports the loaded playlist on its worker thread.
+        Thread manager = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AudioService.onPlaylistLoaded(playlist);
+            }
+        });
+        manager.start();
+        manager.join();
+        idle(50);
+        assertTrue(service.isPlaying());
+        assertSame(playlist, service.getPlaylist());
+        assertSame(playlist.getItem(1), service.getCurrentItem());
+    }
+
+    @Test
+    public void soundboardAnswersItsOwnPlayAndPause() {
+        SoundboardService soundboard = Robolectric.buildService(SoundboardService.class).create().get();
+        soundboard.setPlaylist(playlist);
+        send(soundboard, soundboard.getPlayAction(), 0);
+        assertTrue(soundboard.isPlaying());
+        send(soundboard, soundboard.getPauseAction(), 0);
+        assertTrue(soundboard.isPaused());
+    }
+}
