@@ -922,11 +922,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
 					cacheMap.setStatus(key, CacheState.ERROR);
 					String error = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(BROADCAST_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, error);
-						localBroadcast.sendBroadcast(errorIntent);
+						broadcastErrorMessage(key, error);
 					} else {
 						broadcastError();
 					}
