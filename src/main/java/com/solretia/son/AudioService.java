@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -84,6 +86,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean pausedForFocus;
     /** A play request that waits for its playlist to be loaded. */
     private Intent pendingPlay;
+    /** The audio cache once bound: a downloaded track plays from its file. */
+    private ServiceHolder cacheService;
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (ServiceHolder)((ServiceBinder)binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
@@ -125,11 +141,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
         ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         unregisterReceiver(noisyReceiver);
+        unbindService(cacheConnection);
         release();
         resumeOnFocusGain();
         if (instance == this) {
@@ -223,14 +241,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Opens a track and prepares it: an asset of the playlist's folder, else its URL (a remote
-     * file or a live stream). onPrepared starts it.
+     * Opens a track and prepares it: an asset of the playlist's folder, a downloaded file of the
+     * cache, else its URL (a remote file or a live stream). onPrepared starts it.
      */
     private void open(AudioItem item) {
         int start = autoPlay && AudioItem.areSame(item, currentItem) ? stoppedPosition : startIndex;
         release();
         currentItem = item;
-        streaming = !item.isAsset();
+        streaming = false;
         MediaPlayer player = new MediaPlayer();
         player.setAudioAttributes(getAudioAttributes());
         player.setOnPreparedListener(this);
@@ -243,8 +261,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (item.isCacheable() && cacheService != null && cacheService.isDownloaded(item.uri)) {
+                player.setDataSource(cacheService.getItemPath(item.uri));
             } else {
                 player.setDataSource(item.uri);
+                streaming = true;
             }
         } catch (IOException e) {
             player.release();
@@ -571,7 +592,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused;
     }
 
-    /** True when the track comes from the network rather than from the assets. */
+    /** True when the track comes from the network rather than from the assets or the cache. */
     public boolean isStreaming() {
         return streaming;
     }

@@ -2,6 +2,7 @@ package com.solretia.son;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +45,7 @@ public class AudioServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private Playlist playlist;
+    private AudioCacheService cache;
     private AudioService service;
 
     @Before
@@ -67,6 +70,9 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), new ServiceBinder<AudioCacheService>(cache));
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist);
     }
@@ -167,7 +173,8 @@ public class AudioServiceTest {
                 .putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(intent, 0, 1);
-        assertEquals("load", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        assertEquals("load", started.get(started.size() - 1).getAction());
         // The playlist manager reports the loaded playlist on its worker thread.
         Thread manager = new Thread(new Runnable() {
             @Override
@@ -181,6 +188,18 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertSame(playlist, service.getPlaylist());
         assertSame(playlist.getItem(1), service.getCurrentItem());
+    }
+
+    @Test
+    public void aDownloadedFilePlaysFromTheCacheAndOthersStream() {
+        String[] urls = {"http://localhost:8000/tone.wav", "http://localhost:8000/other.wav"};
+        cache.setItemFlag(urls[0], true);
+        service.setPlaylist(new Playlist.PlaylistExpander("Remote", "Remote")
+                .addTracks(urls, urls, urls, new String[] {"file", "file"}).build());
+        send(service, PLAY, 0);
+        assertFalse(service.isStreaming());
+        send(service, PLAY, 1);
+        assertTrue(service.isStreaming());
     }
 
     @Test
