@@ -1,6 +1,8 @@
 package com.solretia.son;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,6 +35,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen =
                 (Class<? extends Activity>) Class.forName("com.solretia.son." + name);
+        bindServices();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
@@ -46,6 +51,17 @@ public class Start {
         }
         System.out.println("Screen " + name + " (" + activity.getTitle() + "), picture: " + png);
         printTexts(root);
+    }
+
+    /** Hands the screens the services' binders, as the system does when they bind. */
+    static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     private static void printTexts(View view) {
