@@ -220,11 +220,11 @@ public class Audio629447_PlaylistManager extends IntentService {
 		// A loader is left running while the status is SAVING. Otherwise a loader that is still
 		// working is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio629447_PlaylistManager extends IntentService {
 							// Metadata comes from the old playlist. Only the tracks come from
 							// resources.
 							expander.description = oldPlaylist.description;
-							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.artwork = oldPlaylist.artwork;
 							expander.author = oldPlaylist.author;
 							expander.category = oldPlaylist.category;
 							newPlaylist = expander.addTracks(tracks, titles, descriptions,

@@ -33,18 +33,18 @@ public class Audio629448_PlaylistManager extends IntentService {
     private static final String ACTION_ERROR                = getPrefix() + "broadcast.ERROR";
 
     // Extra keys
-    private static final String EXTRA_FILENAME                      = "com.example.son.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID                   = "com.example.son.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_IN_MILLISECS          = "com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID                  = "com.example.son.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID                 = "com.example.son.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID           = "com.example.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID            = "com.example.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS                        = "com.example.son.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME                      = "com.solretia.son.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID                   = "com.solretia.son.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_IN_MILLISECS          = "com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID                  = "com.solretia.son.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID                 = "com.solretia.son.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID           = "com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID            = "com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS                        = "com.solretia.son.PlaylistManager.extra.STATUS";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING          = "com.example.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING          = "com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS_NAME          = "com.example.son.Audio629448.PlaylistManager";
+    private static final String PREFS_NAME          = "com.solretia.son.Audio629448.PlaylistManager";
     private static final String PREF_STATUS         = "STATUS";
 
     private LocalBroadcastManager broadcastManager;
@@ -100,7 +100,7 @@ public class Audio629448_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -134,7 +134,7 @@ public class Audio629448_PlaylistManager extends IntentService {
         return status;
     }
     public static String getPrefix() {
-        return String.valueOf(String.valueOf("")) + "com.example.son." + "Audio629448.PlaylistManager.";
+        return String.valueOf(String.valueOf("")) + "com.solretia.son." + "Audio629448.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -253,7 +253,7 @@ public class Audio629448_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning())) {
@@ -336,18 +336,16 @@ public class Audio629448_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descs = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copies metadata so the expanded playlist keeps the original
-                            // description, author and dates.
+                            // description and author.
                             expander.description = currentPlaylist.description;
-                            expander.createdAt = currentPlaylist.createdAt;
                             expander.author = currentPlaylist.author;
-                            expander.updatedAt = currentPlaylist.updatedAt;
                             playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                         } else {
                             playlist = null;
@@ -399,7 +397,7 @@ public class Audio629448_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
                 }
                 if (expander != null) expander.cancel();
                 stopSelf();

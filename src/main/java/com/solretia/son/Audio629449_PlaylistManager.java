@@ -41,9 +41,9 @@ public class Audio629449_PlaylistManager extends IntentService {
      * back to 86400000 ms (24 h).
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent("com.example.son.Audio629449.PlaylistManager.action.LOAD", null, context, Audio629449_PlaylistManager.class);
-        loadIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
-        loadIntent.putExtra("com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l); // 0 disables the age check
+        Intent loadIntent = new Intent("com.solretia.son.Audio629449.PlaylistManager.action.LOAD", null, context, Audio629449_PlaylistManager.class);
+        loadIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l); // 0 disables the age check
         return loadIntent;
     }
 
@@ -63,21 +63,21 @@ public class Audio629449_PlaylistManager extends IntentService {
                 // do/while(false) gives a block that break can leave early, which skips the read
                 // without throwing.
                 do {
-                    // A done or cancelled loader leaves with no playlist and no status written
+                    // A failed or cancelled loader leaves with no playlist and no status written
                     // here.
-                    if (loader.isDone() || loader.isCancelled()) break;
-                    // The clock is read before load(). Example: maxAge 86400000 and startTime
+                    if (loader.isFailed() || loader.isCancelled()) break;
+                    // The clock is read before load(). Example: maxAge 86400000 and a timestamp
                     // 90000000 ms earlier gives an age above the limit, so the result is STALE.
-                    long age = currentTimeMillis - loader.startTime;
+                    long age = currentTimeMillis - loader.timestamp;
                     // A positive maximum age rejects playlists that are too old
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         status = PlaylistStatus.STALE;
                         break;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } while (false);
             } catch (FileNotFoundException fnfe) {
                 status =  PlaylistStatus.NOT_FOUND;
@@ -99,7 +99,7 @@ public class Audio629449_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPrefs = context.getSharedPreferences("com.example.son.Audio629449.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences statusPrefs = context.getSharedPreferences("com.solretia.son.Audio629449.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS")) {
             // Get saved status
             status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -111,7 +111,7 @@ public class Audio629449_PlaylistManager extends IntentService {
      * Matches the action and broadcast strings used here. Extra keys use a different prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.son.Audio629449.PlaylistManager.";
+        return "com.solretia.son.Audio629449.PlaylistManager.";
     }
 
     static void setLastPlaylist(Playlist playlist) {
@@ -157,14 +157,14 @@ public class Audio629449_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String filename) {
         Intent savedIntent = new Intent();
-        savedIntent.setAction("com.example.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.setAction("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
+        savedIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(savedIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences statusPrefs = getSharedPreferences("com.example.son.Audio629449.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences statusPrefs = getSharedPreferences("com.solretia.son.Audio629449.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor editor = statusPrefs.edit();
             if (editor != null) {
@@ -178,14 +178,14 @@ public class Audio629449_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.example.son.Audio629449.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("com.solretia.son.Audio629449.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.example.son.PlaylistManager.extra.STATUS", this.status.name());
+        errorIntent.putExtra("com.solretia.son.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            errorIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            errorIntent.putExtra("com.example.son.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.solretia.son.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(errorIntent);
     }
@@ -226,14 +226,14 @@ public class Audio629449_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Cancel unfinished loader work unless a save is in progress
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
                 }
             }
         }
         if (expander != null) {
             // Cancel expanding the playlist
-            if (expander.isExpanding() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -245,11 +245,11 @@ public class Audio629449_PlaylistManager extends IntentService {
         // Gets data from the incoming Intent
         if (workIntent != null) {
             final String action = workIntent.getAction();
-            if ("com.example.son.Audio629449.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.solretia.son.Audio629449.PlaylistManager.action.LOAD".equals(action)) {
                 // Set first so isLoadingOrExpanding reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
-                String filename = workIntent.getStringExtra("com.example.son.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = workIntent.getLongExtra("com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                String filename = workIntent.getStringExtra("com.solretia.son.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = workIntent.getLongExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -257,7 +257,7 @@ public class Audio629449_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // This is checked before the null check, so a returned playlist is dropped
                     // when any of these conditions holds.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.
                             isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -265,68 +265,62 @@ public class Audio629449_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Notify listeners that the playlist has loaded
                             Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.example.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.setAction("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getLastPlaylist see
                             // it.
                             lastPlaylist = playlist; // Keep the static copy
-                            loadedIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.example.son.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            loadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // STATUS carries whatever loadPlaylist last wrote, such as STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
-                        notLoadedIntent.setAction("com.example.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.setAction("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        notLoadedIntent.putExtra("com.example.son.PlaylistManager.extra.STATUS", status.name());
-                        notLoadedIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
+                        notLoadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
-            } else if ("com.example.son.Audio629449.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.solretia.son.Audio629449.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expand the last loaded playlist
                 Playlist playlist = lastPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     Playlist expanded = null;
                     // All four ids are needed. getStringArray throws Resources.NotFoundException
                     // for the default 0.
-                    int resIdFiles = workIntent.getIntExtra("com.example.son.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int resIdTitles = workIntent.getIntExtra("com.example.son.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int resIdDescriptions = workIntent.getIntExtra("com.example.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int resIdTrackTypes = workIntent.getIntExtra("com.example.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = workIntent.getStringExtra("com.example.son.PlaylistManager.extra.FILENAME");
+                    int resIdFiles = workIntent.getIntExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int resIdTitles = workIntent.getIntExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int resIdDescriptions = workIntent.getIntExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int resIdTrackTypes = workIntent.getIntExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = workIntent.getStringExtra("com.solretia.son.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && workIntent.
-                            getBooleanExtra("com.example.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING",  false);
+                            getBooleanExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING",  false);
                     if (!cancelled) {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(resIdFiles);
                                     String[] titles = resources.getStringArray(resIdTitles);
                                     String[] descriptions = resources.getStringArray(resIdDescriptions);
                                     String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                    // The expanded playlist takes its directories and options from
-                                    // the source playlist.
-                                    expander.directory = playlist.directory;
-                                    expander.cacheDir = playlist.cacheDir;
-                                    expander.mediaDir = playlist.mediaDir;
-                                    expander.options = playlist.options;
-                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     // A cancel during expansion takes precedence over any result.
                     if (expander != null && expander.isCancelled()) {
@@ -335,15 +329,15 @@ public class Audio629449_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Inform the AudioService that the playlist has been expanded
-                        AudioService.notifyExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             // Notify listeners that the playlist has been expanded
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.example.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Later SAVE and EXPAND intents work on the expanded playlist.
                             lastPlaylist = expanded;
-                            expandedIntent.putExtra("com.example.son.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            expandedIntent.putExtra("com.solretia.son.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Save the expanded playlist if requested
@@ -361,11 +355,11 @@ public class Audio629449_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-            } else if ("com.example.son.Audio629449.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.solretia.son.Audio629449.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // With no last playlist this ends in ERROR_SAVING.
-                savePlaylist(lastPlaylist, workIntent.getStringExtra("com.example.son.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.son.Audio629449.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(lastPlaylist, workIntent.getStringExtra("com.solretia.son.PlaylistManager.extra.FILENAME"));
+            } else if ("com.solretia.son.Audio629449.PlaylistManager.action.CANCEL".equals(action)) {
                 // Handled in onStartCommand
             }
         }
@@ -379,11 +373,11 @@ public class Audio629449_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.son.Audio629449.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.solretia.son.Audio629449.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     // Sets the loader state directly. No method call is involved.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -27,18 +27,18 @@ public class Audio629450_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
-	private static final String EXTRA_FILENAME = "com.example.son.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.son.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.son.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.solretia.son.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = "com.solretia.son.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.solretia.son.PlaylistManager.extra.STATUS";
 
-	private static final String EXTRA_FILES_RES_ID = "com.example.son.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.son.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.solretia.son.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.solretia.son.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String PREFS_NAME = "com.example.son.Audio629450.PlaylistManager";
+	private static final String PREFS_NAME = "com.solretia.son.Audio629450.PlaylistManager";
 	private static final String PREFS_KEY_STATUS = "STATUS";
 
 	/**
@@ -86,12 +86,12 @@ public class Audio629450_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long time = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				// Read the file only if no error occurred
 				if (playlistFile.isCancelled() == false && playlistFile.isFailed() == false) {
 					// If it was saved long time ago, don't read it
-					long age = time - playlistFile.savedTime;
+					long age = time - playlistFile.timestamp;
 					// A negative age means the saved time is later than now, and it counts as
 					// stale too. For example, with a max age of 86,400,000 ms, a file saved
 					// 90,000,000 ms ago becomes STALE and is not read.
@@ -100,7 +100,7 @@ public class Audio629450_PlaylistManager extends IntentService {
 						return playlist;
 					}
 
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before any broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
@@ -131,7 +131,7 @@ public class Audio629450_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.son.Audio629450.PlaylistManager.";
+		return "com.solretia.son.Audio629450.PlaylistManager.";
 	}
 
 	static void setSharedPlaylist(Playlist playlist) {
@@ -181,7 +181,7 @@ public class Audio629450_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class Audio629450_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -247,9 +247,9 @@ public class Audio629450_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so a save in progress is not marked cancelled on
 		// destroy.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+				&& (playlistFile.isPending() || playlistFile.isRunning()))
+			playlistFile.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -326,11 +326,10 @@ public class Audio629450_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;
-								expander.image = currentPlaylist.image;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.author = currentPlaylist.author;
+								expander.description = currentPlaylist.description;
+								expander.artwork = currentPlaylist.artwork;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -383,7 +382,7 @@ public class Audio629450_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -407,7 +406,7 @@ public class Audio629450_PlaylistManager extends IntentService {
 
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 	}
 
 	private void sendBroadcastNotLoaded(String filename) {
@@ -421,7 +420,7 @@ public class Audio629450_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void sendBroadcastExpanded(Playlist playlist) {
@@ -433,6 +432,6 @@ public class Audio629450_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 	}
 }

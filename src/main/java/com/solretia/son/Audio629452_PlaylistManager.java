@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audio629452_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.sampleapps.son.Audio629452.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.solretia.son.Audio629452.PlaylistManager.";
 
-	private static final String EXTRA_PREFIX = "com.sampleapps.son.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.solretia.son.PlaylistManager.";
 
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -54,7 +54,7 @@ public class Audio629452_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX
 			+ "extra.SAVE_AFTER_EXPANDING";
 
-	public static final String PREFS_FILE_NAME = "com.sampleapps.son.Audio629452.PlaylistManager";
+	public static final String PREFS_FILE_NAME = "com.solretia.son.Audio629452.PlaylistManager";
 
 	public static final String PREFS_KEY_STATUS = "STATUS";
 
@@ -102,14 +102,14 @@ public class Audio629452_PlaylistManager extends IntentService {
 			// Example with maxAgeMillis 86,400,000: a file saved two hours ago has age 7,200,000
 			// and is read. A timestamp in the future gives a negative age and counts as STALE.
 			long minAllowedMillis = System.currentTimeMillis();
-			storage.open(this, filename);
+			storage.load(this, filename);
 			// If the loader is cancelled or failed without throwing, loadStatus stays null. The
 			// status is left at LOADING and null is returned.
 			if (!storage.isCancelled() && !storage.isFailed()) {
 				long age = minAllowedMillis - storage.timestamp;
 				// a max age of zero or less means any age is accepted
 				if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = storage.readPlaylist(this);
+					playlist = storage.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -170,7 +170,7 @@ public class Audio629452_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -264,7 +264,7 @@ public class Audio629452_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && storage != null) {
 			if (storage.isPending() || storage.isRunning()) {
 				// mark an unfinished load as cancelled
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -388,7 +388,7 @@ public class Audio629452_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.artwork = playlist.artwork;
 						expander.author = playlist.author;
-						expander.genre = playlist.genre;
+						expander.category = playlist.category;
 						expandedPlaylist = expander.addTracks(files,
 								titles, descriptions,
 								trackTypes).build();
@@ -459,7 +459,7 @@ public class Audio629452_PlaylistManager extends IntentService {
 				// The flag is never reset, so it stays set for the rest of this service instance.
 				this.cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

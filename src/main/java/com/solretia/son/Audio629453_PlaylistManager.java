@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio629453_PlaylistManager extends IntentService {
 
     // The name of the preferences file for storing playlist loading information
-    private static final String PREFERENCES_FILE = "com.example.son.Audio629453.PlaylistManager";
+    private static final String PREFERENCES_FILE = "com.solretia.son.Audio629453.PlaylistManager";
 
     // The name of the key for storing and reading the Playlist status to the above preferences file
     private static final String STATUS_KEY = "STATUS";
@@ -27,7 +27,7 @@ public class Audio629453_PlaylistManager extends IntentService {
      * getActionPrefix() returns it.
      */
     private static final String ACTION_PREFIX =
-        "com.example.son.Audio629453.PlaylistManager.";
+        "com.solretia.son.Audio629453.PlaylistManager.";
 
     // Name of actions that a client Activity can request the service to handle
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -51,7 +51,7 @@ public class Audio629453_PlaylistManager extends IntentService {
         ACTION_PREFIX + "broadcast.ERROR";
 
     private static final String EXTRA_PREFIX =
-        "com.example.son.PlaylistManager.extra.";
+        "com.solretia.son.PlaylistManager.extra.";
 
     // Keys for reading input data from the Intents that were used to request an action
     public static final String EXTRA_FILENAME =
@@ -156,7 +156,7 @@ public class Audio629453_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // If the loading was neither cancelled nor stopped...
-                if ( ! (loader.isCancelled() || loader.isStopped())) {
+                if ( ! (loader.isCancelled() || loader.isFailed())) {
 
                     // Determine if the playlist file has gotten stale and is too old now
                     long playlistAge = currentTime - loader.timestamp;
@@ -169,7 +169,7 @@ public class Audio629453_PlaylistManager extends IntentService {
                             (playlistAge >= 0L && playlistAge <= maxAgeSeconds)) {
 
                         // Get the newly loaded results from the loader
-                        result = loader.createPlaylist(this);
+                        result = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -626,7 +626,7 @@ public class Audio629453_PlaylistManager extends IntentService {
                                 // Kept in the field so onStartCommand and onDestroy can cancel it
                                 // while tracks are being added.
                                 expander = new Playlist.PlaylistExpander(fPlaylist.id,
-                                    fPlaylist.name);
+                                    fPlaylist.title);
 
                                 if (expander != null) {
 
@@ -644,14 +644,8 @@ public class Audio629453_PlaylistManager extends IntentService {
                                     String[] trackTypes =
                                         playlistResources.getStringArray(trackTypesResId);
 
-                                    // Directory, file extension, source and category are copied
-                                    // from the loaded playlist before building.
-                                    expander.directory = fPlaylist.directory;
-
-                                    expander.fileExtension = fPlaylist.fileExtension;
-
-                                    expander.source = fPlaylist.source;
-
+                                    // The category is copied from the loaded playlist before
+                                    // building.
                                     expander.category = fPlaylist.category;
 
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes)

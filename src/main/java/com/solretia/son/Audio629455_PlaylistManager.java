@@ -44,11 +44,11 @@ public class Audio629455_PlaylistManager extends IntentService
   
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent("com.example.son.Audio629455.PlaylistManager.action.LOAD", null, context, Audio629455_PlaylistManager.class);
-    intent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
+    Intent intent = new Intent("com.solretia.son.Audio629455.PlaylistManager.action.LOAD", null, context, Audio629455_PlaylistManager.class);
+    intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
     // Zero turns off the age check in loadPlaylist. An intent without this extra gets 86400000 ms,
     // which is 24 hours.
-    intent.putExtra("com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
@@ -61,7 +61,7 @@ public class Audio629455_PlaylistManager extends IntentService
         // The time is taken before reading, so the time spent reading does not count toward the
         // playlist's age.
         long now = System.currentTimeMillis();
-        playlistLoader.read(this, filename);
+        playlistLoader.load(this, filename);
         // Returns without changing the status, so the caller's LOADING status is what gets
         // reported.
         if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
@@ -81,7 +81,7 @@ public class Audio629455_PlaylistManager extends IntentService
         Playlist playlist = playlistLoader.toPlaylist(this);
         
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
         
         return playlist;
       }
@@ -107,7 +107,7 @@ public class Audio629455_PlaylistManager extends IntentService
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // This file name and mode 0 (MODE_PRIVATE) must match saveStatus, or the status written there
     // is not seen here.
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.son.Audio629455.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.solretia.son.Audio629455.PlaylistManager", 0);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // A missing key yields UNKNOWN. A stored name must still match a constant, because valueOf
       // accepts no other value.
@@ -119,7 +119,7 @@ public class Audio629455_PlaylistManager extends IntentService
   public static String getActionPrefix()
   {
     // This must stay the common prefix of every action and broadcast string in this class.
-    return "com.example.son.Audio629455.PlaylistManager.";
+    return "com.solretia.son.Audio629455.PlaylistManager.";
   }
   
   static void setCurrentPlaylist(Playlist playlist)
@@ -144,7 +144,7 @@ public class Audio629455_PlaylistManager extends IntentService
     }
     try
     {
-      playlistLoader.write(this, filename);
+      playlistLoader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     }
@@ -167,15 +167,15 @@ public class Audio629455_PlaylistManager extends IntentService
   private void broadcastPlaylistSaved(String filename)
   {
     Intent intent = new Intent();
-    intent.setAction("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.setAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.example.son.Audio629455.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.solretia.son.Audio629455.PlaylistManager", 0);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -190,18 +190,18 @@ public class Audio629455_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId)
   {
     Intent intent = new Intent();
-    intent.setAction("com.example.son.Audio629455.PlaylistManager.broadcast.ERROR");
+    intent.setAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
     // The broadcast carries the current status, so callers must call setStatus before
     // broadcastError.
-    intent.putExtra("com.example.son.PlaylistManager.extra.STATUS", status.name());
+    intent.putExtra("com.solretia.son.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
-      intent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
-      intent.putExtra("com.example.son.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.solretia.son.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -260,12 +260,12 @@ public class Audio629455_PlaylistManager extends IntentService
 	  if(intent != null)
 	  {
 	    String action = intent.getAction();
-		if("com.example.son.Audio629455.PlaylistManager.action.LOAD".equals(action))
+		if("com.solretia.son.Audio629455.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			filename = intent.getStringExtra("com.example.son.PlaylistManager.extra.FILENAME");
+			filename = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.FILENAME");
 			// Only a positive value enables the age check.
-			long maxAgeMillis = intent.getLongExtra("com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if(filename != null && !"".equals(filename))
 			{
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -278,26 +278,26 @@ public class Audio629455_PlaylistManager extends IntentService
 						if(playlist != null)
 						{
 			              Intent loadedIntent = new Intent();
-			              loadedIntent.setAction("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			              loadedIntent.setAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			              loadedIntent.addCategory("android.intent.category.DEFAULT");
 
 			              // Set before broadcasting, so receivers that call getCurrentPlaylist get
 			              // the new playlist.
 			              currentPlaylist = playlist;
-			              loadedIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
-			              loadedIntent.putExtra("com.example.son.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			              broadcastManager.a(loadedIntent);
+			              loadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
+			              loadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			              broadcastManager.sendBroadcast(loadedIntent);
 			            }
 						return;
 					}
 					Intent notLoadedIntent = new Intent();
-					notLoadedIntent.setAction("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.setAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 					// Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
 					// ERROR_LOADING, or LOADING if the read was cancelled or failed.
-					notLoadedIntent.putExtra("com.example.son.PlaylistManager.extra.STATUS", status.name());
-					notLoadedIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notLoadedIntent);
+					notLoadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -311,7 +311,7 @@ public class Audio629455_PlaylistManager extends IntentService
 		}
 		else
 		{
-			if ("com.example.son.Audio629455.PlaylistManager.action.EXPAND".equals(action))
+			if ("com.solretia.son.Audio629455.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
@@ -320,14 +320,14 @@ public class Audio629455_PlaylistManager extends IntentService
 				{
 					String playlistId = playlist.id;
 					// Each id must name a string-array resource. The default 0 names no resource.
-					int files_res_id = intent.getIntExtra("com.example.son.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titles_res_id = intent.getIntExtra("com.example.son.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions_res_id = intent.getIntExtra("com.example.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int track_types_res_id = intent.getIntExtra("com.example.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					filename = intent.getStringExtra("com.example.son.PlaylistManager.extra.FILENAME");
+					int files_res_id = intent.getIntExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titles_res_id = intent.getIntExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptions_res_id = intent.getIntExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int track_types_res_id = intent.getIntExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					filename = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.FILENAME");
 					// "".equals(null) is false, so a missing filename still enables saving, and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist expandedPlaylist = null;
 					if(cancelled)
 					{
@@ -350,11 +350,10 @@ public class Audio629455_PlaylistManager extends IntentService
 									
 									// The expanded playlist gets its metadata from the current
 									// playlist by way of the expander.
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.info = playlist.info;
-									playlistExpander.annotation = playlist.annotation;
-									playlistExpander.image = playlist.image;
-									expandedPlaylist = playlistExpander.expand(audio_files, audio_track_titles, audio_track_descriptions, audio_track_typesStrings).getPlaylist();
+									playlistExpander.author = playlist.author;
+									playlistExpander.description = playlist.description;
+									playlistExpander.artwork = playlist.artwork;
+									expandedPlaylist = playlistExpander.addTracks(audio_files, audio_track_titles, audio_track_descriptions, audio_track_typesStrings).build();
 								}
 							}
 						}
@@ -371,16 +370,16 @@ public class Audio629455_PlaylistManager extends IntentService
 					if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(expandedPlaylist != null)
 						{
 							Intent expandedIntent = new Intent();
-							expandedIntent.setAction("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.setAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before broadcasting, for the same reason as in LOAD.
 							currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra("com.example.son.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							expandedIntent.putExtra("com.solretia.son.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if(saveAfterExpanding)
 						{
@@ -403,14 +402,14 @@ public class Audio629455_PlaylistManager extends IntentService
 				}
 			}else
 			{
-				if("com.example.son.Audio629455.PlaylistManager.action.SAVE".equals(action))
+				if("com.solretia.son.Audio629455.PlaylistManager.action.SAVE".equals(action))
 				{
 					setStatus(PlaylistStatus.SAVING);
-					savePlaylist(currentPlaylist, intent.getStringExtra("com.example.son.PlaylistManager.extra.FILENAME"));
+					savePlaylist(currentPlaylist, intent.getStringExtra("com.solretia.son.PlaylistManager.extra.FILENAME"));
 					return;
 				}
 				// Nothing is left to do here, because onStartCommand already acted on the cancel.
-				if("com.example.son.Audio629455.PlaylistManager.action.CANCEL".equals(action)) {}
+				if("com.solretia.son.Audio629455.PlaylistManager.action.CANCEL".equals(action)) {}
 			}
 		}
 	  }
@@ -423,7 +422,7 @@ public class Audio629455_PlaylistManager extends IntentService
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     if (intent != null) {
-      if ("com.example.son.Audio629455.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+      if ("com.solretia.son.Audio629455.PlaylistManager.action.CANCEL".equals(intent.getAction()))
       {
         // This runs on the main thread, so it can flag a worker that is busy with an earlier
         // intent.

@@ -21,20 +21,20 @@ public class Audio629456_PlaylistManager extends IntentService {
      * 86,400,000 ms is 24 hours. This is used only when a load intent carries no max-age extra.
      */
     private static final long MAX_AGE_MILLISECS = 86400000;
-    private static final String PREFIX = "com.example.son.Audio629456.PlaylistManager.";
+    private static final String PREFIX = "com.solretia.son.Audio629456.PlaylistManager.";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.son.PlaylistManager.extra.FILES_RES_ID";
+            "com.solretia.son.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.son.PlaylistManager.extra.TITLES_RES_ID";
+            "com.solretia.son.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILENAME = "com.example.son.PlaylistManager.extra.FILENAME";
+            "com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.solretia.son.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String ACTION_LOAD_PLAYLIST =
             PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND_PLAYLIST =
@@ -55,8 +55,8 @@ public class Audio629456_PlaylistManager extends IntentService {
             PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.son.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.son.PlaylistManager.extra.STATUS";
+            "com.solretia.son.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.solretia.son.PlaylistManager.extra.STATUS";
 
     /* Status preference key and the current status */
     private static final String PREF_STATUS = "STATUS";
@@ -123,11 +123,11 @@ public class Audio629456_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0
                             || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -159,7 +159,7 @@ public class Audio629456_PlaylistManager extends IntentService {
         // The file name and mode 0 (MODE_PRIVATE) must match putStatus, or the status written by
         // the service is never seen here.
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.example.son.Audio629456.PlaylistManager", 0);
+                "com.solretia.son.Audio629456.PlaylistManager", 0);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant.
@@ -246,7 +246,7 @@ public class Audio629456_PlaylistManager extends IntentService {
         // A loader used for saving is left running, so a save in progress is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -365,12 +365,12 @@ public class Audio629456_PlaylistManager extends IntentService {
                         exp.artwork = pl.artwork;
                         exp.author = pl.author;
                         exp.category = pl.category;
-                        expandedPl = exp.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expandedPl = exp.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
 
-            // A cancel during expand() wins over any result it produced.
+            // A cancel during addTracks() wins over any result it produced.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistId);
@@ -422,7 +422,7 @@ public class Audio629456_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_MANAGER.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -434,7 +434,7 @@ public class Audio629456_PlaylistManager extends IntentService {
 
     private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.son.Audio629456.PlaylistManager", 0);
+                "com.solretia.son.Audio629456.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

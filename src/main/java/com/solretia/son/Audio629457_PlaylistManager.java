@@ -25,27 +25,27 @@ public class Audio629457_PlaylistManager extends IntentService
 {
     private LocalBroadcastManager broadcaster;
 
-    private static final String PREFS_NAME = "com.exampledev.son.Audio629457.PlaylistManager";
+    private static final String PREFS_NAME = "com.solretia.son.Audio629457.PlaylistManager";
     public static final String PREFS_KEY = "STATUS"; 
-    private static final String ACTION_LOAD_PLAYLIST = "com.exampledev.son.Audio629457.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND_PLAYLIST = "com.exampledev.son.Audio629457.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE_PLAYLIST = "com.exampledev.son.Audio629457.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.exampledev.son.Audio629457.PlaylistManager.action.CANCEL";
-    protected static final String BROADCAST_LOADED_PLAYLIST = "com.exampledev.son.Audio629457.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    protected static final String BROADCAST_NOT_LOADED_PLAYLIST = "com.exampledev.son.Audio629457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    protected static final String BROADCAST_EXPANDED_PLAYLIST = "com.exampledev.son.Audio629457.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    protected static final String BROADCAST_SAVED_PLAYLIST = "com.exampledev.son.Audio629457.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    protected static final String BROADCAST_ERROR = "com.exampledev.son.Audio629457.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_LOAD_PLAYLIST = "com.solretia.son.Audio629457.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND_PLAYLIST = "com.solretia.son.Audio629457.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE_PLAYLIST = "com.solretia.son.Audio629457.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.solretia.son.Audio629457.PlaylistManager.action.CANCEL";
+    protected static final String BROADCAST_LOADED_PLAYLIST = "com.solretia.son.Audio629457.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    protected static final String BROADCAST_NOT_LOADED_PLAYLIST = "com.solretia.son.Audio629457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    protected static final String BROADCAST_EXPANDED_PLAYLIST = "com.solretia.son.Audio629457.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    protected static final String BROADCAST_SAVED_PLAYLIST = "com.solretia.son.Audio629457.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    protected static final String BROADCAST_ERROR = "com.solretia.son.Audio629457.PlaylistManager.broadcast.ERROR";
 
-    protected static final String EXTRA_FILENAME = "com.exampledev.son.PlaylistManager.extra.FILENAME";
-    protected static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    protected static final String EXTRA_FILES_RES_ID = "com.exampledev.son.PlaylistManager.extra.FILES_RES_ID";
-    protected static final String EXTRA_TITLES_RES_ID = "com.exampledev.son.PlaylistManager.extra.TITLES_RES_ID";
-    protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    protected static final String EXTRA_PLAYLIST_ID = "com.exampledev.son.PlaylistManager.extra.PLAYLIST_ID";
-    protected static final String EXTRA_STATUS = "com.exampledev.son.PlaylistManager.extra.STATUS";
+    protected static final String EXTRA_FILENAME = "com.solretia.son.PlaylistManager.extra.FILENAME";
+    protected static final String EXTRA_MAX_AGE_MILLISECS = "com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    protected static final String EXTRA_FILES_RES_ID = "com.solretia.son.PlaylistManager.extra.FILES_RES_ID";
+    protected static final String EXTRA_TITLES_RES_ID = "com.solretia.son.PlaylistManager.extra.TITLES_RES_ID";
+    protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    protected static final String EXTRA_PLAYLIST_ID = "com.solretia.son.PlaylistManager.extra.PLAYLIST_ID";
+    protected static final String EXTRA_STATUS = "com.solretia.son.PlaylistManager.extra.STATUS";
 
     public static String getPrefsName() {
         return PREFS_NAME + "."; 
@@ -219,7 +219,7 @@ public class Audio629457_PlaylistManager extends IntentService
                         
                             if (resources != null)
                             {
-                                expander = new PlaylistExpander(source.id, source.name);
+                                expander = new PlaylistExpander(source.id, source.title);
                                 
                                 if (expander != null)
                                 {
@@ -231,12 +231,10 @@ public class Audio629457_PlaylistManager extends IntentService
                                     final String[] trackTypeStrings = 
                                         resources.getStringArray(trackTypesResId);
 
-                                    expander.basePath = source.basePath;
-                                    expander.defaultArtist = source.defaultArtist;
-                                    expander.defaultAlbum = source.defaultAlbum;
-                                    expander.defaultArtwork = source.defaultArtwork;
+                                    expander.author = source.author;
+                                    expander.artwork = source.artwork;
                                     
-                                    playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                                 }
                             }
                        }
@@ -315,7 +313,7 @@ public class Audio629457_PlaylistManager extends IntentService
                 if ((loader.isCancelled()) || (loader.isFailed()))
                     return(playlist);
          
-                long ageMillisecs = timeBeforeLoadingMillisecs - loader.timestampMillis;
+                long ageMillisecs = timeBeforeLoadingMillisecs - loader.timestamp;
                 // A max age of zero or less skips the check. A timestamp later than the start time
                 // gives a negative age and is treated as stale.
                 if (maxAgeMillisecs > 0) 
@@ -328,7 +326,7 @@ public class Audio629457_PlaylistManager extends IntentService
                     }
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
 
                 setStatus(FRESH);
 

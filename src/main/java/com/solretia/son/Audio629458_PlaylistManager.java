@@ -16,21 +16,21 @@ import java.io.IOException;
  * is written to shared preferences so other components can read it through readStatus.
  */
 public class Audio629458_PlaylistManager extends IntentService {
-	private static final String PREFS_NAME = "com.example.son.Audio629458.PlaylistManager";
-	public static final String ACTION_PREFIX = "com.example.son.Audio629458.PlaylistManager.";
+	private static final String PREFS_NAME = "com.solretia.son.Audio629458.PlaylistManager";
+	public static final String ACTION_PREFIX = "com.solretia.son.Audio629458.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-	public static final String EXTRA_FILENAME = "com.example.son.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.son.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.son.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.son.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.son.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.solretia.son.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.solretia.son.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.solretia.son.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID = "com.solretia.son.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.solretia.son.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	private static final String ACTION_PLAYLIST_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -146,7 +146,7 @@ public class Audio629458_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without changing the status. onHandleIntent then decides between
 				// CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 	        	// Example: with a max age of 86400000 and a file stamped 90000000 ms before
 	        	// loadedAt, age exceeds the limit and the result is STALE. A negative age (stamp
@@ -157,7 +157,7 @@ public class Audio629458_PlaylistManager extends IntentService {
 	        		// STALE.
 	        		setStatus(PlaylistStatus.STALE);
 	        	} else {
-	        		result = loader.buildPlaylist(this);
+	        		result = loader.toPlaylist(this);
 			        setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 	        	}
@@ -210,7 +210,7 @@ public class Audio629458_PlaylistManager extends IntentService {
 			// object.
 			Playlist.PlaylistLoader l = loader;
 			if (l != null) {
-				l.state = Playlist.PlaylistLoader.State.CANCELLED;
+				l.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 			}
 			Playlist.PlaylistExpander e = expander;
 			if (e != null) {
@@ -300,14 +300,13 @@ public class Audio629458_PlaylistManager extends IntentService {
 							expander.description = currentPlaylist.description;
 							expander.artwork = currentPlaylist.artwork;
 							expander.category = currentPlaylist.category;
-							expander.language = currentPlaylist.language;
-							expandedPlaylist = expander.expand(
+							expandedPlaylist = expander.addTracks(
 								files, 
 								titles, 
 								descriptions, 
 								trackTypes
 							)
-							.toPlaylist();
+							.build();
 						}
 					}
 				}
@@ -356,7 +355,7 @@ public class Audio629458_PlaylistManager extends IntentService {
 			// stop a load that is still in progress
 			Playlist.PlaylistLoader l = loader;
 			if ((l != null) && (l.isRunning() || l.isPending()))
-				l.state = Playlist.PlaylistLoader.State.CANCELLED;
+				l.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 		}
 		Playlist.PlaylistExpander e = expander;
 		if ((e != null) && (e.isRunning() || e.isPending()))

@@ -33,7 +33,7 @@ public class Audio629459_PlaylistManager extends IntentService {
      * match.
      */
     public static String getActionPrefix() {
-        return "com.sampledev.son.Audio629459.PlaylistManager.";
+        return "com.solretia.son.Audio629459.PlaylistManager.";
     }
     
     /**
@@ -92,31 +92,31 @@ public class Audio629459_PlaylistManager extends IntentService {
     
     // input
     static final String FILENAME_EXTRA = 
-            "com.sampledev.son.PlaylistManager.extra.FILENAME";
+            "com.solretia.son.PlaylistManager.extra.FILENAME";
     static final String FILES_RES_ID_EXTRA =
-            "com.sampledev.son.PlaylistManager.extra.FILES_RES_ID";
+            "com.solretia.son.PlaylistManager.extra.FILES_RES_ID";
     static final String TITLES_RES_ID_EXTRA =
-            "com.sampledev.son.PlaylistManager.extra.TITLES_RES_ID";
+            "com.solretia.son.PlaylistManager.extra.TITLES_RES_ID";
     static final String DESCRIPTIONS_RES_ID_EXTRA =
-            "com.sampledev.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     static final String TRACK_TYPES_RES_ID_EXTRA =
-            "com.sampledev.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     static final String MAX_AGE_MILLISECS_EXTRA =
-            "com.sampledev.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String SAVE_AFTER_EXPANDING_EXTRA = 
-            "com.sampledev.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     // output
     static final String PLAYLIST_ID_EXTRA =
-            "com.sampledev.son.PlaylistManager.extra.PLAYLIST_ID";
+            "com.solretia.son.PlaylistManager.extra.PLAYLIST_ID";
     static final String STATUS_EXTRA =
-            "com.sampledev.son.PlaylistManager.extra.STATUS";
+            "com.solretia.son.PlaylistManager.extra.STATUS";
     
     /**
      * Name of the SharedPreferences file that holds the status.
      */
     private static final String PREFERENCES_NAME =
-            "com.sampledev.son.Audio629459.PlaylistManager";
+            "com.solretia.son.Audio629459.PlaylistManager";
     
     /**
      * Key of SharedPreferences item for status.
@@ -176,9 +176,9 @@ public class Audio629459_PlaylistManager extends IntentService {
             // The time is taken before reading, so the read's own duration does not count toward
             // the age.
             long now = System.currentTimeMillis();
-            storage.read(this, filename);
+            storage.load(this, filename);
             if (!storage.isCancelled() && !storage.isFailed()) {
-            long storageAge = now - storage.created;
+            long storageAge = now - storage.timestamp;
             
             if (maxAgeMilliSecs > 0) {
                 // A negative age (created after now) also counts as stale. Example: with a max age
@@ -190,7 +190,7 @@ public class Audio629459_PlaylistManager extends IntentService {
                 }
             }
             
-            newPlaylist = storage.getPlaylist(this);
+            newPlaylist = storage.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // Only a playlist that passed the age check is handed to AudioService.
@@ -296,9 +296,9 @@ public class Audio629459_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is left to finish
         if (this.status != PlaylistStatus.SAVING) {
-            // Cancelling here only sets loadState; the read or write notices it on its own.
-            if (storage != null && (storage.isReading() || storage.isWriting())) {
-                storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            // Cancelling here only sets state; the read or write notices it on its own.
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
+                storage.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
         }
         
@@ -353,7 +353,7 @@ public class Audio629459_PlaylistManager extends IntentService {
         }
         
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException ioe) {
@@ -468,7 +468,7 @@ public class Audio629459_PlaylistManager extends IntentService {
                     if (res != null) {
                         builder =
                             new Playlist.PlaylistExpander(
-                                playlistToBuild.id, playlistToBuild.name);
+                                playlistToBuild.id, playlistToBuild.title);
                         if (builder != null) {
                             String [] fileNames
                                 = res.getStringArray(filesResId);
@@ -478,15 +478,6 @@ public class Audio629459_PlaylistManager extends IntentService {
                                 = res.getStringArray(descriptionsResId);
                             String [] trackTypes
                                 = res.getStringArray(trackTypesResId);
-                            
-                            // Copying these fields means the expanded playlist keeps the
-                            // original's creation time, version, network mode and headers, not the
-                            // time of expansion.
-                            builder.created = playlistToBuild.created;
-                            builder.version = playlistToBuild.version;
-                            builder.networkMode =
-                                    playlistToBuild.networkMode;
-                            builder.headers = playlistToBuild.headers;
                             
                             // The arrays run in parallel: entry i of each array describes the same
                             // track.
@@ -560,7 +551,7 @@ public class Audio629459_PlaylistManager extends IntentService {
                 cancelled = true;
                 // attempt to cancel current task
                 if (storage != null) {
-                    storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -25,10 +25,10 @@ public class Audio629461_PlaylistManager extends IntentService {
   static Intent createLoadIntent(Context context, String fileName) {
     // This action string must match the one tested in onHandleIntent or the request is silently
     // ignored.
-    Intent intent = new Intent("com.example.son.Audio629461.PlaylistManager.action.LOAD", null, context, Audio629461_PlaylistManager.class);
-    intent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", fileName);
+    Intent intent = new Intent("com.solretia.son.Audio629461.PlaylistManager.action.LOAD", null, context, Audio629461_PlaylistManager.class);
+    intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", fileName);
     // By using 0 as max age we load the file whatever its age
-    intent.putExtra("com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -59,7 +59,7 @@ public class Audio629461_PlaylistManager extends IntentService {
         playlistStore.load(this, fileName);
 
         if (!playlistStore.isCancelled()
-            && !playlistStore.hasFailed()) {
+            && !playlistStore.isFailed()) {
           // With the one day default of 86400000 ms, a playlist stamped 25 hours ago has an age of
           // 90000000 ms and is reported STALE.
           long age = now - playlistStore.timestamp;
@@ -67,10 +67,10 @@ public class Audio629461_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = playlistStore.buildPlaylist(this);
+            result = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       } catch (FileNotFoundException ex) {
@@ -120,7 +120,7 @@ public class Audio629461_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences sharedPreferences = context.getSharedPreferences("com.example.son.Audio629461.PlaylistManager", MODE_PRIVATE);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("com.solretia.son.Audio629461.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
       String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       result = PlaylistStatus.valueOf(statusName);
@@ -146,12 +146,12 @@ public class Audio629461_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
     // A save in progress is not cancelled, so a write that is already running is left to finish.
     if (status != PlaylistStatus.SAVING && playlistStore != null &&
-        (playlistStore.isReading() || playlistStore.isWriting())) {
+        (playlistStore.isPending() || playlistStore.isRunning())) {
 
       playlistStore.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
     }
 
-    if (expander != null && (expander.isQueued() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -162,12 +162,12 @@ public class Audio629461_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
 
-      if ("com.example.son.Audio629461.PlaylistManager.action.LOAD".equals(action)) {
+      if ("com.solretia.son.Audio629461.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = intent.getStringExtra("com.example.son.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.FILENAME");
         // The one day default only applies when the extra is absent. createLoadIntent passes 0,
         // which turns the age check off.
-        long maxAgeMillis = intent.getLongExtra("com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
         // Quick tests for errors
         if (fileName == null || "".equals(fileName)) {
@@ -185,7 +185,7 @@ public class Audio629461_PlaylistManager extends IntentService {
             broadcastPlaylistNotLoaded(fileName);
           }
         }
-      } else if ("com.example.son.Audio629461.PlaylistManager.action.EXPAND".equals(action)) {
+      } else if ("com.solretia.son.Audio629461.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist unexpanded = getCurrentPlaylist();
         Playlist expanded = null;
@@ -196,15 +196,15 @@ public class Audio629461_PlaylistManager extends IntentService {
 
           // A missing id defaults to 0, which is not a valid resource id, so getStringArray
           // throws. All four array ids must be supplied.
-          int filesId = intent.getIntExtra("com.example.son.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesId = intent.getIntExtra("com.example.son.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsId = intent.getIntExtra("com.example.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesId = intent.getIntExtra("com.example.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = intent.getStringExtra("com.example.son.PlaylistManager.extra.FILENAME");
+          int filesId = intent.getIntExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesId = intent.getIntExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsId = intent.getIntExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesId = intent.getIntExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.FILENAME");
 
           // A null file name passes this test; savePlaylist then rejects it and broadcasts
           // ERROR_SAVING.
-          boolean saveAfter = (!"".equals(fileName) && intent.getBooleanExtra("com.example.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          boolean saveAfter = (!"".equals(fileName) && intent.getBooleanExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -212,17 +212,15 @@ public class Audio629461_PlaylistManager extends IntentService {
           } else if (unexpanded != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+              expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
               if (expander != null) {
                 String[] filePaths = resources.getStringArray(filesId);
                 String[] titles = resources.getStringArray(titlesId);
                 String[] descriptions = resources.getStringArray(descriptionsId);
                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                expander.artist = unexpanded.artist;
-                expander.about = unexpanded.about;
+                expander.author = unexpanded.author;
                 expander.description = unexpanded.description;
-                expander.details = unexpanded.details;
 
                 expanded = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
               }
@@ -235,7 +233,7 @@ public class Audio629461_PlaylistManager extends IntentService {
             broadcastError(null, id);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(unexpanded);
+            AudioService.onPlaylistExpanded(unexpanded);
 
             broadcastPlaylistExpanded(id, expanded);
 
@@ -251,13 +249,13 @@ public class Audio629461_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
-      } else if ("com.example.son.Audio629461.PlaylistManager.action.SAVE".equals(action)) {
+      } else if ("com.solretia.son.Audio629461.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         Playlist playlist = getCurrentPlaylist();
-        String fileName = intent.getStringExtra("com.example.son.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.FILENAME");
 
         savePlaylist(playlist, fileName); // This also broadcasts saved or error
-      } else if ("com.example.son.Audio629461.PlaylistManager.action.CANCEL".equals(action)) {
+      } else if ("com.solretia.son.Audio629461.PlaylistManager.action.CANCEL".equals(action)) {
         // Handled in onStartCommand
       }
     }
@@ -268,7 +266,7 @@ public class Audio629461_PlaylistManager extends IntentService {
       // onStartCommand runs before the intent is queued, so a cancel takes effect at once instead
       // of waiting behind queued work. The intent is still queued afterwards and does nothing in
       // onHandleIntent.
-      if ("com.example.son.Audio629461.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+      if ("com.solretia.son.Audio629461.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         // Do a soft clean-up here
         cancelled = true; //the cancelled field is the main cancel flag
         // Cancelling the loader or expander is done on a soft best efforts basis too
@@ -302,11 +300,11 @@ public class Audio629461_PlaylistManager extends IntentService {
    * Every action and broadcast name used here starts with this prefix.
    */
   public static String getActionPrefix() {
-    return "com.example.son.Audio629461.PlaylistManager.";
+    return "com.solretia.son.Audio629461.PlaylistManager.";
   }
 
   private void putStatus(String key, PlaylistStatus status) {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.example.son.Audio629461.PlaylistManager", MODE_PRIVATE);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.solretia.son.Audio629461.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -320,58 +318,58 @@ public class Audio629461_PlaylistManager extends IntentService {
 
   private void broadcastError(String fileName, String id) {
     Intent i = new Intent();
-    i.setAction("com.example.son.Audio629461.PlaylistManager.broadcast.ERROR");
+    i.setAction("com.solretia.son.Audio629461.PlaylistManager.broadcast.ERROR");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.example.son.PlaylistManager.extra.STATUS", status.name());
+    i.putExtra("com.solretia.son.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
-      i.putExtra("com.example.son.PlaylistManager.extra.FILENAME", fileName);
+      i.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", fileName);
     }
     if (id != null) {
-      i.putExtra("com.example.son.PlaylistManager.extra.PLAYLIST_ID", id);
+      i.putExtra("com.solretia.son.PlaylistManager.extra.PLAYLIST_ID", id);
     }
-    localBroadcaster.a(i);
+    localBroadcaster.sendBroadcast(i);
   }
 
   private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
     if (playlist != null) {
       Intent i = new Intent();
-      i.setAction("com.example.son.Audio629461.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      i.setAction("com.solretia.son.Audio629461.PlaylistManager.broadcast.PLAYLIST_LOADED");
       i.addCategory(Intent.CATEGORY_DEFAULT);
       // The playlist is stored before broadcasting, so receivers calling getCurrentPlaylist get
       // this playlist.
       setCurrentPlaylist(playlist);
-      i.putExtra("com.example.son.PlaylistManager.extra.FILENAME", fileName);
-      i.putExtra("com.example.son.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      localBroadcaster.a(i);
+      i.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", fileName);
+      i.putExtra("com.solretia.son.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+      localBroadcaster.sendBroadcast(i);
     }
   }
 
   private void broadcastPlaylistExpanded(String id, Playlist playlist) {
     if (playlist != null) {
       Intent i = new Intent();
-      i.setAction("com.example.son.Audio629461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      i.setAction("com.solretia.son.Audio629461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       i.addCategory(Intent.CATEGORY_DEFAULT);
       setCurrentPlaylist(playlist);
-      i.putExtra("com.example.son.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      localBroadcaster.a(i);
+      i.putExtra("com.solretia.son.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+      localBroadcaster.sendBroadcast(i);
     }
   }
 
   private void broadcastPlaylistNotLoaded(String fileName) {
     Intent i = new Intent();
-    i.setAction("com.example.son.Audio629461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    i.setAction("com.solretia.son.Audio629461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.example.son.PlaylistManager.extra.STATUS", status.name());
-    i.putExtra("com.example.son.PlaylistManager.extra.FILENAME", fileName);
-    localBroadcaster.a(i);
+    i.putExtra("com.solretia.son.PlaylistManager.extra.STATUS", status.name());
+    i.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", fileName);
+    localBroadcaster.sendBroadcast(i);
   }
 
   private void broadcastPlaylistSaved(String fileName) {
     Intent i = new Intent();
-    i.setAction("com.example.son.Audio629461.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    i.setAction("com.solretia.son.Audio629461.PlaylistManager.broadcast.PLAYLIST_SAVED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.example.son.PlaylistManager.extra.FILENAME", fileName);
-    localBroadcaster.a(i);
+    i.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", fileName);
+    localBroadcaster.sendBroadcast(i);
   }
 
   static boolean isExpanding(ContextWrapper context) {

@@ -21,7 +21,7 @@ import java.io.IOException;
  * @see Playlist
  *
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio629454_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so the playlist outlives any one service instance. LOAD and EXPAND replace it only on
@@ -58,7 +58,7 @@ public class AudioPlaylistManager extends IntentService {
 	 * Create PlaylistManager to load, construct, save and
 	 * maintain Playlists.
 	 */
-	public AudioPlaylistManager() {
+	public Audio629454_PlaylistManager() {
 		// The name that will be used to label an independent thread that
 		// we execute when an Intent arrives.
 		super("Audio629454_PlaylistManager");
@@ -77,7 +77,7 @@ public class AudioPlaylistManager extends IntentService {
 		// The action must match the LOAD string tested in onHandleIntent. A max age of 0 turns off
 		// the age check; without the extra, onHandleIntent would apply one day.
 		final Intent loadIntent = new Intent("com.solretia.son.Audio629454.PlaylistManager.action.LOAD", null, 
-											 appContext, AudioPlaylistManager.class);
+											 appContext, Audio629454_PlaylistManager.class);
 
 		// Set the file name extra
 		loadIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", aFileName);
@@ -115,12 +115,12 @@ public class AudioPlaylistManager extends IntentService {
 				loader.load(this, fileName);
 
 				// If we have not been cancelled
-				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 
 					// Example: with maxAgeMilliSecs 86400000 (one day) and a save 25 hours ago,
 					// age is 90000000, so the playlist is STALE. A negative age, from a saved time
 					// later than now, is also STALE, but only when a limit is set.
-					long age = (now - loader.savedTime);
+					long age = (now - loader.timestamp);
 
 					// Set as STALE if the Playlist data was loaded but is too old.
 					if ((maxAgeMilliSecs > 0) && 
@@ -426,15 +426,15 @@ public class AudioPlaylistManager extends IntentService {
 
 		// Cancel a running load unless we are saving
 		if ((status != PlaylistStatus.SAVING) &&
-			(loader != null) && (loader.isLoading() || loader.isSaving())) {
+			(loader != null) && (loader.isPending() || loader.isRunning())) {
 
 			// Cancels by setting the loader state directly. While status is SAVING the loader is
 			// skipped, so a save in progress is not cut off.
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 
 		}
 		
-		if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 
 			expander.cancel();
 		}
@@ -581,7 +581,7 @@ public class AudioPlaylistManager extends IntentService {
 						// addTracks and build.
 						expander = new Playlist.PlaylistExpander(
 								playlistToExpand.id, 
-								playlistToExpand.description);
+								playlistToExpand.title);
 
 						if (expander != null) {						
 							// Capture the resources in string form to be used a parameters
@@ -591,10 +591,9 @@ public class AudioPlaylistManager extends IntentService {
 							String[] trackTypes =  resources.getStringArray(trackTypesResId);
 
 							// Setup Playlist Details
-							expander.creator = playlistToExpand.creator;
-							expander.info = playlistToExpand.info; 
-							expander.annotation = playlistToExpand.annotation;
-							expander.image = playlistToExpand.image;
+							expander.author = playlistToExpand.author;
+							expander.description = playlistToExpand.description;
+							expander.artwork = playlistToExpand.artwork;
 
 							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
@@ -687,7 +686,7 @@ public class AudioPlaylistManager extends IntentService {
 					// queue. A CANCEL handled only there would wait behind the running job, so
 					// cancellation is flagged here. The intent still goes to super and reaches the
 					// empty branch later.
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 				}
 
 				// Cancel running expansions
