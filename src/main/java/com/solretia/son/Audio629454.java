@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings({"UnnecessarilyQualifiedInnerClassAccess","UnusedDeclaration"})
-public class Audio629454 extends AndromoActivity implements View.OnClickListener,AudioListAdapter.ItemClickListener,AudioListAdapter.ContextMenuListener {
+public class Audio629454 extends AndromoActivity implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuListener {
     // Ids passed to showDialog, which onCreateDialog and onPrepareDialog switch on.
     public static final class Dialogs {
         public static final int TRACK_INFO = 2;
@@ -72,7 +74,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
     String trackAlbum;
     String trackArtist;
     String trackDescription;
-    TaskBase trackInfoTask;
+    TrackInfoTask trackInfoTask;
     String trackShoutcast;
     String trackTitle;
     String trackYear;
@@ -177,7 +179,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 // trackTitle is non-empty here, so a space always separates it from the uri.
-                if(aItem.isRemote()) {
+                if(aItem.hasUrl()) {
                     if(trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -212,14 +214,14 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(aPosition);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = adapter != null?(AudioItem)adapter.getItem(aPosition):null;
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             // Clears the start offset and position restore before the play intent is sent for a
             // tapped track.
-            this.audioService.startPosition = 0;
-            this.audioService.setRestorePosition(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.solretia.son.extra.TRACK_INDEX", aPosition);
             // The service is started before any bind so that it keeps running after onStop unbinds
@@ -263,22 +265,22 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 // same playlist, the activity adopts the service's instance. If the service has no
                 // list or an empty one, the activity's list is pushed to it. If it holds a
                 // different non-empty list, each side keeps its own.
-                if(audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
+                if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if(Audio629454.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                         // After this assignment the activity and the service refer to one object,
                         // so index and order changes made by either are seen by both.
                         Audio629454.this.playlist = audioServicePlaylist;
-                        Audio629454.this.audioService.startPosition = 0;
-                        Audio629454.this.audioService.setRestorePosition(false);
-                        AudioListAdapter currentAdapter = (AudioListAdapter)Audio629454.this.recyclerView.getAdapter();
+                        Audio629454.this.audioService.startIndex = 0;
+                        Audio629454.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter currentAdapter = (PlaylistAdapter)Audio629454.this.recyclerView.getAdapter();
                         if(currentAdapter != null) {
                             currentAdapter.setPlaylist(audioServicePlaylist);
                         }
                     }
                 } else {
                     Audio629454.this.audioService.setPlaylist(Audio629454.this.playlist);
-                    Audio629454.this.audioService.startPosition = 0;
-                    Audio629454.this.audioService.setRestorePosition(false);
+                    Audio629454.this.audioService.startIndex = 0;
+                    Audio629454.this.audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs only after the playlist decision above, so the requested index
@@ -315,8 +317,8 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)aService;
             Audio629454.this.cacheService = (AudioCacheService)binder.serviceRef.get();
             Audio629454.this.cacheBound = true;
-            Audio629454.this.cacheService.setSqliteFilename(Audio629454.Constants.AUDIO_CACHE_SQLITE_FILENAME);
-            Audio629454.this.cacheService.setCacheFilename(Audio629454.Constants.AUDIO_CACHE_LEVELDB_FILENAME);
+            Audio629454.this.cacheService.selectFile(Audio629454.Constants.AUDIO_CACHE_SQLITE_FILENAME);
+            Audio629454.this.cacheService.mergeAndDelete(Audio629454.Constants.AUDIO_CACHE_LEVELDB_FILENAME);
         }
 
         @Override
@@ -428,10 +430,10 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    // startPosition is reset, but position restore is left as the service has it.
+                    // startIndex is reset, but position restore is left as the service has it.
                     intent.putExtra("com.solretia.son.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -464,7 +466,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -597,9 +599,9 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         }
 
         this.startFromFirst = false;
-        // The manager holds no playlist yet. An expandable list is loaded from its file; otherwise
-        // it is built synchronously from the resource arrays.
-        if(!Audio629454_PlaylistManager.hasPlaylist(this)) {
+        // The manager is not loading or expanding. An expandable list is loaded from its file;
+        // otherwise it is built synchronously from the resource arrays.
+        if(!Audio629454_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629454_track_types, R.array.Audio629454_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -615,8 +617,8 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio629454/playlist_1075169_794668_629454";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio629454_track_files, R.array.Audio629454_track_titles, R.array.Audio629454_track_descriptions, R.array.Audio629454_track_types);
+                expander.key = "Audio629454/playlist_1075169_794668_629454";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio629454_track_files, R.array.Audio629454_track_titles, R.array.Audio629454_track_descriptions, R.array.Audio629454_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getEffectiveShuffleMode();
                 tracksExpander.repeatMode = this.getEffectiveRepeatMode();
@@ -633,7 +635,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
 
             // When the manager is already busy the spinner resumes. Before the menu exists, this
             // only sets startProgressWhenReady.
-            if(Audio629454_PlaylistManager.isBusy(this)) {
+            if(Audio629454_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -725,17 +727,17 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+            return (new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener(){
                         @Override
                         public final void onClick(DialogInterface anInterface, int anInt) {
                             Audio629454.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener(){
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public final void onCancel(DialogInterface anInterface) {
                             Audio629454.this.showingTrackInfo = false;
                         }
-                    }).b());
+                    }).create());
         }
         case Dialogs.GETTING_TRACK_INFO_PROGRESS: {
             ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -838,14 +840,14 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             // The share text prefers the service's now-playing text when it is prepared, and the
             // no_track placeholder is never shared. A remote item appends its uri after a space.
-            if(this.audioService != null && this.audioService.isPrepared()) {
+            if(this.audioService != null && this.audioService.hasTrack()) {
                 String trackInfo = this.audioService.getNowPlayingText();
                 if(trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(this.getString(R.string.no_track))) {
                     nowPlaying = this.getString(R.string.listening_to, trackInfo);
                 }
 
                 AudioItem audioItem = this.audioService.getCurrentItem();
-                if(audioItem != null && audioItem.isRemote()) {
+                if(audioItem != null && audioItem.hasUrl()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying+" ";
                     }
@@ -1135,16 +1137,16 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                     if(this.isDifferentFromLast(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         TrackLoadListener loadListener = new TrackLoadListener(this, audioItem);
-                        MetadataLoadTask shoutcastTask = new MetadataLoadTask(loadListener);
+                        StreamInfoLoader shoutcastTask = new StreamInfoLoader(loadListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, PlaylistData.empty());
+                        this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = audioItem;
                     TrackInfoCallback taskCallback = new TrackInfoCallback(this, audioItem);
-                    TaskBase metadataTask;
+                    TrackInfoTask metadataTask;
                     if(audioItem.isAsset()) {
                         metadataTask = new AssetMetadataTask(taskCallback);
                         this.trackInfoTask = metadataTask;
@@ -1171,7 +1173,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        metadataTask = new RemoteMetadataTask(taskCallback);
+                        metadataTask = new UrlMetadataTask(taskCallback);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     }
@@ -1394,7 +1396,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // False while the service is unbound or there is no playlist. It gates the controls, seeking
@@ -1410,8 +1412,8 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file accepting up to one day of age. Any other status leaves the list
         // unchanged.
         if(this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio629454_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio629454_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -1480,6 +1482,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only while null and are unregistered and nulled in onStop,
@@ -1529,8 +1532,9 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that is not yet saved is written out when the activity stops.
-        if(this.playlistExpandable && !Audio629454_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out when the activity stops, unless the manager is
+        // saving or expanding.
+        if(this.playlistExpandable && !Audio629454_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1542,6 +1546,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         // Unbinding also clears bindRequested so that the next onStart binds again.
         if(this.serviceBound) {
             this.unbindService(this.playbackConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -1596,7 +1601,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
     // 1 ringtone, 2 notification, 3 alarm, 4 share. The ringtone item is offered only when there
     // is telephony.
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if(audioItem != null) {
@@ -1718,7 +1723,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                             audioIntent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                             this.startService(audioIntent);
                         } else {
-                            this.cacheService.startCaching(audioItem.uri);
+                            this.cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1728,7 +1733,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(playlistIndex);
                     if(audioItem != null) {
-                        this.cacheService.cancelCaching(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1737,9 +1742,9 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(playlistIndex);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        // Separate request codes from RequestCodeGenerator keep each PendingIntent
+                        // Separate request codes from IdGenerator keep each PendingIntent
                         // distinct from earlier ones built for the same intent.
-                        int playRequestCode = RequestCodeGenerator.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent audioIntent = new Intent("com.solretia.son.audio.action.PLAY", null, this, AudioService.class);
@@ -1749,7 +1754,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                             audioIntent.putExtra("com.solretia.son.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        audioIntent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629454_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629454_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.solretia.son.extra.TITLE", title);
                         }
@@ -1758,12 +1763,12 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                         // The whole play intent goes to the cache service, directly when it is
                         // bound or through a DOWNLOAD intent with AUTOPLAY set.
                         Intent playlistManagerIntent = Audio629454_PlaylistManager.createLoadIntent(this, Constants.AUDIO_PLAYLIST_LEVELDB_FILENAME);
-                        PendingIntent playlistLoaderPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), playlistManagerIntent, 0);
+                        PendingIntent playlistLoaderPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0);
                         audioIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", playlistLoaderPendingIntent);
                         PendingIntent onDownloadedPlayIntent = PendingIntent.getService(this, playRequestCode, audioIntent, 0);
                         if(onDownloadedPlayIntent != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.cacheAndPlay(audioItem.uri, false, true, onDownloadedPlayIntent);
+                                this.cacheService.requestDownload(audioItem.uri, false, true, onDownloadedPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
@@ -1807,16 +1812,16 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the position is the service's current track and the
                 // service is on this same playlist.
                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setRestorePosition(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setRestorePosition(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1828,17 +1833,17 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = null;
                 if(this.audioService != null && this.playlist != null) {
                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            String track = this.playlist.getUri(playlistIndex);
-                            this.cacheService.setPlaybackPosition(track, 0);
+                            String track = this.playlist.getItemKey(playlistIndex);
+                            this.cacheService.setItemValue(track, 0);
                         }
                         hasCurrent = true;
                     } else if(this.cacheService != null) {
-                        String track = this.playlist.getUri(playlistIndex);
-                        this.cacheService.setPlaybackPosition(track, 0);
+                        String track = this.playlist.getItemKey(playlistIndex);
+                        this.cacheService.setItemValue(track, 0);
                         hasCurrent = true;
                     }
 
@@ -1883,12 +1888,12 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solretia.son.Audio629454.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629454_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio629454/playlist_1075169_794668_629454";
+        expander.key = "Audio629454/playlist_1075169_794668_629454";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getEffectiveShuffleMode();
         expander.repeatMode = this.getEffectiveRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio629454_PlaylistManager.setPlaylist(expander.build());
+        Audio629454_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629454_track_files);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629454_track_titles);
@@ -1944,9 +1949,9 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio629454));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio629454));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2038,7 +2043,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name())
+                        editor.putString("playerState", this.playlist.playbackState.name())
                         .putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2210,7 +2215,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.solretia.son.Audio629454.PlaylistManager.action.SAVE", null, this, Audio629454_PlaylistManager.class);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", Constants.AUDIO_PLAYLIST_LEVELDB_FILENAME);
-        Audio629454_PlaylistManager.setPlaylist(this.playlist);
+        Audio629454_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2219,12 +2224,12 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if(audioServicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service's position is realigned only when isSameInstance reports that the
                 // service holds a different object than this.playlist. If it already holds
                 // this.playlist, only the player state below is copied before the new list is
                 // handed over.
-                if(!audioServicePlaylist.isSameInstance((Object)this.playlist)) {
+                if(!audioServicePlaylist.isEqualTo((Object)this.playlist)) {
                     // If the service's list is a different playlist from the newly loaded one, the
                     // method returns here. That early return also skips the setPlaylist call
                     // below, so the service keeps its own list.
@@ -2242,7 +2247,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                         if(serviceAudioItem != null) {
                             servicePlaylistPosition = newPlaylist.indexOf(serviceAudioItem);
                             if(servicePlaylistPosition == -1) {
-                                servicePlaylistPosition = newPlaylist.indexOfUri(serviceAudioItem.uri);
+                                servicePlaylistPosition = newPlaylist.indexOfUrl(serviceAudioItem.uri);
                             }
                         } else {
                             servicePlaylistPosition = -1;
@@ -2256,16 +2261,16 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Copies the service's playback state so the new list's playerState matches what
+                // Copies the service's playback state so the new list's playbackState matches what
                 // the service reports.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Reached whenever the service is bound and the new list exists, including when the
-            // service had no playlist. startPosition is reset together with every setPlaylist call
+            // service had no playlist. startIndex is reset together with every setPlaylist call
             // in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2274,7 +2279,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.b(this.refreshItem);
             startWhenReady = false;
         }
 
@@ -2283,7 +2288,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.a(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2390,13 +2395,13 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio629454.this.audioService != null) {
                 if(Audio629454.this.seekBar != null) {
-                    int currentPosition = Audio629454.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio629454.this.audioService.getPosition();
                     if(currentPosition == -1) {
                         Audio629454.this.seekBar.setProgress(currentPosition);
                         Audio629454.this.setCurrentTimeText("0:00");
                     } else {
                         Audio629454.this.seekBar.setProgress(currentPosition);
-                        String currentTimeValue = TimeFormatter.format(currentPosition);
+                        String currentTimeValue = TimeFormat.format(currentPosition);
                         Audio629454.this.setCurrentTimeText(currentTimeValue);
                     }
 
@@ -2443,7 +2448,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced from the service only when none is shown or it shows
                     // no_track, so an error text set by a broadcast stays visible.
@@ -2452,7 +2457,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(currentTitle);
                     }
 
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     String currentTimeString;
                     // A position or duration of -1 from the service is shown as 0:00.
                     if(currentPosition == -1) {
@@ -2460,7 +2465,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                         currentTimeString = "0:00";
                     } else {
                         this.seekBar.setProgress(currentPosition);
-                        currentTimeString = TimeFormatter.format(currentPosition);
+                        currentTimeString = TimeFormat.format(currentPosition);
                     }
 
                     this.setCurrentTimeText(currentTimeString);
@@ -2469,7 +2474,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                     if(totalDuration == -1) {
                         totalTimeString = "0:00";
                     } else {
-                        totalTimeString = TimeFormatter.format(totalDuration);
+                        totalTimeString = TimeFormat.format(totalDuration);
                     }
 
                     this.setTotalTimeText(totalTimeString);
@@ -2490,7 +2495,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                                     Audio629454.this.audioService.seekTo(progress);
                                 }
 
-                                String text = TimeFormatter.format(progress);
+                                String text = TimeFormat.format(progress);
                                 Audio629454.this.setCurrentTimeText(text);
                             }
 
@@ -2538,9 +2543,26 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    // Ends a track-info lookup: the task and item are cleared, so onSaveInstanceState stops saving
+    // a fetch in progress.
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    // Runs after the track fields are set: a newly shown info dialog starts at the top.
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Runs before the info dialog is shown. onPrepareDialog fills every view of it, so nothing is
+    // left to do here.
+    void prepareTrackInfoDialog() {
+    }
+
     // Receives the fetched metadata. It clears the task and item first, so onSaveInstanceState
     // stops saving a fetch in progress, then builds the dialog text on the handler's thread.
-    private void showTrackInfo(final AudioItem item, final PlaylistData data) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo data) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -2549,9 +2571,9 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio629454.this.removeDialog(Dialogs.GETTING_TRACK_INFO_PROGRESS);
                     String temp;
-                    // PlaylistData.empty() is compared by reference as the no-data marker, and
+                    // ShoutcastInfo.empty() is compared by reference as the no-data marker, and
                     // only other data fills the stream section.
-                    if(data != null && data != PlaylistData.empty()) {
+                    if(data != null && data != ShoutcastInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
                         String title = data.getSongTitle();
                         if(title.length() > 0) {
@@ -2562,8 +2584,8 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
 
-                        // Any non-zero streamStatus counts as online.
-                        temp = Audio629454.this.getString(data.streamStatus != 0 ?R.string.metadata_status_online:R.string.metadata_status_offline)+lineEnd;
+                        // Any non-zero status counts as online.
+                        temp = Audio629454.this.getString(data.status != 0 ?R.string.metadata_status_online:R.string.metadata_status_offline)+lineEnd;
                         temp = temp+Audio629454.this.getString(R.string.metadata_current_listeners, Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))+lineEnd;
                         temp = temp+Audio629454.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners))+lineEnd;
                         temp = temp+Audio629454.this.getString(R.string.metadata_max_listeners, Integer.valueOf(data.maxListeners))+lineEnd;
@@ -2610,33 +2632,33 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                     // current one. Rows of this list are then compared with it rather than with
                     // the other list's track.
                     AudioItem currentAudioItem = playingCurrentPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
-                    int playlistSize = this.activity.playlist.getCount();
+                    int playlistSize = this.activity.playlist.size();
                     // Cancellation is checked before each item, so cancel(true) ends the loop at
                     // the next track.
                     for(int i2 = 0; i2 < playlistSize && !this.isCancelled(); ++i2) {
                         AudioItem audioItem = this.activity.playlist.getItem(i2);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
                             CacheItem cacheItem;
-                            if(this.activity.cacheService.contains(uri)) {
+                            if(this.activity.cacheService.containsItem(uri)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
+                                if(cacheItem.pinned) {
                                     // A record marked cached is unmarked when its file is missing,
                                     // has no name, or storage is not ready.
-                                    boolean hasCachedFile = mayCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = mayCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if(!hasCachedFile) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         didSomething = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file exists;
                                     // otherwise its state returns to NONE.
-                                    boolean hasCachedFile = mayCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = mayCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if(hasCachedFile) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     didSomething = true;
@@ -2647,13 +2669,13 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                                 // the item is cacheable and not a live stream.
                                 if(mayStream && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.startCaching(audioItem.uri);
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if(cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one of this list is changed to STOPPED.
                                     if(!playingCurrentPlaylist || !isCurrentAudioItem) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         didSomething = true;
                                     }
                                 }
@@ -2665,14 +2687,14 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                             if(playingCurrentPlaylist && isCurrentAudioItem) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     didSomething = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     didSomething = true;
                                 }
                             }
@@ -2681,26 +2703,26 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service only the file checks run, and no play state is
                     // changed.
-                    int playlistSize = this.activity.playlist.getCount();
+                    int playlistSize = this.activity.playlist.size();
                     for(int i2 = 0; i2 < playlistSize && !this.isCancelled(); ++i2) {
                         AudioItem audioItem = this.activity.playlist.getItem(i2);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
                             CacheItem cacheItem;
-                            if(this.activity.cacheService.contains(uri)) {
+                            if(this.activity.cacheService.containsItem(uri)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.cached) {
-                                    boolean hasCachedFile = mayCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                if(cacheItem.pinned) {
+                                    boolean hasCachedFile = mayCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if(!hasCachedFile) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         didSomething = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCachedFile = mayCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = mayCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if(hasCachedFile) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     didSomething = true;
@@ -2748,7 +2770,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Audio629454.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio629454.this.getEffectiveShuffleMode();
-                Playlist playlist = Audio629454_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio629454_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Audio629454.this.playlist = playlist;
                     // The loaded list's own modes are overwritten with the effective ones read
@@ -2764,7 +2786,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                         // playlistUpdated can only be true when audioService was non-null at the
                         // check above, and it is not re-checked here.
                         Audio629454.this.audioService.setPlaylist(Audio629454.this.playlist);
-                        Audio629454.this.audioService.startPosition = 0;
+                        Audio629454.this.audioService.startIndex = 0;
                     }
 
                     Audio629454.this.refreshPlaybackUi();
@@ -2783,7 +2805,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Audio629454.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio629454.this.getEffectiveShuffleMode();
-                Playlist playlist = Audio629454_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio629454_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Audio629454.this.playlist = playlist;
                     Audio629454.this.playlist.repeatMode = repeatMode;
@@ -2794,7 +2816,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                     Audio629454.this.updateRepeatIndicator(Audio629454.this.getEffectiveRepeatMode());
                     if(playlistUpdated) {
                         Audio629454.this.audioService.setPlaylist(Audio629454.this.playlist);
-                        Audio629454.this.audioService.startPosition = 0;
+                        Audio629454.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2913,7 +2935,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                 if(Audio629454.this.seekBar != null) {
                     int position = anIntent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
                     Audio629454.this.seekBar.setProgress(position);
-                    String newCurrentTime = TimeFormatter.format(position);
+                    String newCurrentTime = TimeFormat.format(position);
                     Audio629454.this.setCurrentTimeText(newCurrentTime);
                 }
             } else if("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -21,11 +21,11 @@ final class ShowTrackInfoTask implements Runnable {
         // Dismiss the progress dialog
         audio.removeDialog(3);
 
-        audio.stopTrackInfoLoading();
+        audio.resetTrackInfo();
 
-        // Here the dialog is reset before the fields are filled, while TrackInfoCallback resets it
-        // afterwards.
-        audio.resetTrackInfoDialog();
+        // Here the dialog is prepared before the fields are filled, while TrackInfoCallback prepares
+        // it afterwards.
+        audio.prepareTrackInfoDialog();
 
         // Only title and description come from the item; every detail field is blanked.
         audio.trackTitle = item.title;
@@ -41,7 +41,7 @@ final class ShowTrackInfoTask implements Runnable {
 
         audio.trackDescription = item.description;
 
-        audio.updateTrackInfoText();
+        audio.updateTrackInfoViews();
 
         audio.showingTrackInfo = true;
 

@@ -3,7 +3,7 @@ package com.solretia.son;
 /**
  * Receives TrackInfo objects and shows them in the track info dialog.
  */
-final class TrackInfoCallback implements DialogCallback {
+final class TrackInfoCallback implements TrackInfoListener {
 
     private final Audio629454 audio;
 
@@ -17,12 +17,12 @@ final class TrackInfoCallback implements DialogCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Dismiss the progress dialog
         audio.removeDialog(3);
 
-        audio.stopTrackInfoLoading();
+        audio.resetTrackInfo();
 
         audio.trackTitle = item.title;
 
@@ -53,15 +53,15 @@ final class TrackInfoCallback implements DialogCallback {
 
         audio.trackDescription = item.description;
 
-        audio.updateTrackInfoText();
+        audio.updateTrackInfoViews();
 
         audio.showingTrackInfo = true;
 
-        audio.resetTrackInfoDialog();
+        audio.prepareTrackInfoDialog();
 
         // Show the track info dialog
         audio.showDialog(2);
 
-    } // end onInfoLoaded()
+    } // end onTrackInfo()
 
 } // end class

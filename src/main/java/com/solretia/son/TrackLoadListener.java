@@ -1,9 +1,9 @@
 package com.solretia.son;
 
 /**
- * Passes playlist data fetched for a track on to the activity.
+ * Passes the stream status fetched for a track on to the activity.
  */
-final class TrackLoadListener implements PlaylistDataFetcher.PlaylistLoadListener {
+final class TrackLoadListener implements StreamInfoLoader.FetchListener {
 
     // Received track item
     private final AudioItem item;
@@ -18,14 +18,14 @@ final class TrackLoadListener implements PlaylistDataFetcher.PlaylistLoadListene
     }
 
     @Override
-    public final void onFetched(PlaylistData playlistData) {
+    public final void onInfoLoaded(ShoutcastInfo playlistData) {
 
-        audio.onPlaylistDataFetched(item, playlistData);
+        audio.showTrackInfo(item, playlistData);
 
-    } // end onFetched()
+    } // end onInfoLoaded()
 
     @Override
-    public final void onFetchError(String location, int responseCode) {
+    public final void onError(String location, int responseCode) {
 
         // Only codes -1 and -3 store the location in lastUrl. Every other failure code is ignored.
         if (responseCode == -3 || responseCode == -1) {
@@ -34,6 +34,6 @@ final class TrackLoadListener implements PlaylistDataFetcher.PlaylistLoadListene
 
         } // end if
 
-    } // end onFetchError()
+    } // end onError()
 
 } // end class
