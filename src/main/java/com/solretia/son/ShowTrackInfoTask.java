@@ -23,8 +23,8 @@ final class ShowTrackInfoTask implements Runnable {
 
         audio.resetTrackInfo();
 
-        // Here the dialog is prepared before the fields are filled, while TrackInfoCallback prepares
-        // it afterwards.
+        // Here the dialog is reset before the fields are filled, while TrackInfoCallback resets it
+        // afterwards.
         audio.prepareTrackInfoDialog();
 
         // Only title and description come from the item; every detail field is blanked.

@@ -1,7 +1,7 @@
 package com.solretia.son;
 
 /**
- * Passes the stream status fetched for a track on to the activity.
+ * Passes the stream info fetched for a track on to the activity.
  */
 final class TrackLoadListener implements StreamInfoLoader.FetchListener {
 
