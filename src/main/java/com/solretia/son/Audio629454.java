@@ -560,7 +560,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeStyle is resolved once; -1 means it has not been resolved yet.
         if(this.themeStyle == -1) {
-            this.themeStyle = AppColors.getThemeStyle(this);
+            this.themeStyle = AppColors.getDefault(this);
         }
 
         // This local is true when a track-info fetch was in progress at save time. It is separate
@@ -658,9 +658,9 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
     // active one and is used only for the shuffle and repeat indicators.
     private void applyThemeColor(int themeColor) {
         if(themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
                 this.activeColor = themeColor;
             }
         } else {
@@ -668,9 +668,9 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarThemeId), this.activeColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -859,7 +859,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             }
 
             // With nothing playing or selected, the share text names the app instead.
-            String shareText = nowPlaying.length() == 0?this.getString(R.string.listening_to, AppColors.getAppName(this, this.themeStyle)):nowPlaying;
+            String shareText = nowPlaying.length() == 0?this.getString(R.string.listening_to, AppColors.getName(this, this.themeStyle)):nowPlaying;
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1647,7 +1647,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String nowPlaying = this.formatNowPlaying(audioItem);
                             if(nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, AppColors.getAppName(this, this.themeStyle));
+                                nowPlaying = this.getString(R.string.listening_to, AppColors.getName(this, this.themeStyle));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2623,8 +2623,8 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean didSomething = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean mayCache = ConnectivityUtils.isStorageReady();
-                boolean mayStream = ConnectivityUtils.canDownload();
+                boolean mayCache = ConnectivityUtils.isAvailable();
+                boolean mayStream = ConnectivityUtils.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     Playlist audioServicePlaylist = this.activity.audioService.getPlaylist();
                     boolean playingCurrentPlaylist = this.activity.playlist.isSamePlaylist(audioServicePlaylist);
