@@ -12,15 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: runs the screen named by -Dscreen (e.g. Audio629454) in Robolectric, takes it to
- * resumed, writes target/screen-NAME.png and prints the texts on screen. Not part of the plain
- * test run (surefire excludes it); run it with -Dtest=Start.
+ * The start: runs the screen named by -Dscreen (e.g. Audio629454) in Robolectric, with the app's
+ * services (ServiceHost), takes it to resumed, writes target/screen-NAME.png and prints the texts
+ * on screen. Not part of the plain test run (surefire excludes it); run it with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,8 +30,10 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen =
                 (Class<? extends Activity>) Class.forName("com.solretia.son." + name);
+        ServiceHost services = new ServiceHost();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The services the screen starts (its playlist manager, the player) do their work.
+        services.run(3000);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
