@@ -46,11 +46,12 @@ final class ServiceHost {
                 return new ShadowMediaPlayer.MediaInfo(60000, 10);
             }
         });
-        // The binds the screens make: the player's START (onStart) and PLAY (a row tap before the
-        // first bind has connected), and the cache service.
+        // The binds the screens make: the cache service (the player binds it too, so it comes
+        // first), the player's START (onStart) and PLAY (a row tap before the first bind has
+        // connected).
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
         bindOnly.add(bindable(new Intent("com.solretia.son.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent("com.solretia.son.audio.action.PLAY", null, app, AudioService.class));
-        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
     }
 
     private Intent bindable(Intent intent) {
