@@ -66,6 +66,7 @@ public class ScreenJobsTest {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private HttpServer server;
+    private volatile int statusRequests;
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -91,7 +92,8 @@ public class ScreenJobsTest {
                 .setClassName(RuntimeEnvironment.getApplication(), "com.solretia.son." + screen);
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0));
         controller = Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher).setup();
+                (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher)
+                .setup();
         activity = controller.get();
         host.runUntil("the tracks", new Callable<Boolean>() {
             @Override
@@ -113,8 +115,8 @@ public class ScreenJobsTest {
     private int track(String kind) {
         for (int i = 0; i < adapter().getItemCount(); i++) {
             AudioItem item = adapter().getItem(i);
-            if (kind.equals("asset") ? item.isAsset()
-                    : kind.equals("stream") ? item.type.isLiveStream() : !item.isAsset() && !item.type.isLiveStream()) {
+            boolean file = !item.isAsset() && !item.type.isLiveStream();
+            if (kind.equals("asset") ? item.isAsset() : kind.equals("stream") ? item.type.isLiveStream() : file) {
                 return i;
             }
         }
@@ -182,11 +184,13 @@ public class ScreenJobsTest {
     @Test
     public void opensWithItsTracksAndTheMusicControls() throws Exception {
         launch();
-        int title = activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName());
+        int title = activity.getResources().getIdentifier(screen + "_activity_title", "string",
+                activity.getPackageName());
         assertEquals(activity.getString(title), activity.getTitle().toString());
         ViewGroup rows = rows();
         assertEquals(adapter().getItemCount(), rows.getChildCount());
-        assertEquals(array("_track_titles")[0], ((TextView) rows.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(array("_track_titles")[0],
+                ((TextView) rows.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.music_controls).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(string(R.string.no_track), text(R.id.track_title));
@@ -319,9 +323,18 @@ public class ScreenJobsTest {
         assertEquals(adapter().getItem(asset).title, info[0].getText().toString());
         assertEquals(adapter().getItem(asset).description, info[2].getText().toString());
 
-        // The live stream's status line, from a server of the test's own.
+        // The live stream's status line, from servers of the test's own. A stream whose status
+        // page is not one shows its title alone, and is not asked again.
         int stream = track("stream");
-        adapter().getItem(stream).uri = serveStatus("2,1,5,100,3,128,Evening News");
+        AudioItem item = adapter().getItem(stream);
+        item.uri = serveStatus(404, "not here");
+        for (int i = 0; i < 2; i++) {
+            contextAction(stream, 6);
+            assertEquals(item.title, waitForTrackInfo()[0].getText().toString());
+        }
+        assertEquals(1, statusRequests);
+        server.stop(0);
+        item.uri = serveStatus(200, "2,1,5,100,3,128,Evening News");
         contextAction(stream, 6);
         info = waitForTrackInfo();
         assertTrue(info[0].getText().toString().endsWith("Evening News"));
@@ -350,7 +363,8 @@ public class ScreenJobsTest {
         Dialog dialog = waitForTrackInfoDialog();
         TextView[] texts = {
                 (TextView) dialog.findViewById(R.id.title_text), (TextView) dialog.findViewById(R.id.artist_text),
-                (TextView) dialog.findViewById(R.id.description_text), (TextView) dialog.findViewById(R.id.shoutcast_text)};
+                (TextView) dialog.findViewById(R.id.description_text),
+                (TextView) dialog.findViewById(R.id.shoutcast_text)};
         // Robolectric prepares a managed dialog only when it creates it (Android prepares it on
         // every showDialog), so the closed dialog is dropped.
         activity.removeDialog(2);
@@ -358,14 +372,15 @@ public class ScreenJobsTest {
         return texts;
     }
 
-    /** Serves a SHOUTcast status line on 127.0.0.1; returns the stream's URL there. */
-    private String serveStatus(final String line) throws IOException {
+    /** Serves a SHOUTcast status page on 127.0.0.1, counting requests; returns the stream's URL. */
+    private String serveStatus(final int code, final String line) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                statusRequests++;
                 byte[] body = ("<html><body>" + line + "</body></html>").getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(code, body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 out.close();
@@ -384,7 +399,8 @@ public class ScreenJobsTest {
         // First the system settings access, asked for in a dialog.
         contextAction(asset, 1);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(string(R.string.write_settings_permission_request), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(string(R.string.write_settings_permission_request),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(10);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -411,7 +427,8 @@ public class ScreenJobsTest {
     }
 
     private void writeSettings(int mode) {
-        AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Activity.APP_OPS_SERVICE);
+        AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Activity.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
                 RuntimeEnvironment.getApplication().getPackageName(), mode);
     }

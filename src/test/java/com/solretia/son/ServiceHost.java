@@ -50,7 +50,8 @@ final class ServiceHost {
         // first), the player's START (onStart) and PLAY (a row tap before the first bind has
         // connected).
         bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
-        bindOnly.add(bindable(new Intent("com.solretia.son.audio.action.START", null, app, AudioService.class)));
+        bindOnly.add(bindable(
+                new Intent("com.solretia.son.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent("com.solretia.son.audio.action.PLAY", null, app, AudioService.class));
     }
 
@@ -80,7 +81,8 @@ final class ServiceHost {
         Service service = services.get(className);
         if (service == null) {
             try {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(className))
+                        .create().get();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
