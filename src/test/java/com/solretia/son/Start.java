@@ -1,8 +1,6 @@
 package com.solretia.son;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,18 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: runs the screen named by -Dscreen (e.g. Audio629454) in Robolectric, takes it to
- * resumed, writes target/screen-NAME.png and prints the texts on screen. Not part of the plain
- * test run (surefire excludes it); run it with -Dtest=Start.
+ * The start: runs the screen named by -Dscreen (e.g. Audio629454) in Robolectric, with the app's
+ * services (ServiceHost), takes it to resumed, writes target/screen-NAME.png and prints the texts
+ * on screen. Not part of the plain test run (surefire excludes it); run it with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,9 +30,10 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen =
                 (Class<? extends Activity>) Class.forName("com.solretia.son." + name);
-        bindServices();
+        ServiceHost services = new ServiceHost();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The services the screen starts (its playlist manager, the player) do their work.
+        services.run(3000);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -51,17 +47,6 @@ public class Start {
         }
         System.out.println("Screen " + name + " (" + activity.getTitle() + "), picture: " + png);
         printTexts(root);
-    }
-
-    /** Hands the screens the services' binders, as the system does when they bind. */
-    static void bindServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     private static void printTexts(View view) {
