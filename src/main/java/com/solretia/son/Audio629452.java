@@ -101,7 +101,7 @@ public class Audio629452 extends AndromoActivity
     private int pendingItemIndex = -1;
     
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private ServiceHolder cacheListener;
 
     private AudioService audioService;   // interface to play audio files
     private boolean serviceBound = false;
@@ -173,11 +173,11 @@ public class Audio629452 extends AndromoActivity
                 // left alone.
                 if ((service_playlist == null) || (service_playlist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.selectedIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(service_playlist)) {
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                     playlist = service_playlist;
-                    audioService.selectedIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -214,8 +214,8 @@ public class Audio629452 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             // Loads the shared item cache and this activity's playlist cache.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio629452_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio629452_cache.dat");
         }
 
         @Override
@@ -271,15 +271,15 @@ public class Audio629452 extends AndromoActivity
             if (!isPlayingThisPlaylist()) {  // playing nothing?
                 return;
             }
-            if ("com.exampledev.son.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.exampledev.son.extra.STATE");
-                intent.getIntExtra("com.exampledev.son.extra.PLAYER_TYPE", 0);
+            if ("com.solretia.son.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.solretia.son.extra.STATE");
+                intent.getIntExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. valueOf
                 // throws on null or on an unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);  // playing
                     stopBlinking();
@@ -325,15 +325,15 @@ public class Audio629452 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.exampledev.son.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.solretia.son.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.exampledev.son.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             }
-            else if ("com.exampledev.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.exampledev.son.extra.NOW_PLAYING_TEXT");
+            else if ("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text becomes the "no track" placeholder. With the service
                 // stopped, a real title is replaced by an empty one.
                 if ((text == null) || (text.length() == 0)) {
@@ -349,10 +349,10 @@ public class Audio629452 extends AndromoActivity
                 }
                 setTrackTitle(text);
             }
-            else if ("com.exampledev.son.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.solretia.son.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.exampledev.son.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.exampledev.son.extra.ERROR_MESSAGE");
+            else if ("com.solretia.son.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -371,8 +371,8 @@ public class Audio629452 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.son.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.solretia.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.solretia.son.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -382,14 +382,14 @@ public class Audio629452 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.solretia.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // songPlaying is false only when there is no service or the service holds a
                 // different playlist. A service with no playlist counts as playing and is handed
                 // the new one below.
                 boolean songPlaying = true;
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     !audioService.getPlaylist().isSameAs(playlist)))
+                     !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     songPlaying = false;
                 }
@@ -412,7 +412,7 @@ public class Audio629452 extends AndromoActivity
                     savePlaylist();
                     if (songPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -423,14 +423,14 @@ public class Audio629452 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.exampledev.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.solretia.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // need to expand the playlist to restore it
                 expandPlaylist();
-            } else if ("com.exampledev.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.solretia.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean songPlaying = true;
                 if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     !audioService.getPlaylist().isSameAs(playlist)))
+                     !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     songPlaying = false;
                 }
@@ -448,16 +448,16 @@ public class Audio629452 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (songPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.selectedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was available, so a failed
                 // expand does not leave it running.
                 stopRefreshSpinner();
-            } else if ("com.exampledev.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.exampledev.son.Audio629452.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.solretia.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.solretia.son.Audio629452.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra(
-                                        "com.exampledev.son.PlaylistManager.extra.STATUS");
+                                        "com.solretia.son.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -487,11 +487,11 @@ public class Audio629452 extends AndromoActivity
             if ((activity.playlist != null) &&
                 (activity.audioCacheService != null))
             {
-                boolean connected = ConnectivityUtils.isConnected();
-                boolean onWiFi = ConnectivityUtils.isOnWifi();
+                boolean connected = ConnectivityUtils.isAvailable();
+                boolean onWiFi = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                                    activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                                    activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerItem;
                     if (playingThisPlaylist) {
                         playerItem = activity.audioService.getCurrentItem();
@@ -511,11 +511,11 @@ public class Audio629452 extends AndromoActivity
                         // and the item matches the player's current item. Otherwise the item is
                         // compared with an empty item.
                         boolean playingThisItem =  // are we playing this item?
-                                playingThisPlaylist && item.matches(playerItem);
+                                playingThisPlaylist && item.isSameTrack(playerItem);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
+                            if (cacheItem.pinned) {
                                 // see if the downloaded file exists
                                 boolean fileOk = (connected &&
                                     (activity.audioCacheService != null) &&
@@ -557,8 +557,8 @@ public class Audio629452 extends AndromoActivity
                             // downloadable and not a live source.
                             if (onWiFi && (queueStatus == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() &&
-                                    !item.source.isLive()) {
+                                if (item.isCacheable() &&
+                                    !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((queueStatus == CacheItem.CacheState.PLAYING) ||
@@ -606,7 +606,7 @@ public class Audio629452 extends AndromoActivity
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             boolean fileOk;
-                            if (cacheItem.keep) {
+                            if (cacheItem.pinned) {
                                 // see if the downloaded file exists
                                 fileOk = (connected && (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
@@ -664,7 +664,7 @@ public class Audio629452 extends AndromoActivity
         }
     }
     
-    final class InfoLoadCallback implements TrackInfoCallback {
+    final class InfoLoadCallback implements TrackInfoListener {
         AudioItem item;
         WeakReference<Audio629452> reference;
         
@@ -673,13 +673,11 @@ public class Audio629452 extends AndromoActivity
             this.item = item;
         }
 
-        @Override
         public String baseHtml() {
             // Never returns null. With no stored value it returns an empty string.
             return (lastBadHtml == null) ? "" : lastBadHtml;
         }
 
-        @Override
         public void gotInfo(final ShoutcastInfo info) {
             final Audio629452 activity = reference.get();
             if (activity == null) {
@@ -693,8 +691,7 @@ public class Audio629452 extends AndromoActivity
         }
 
         @Override
-        public void setInfo(String title, String artist, String album,
-                            String year, String description) {
+        public void onTrackInfo(TrackInfo info) {
             final Audio629452 activity = reference.get();
             // The pending request is marked finished before the activity check, so it is cleared
             // even when the activity is gone.
@@ -704,11 +701,15 @@ public class Audio629452 extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                activity.trackInfoTitle = title;
-                activity.trackInfoArtist = artist;
-                activity.trackInfoAlbum = album;
-                activity.trackInfoYear = year;
-                activity.trackInfoDescription = description;
+                // A null info (no tags could be read) leaves artist, album and year empty, and an
+                // empty tag title falls back to the item's title.
+                activity.trackInfoTitle = ((info != null) && (info.title != null) &&
+                        (info.title.length() > 0)) ? info.title : item.title;
+                activity.trackInfoArtist = (info != null) ? info.artist : "";
+                activity.trackInfoAlbum = (info != null) ? info.album : "";
+                activity.trackInfoYear = (info != null) ? info.year : "";
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
                 activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
                 // runOnUiThread runs the block at once on the UI thread, or posts it from any
@@ -761,7 +762,7 @@ public class Audio629452 extends AndromoActivity
         }
     }
 
-    private static class FetchCallback implements FetchTaskCallback {
+    private static class FetchCallback implements StreamInfoLoader.FetchListener {
         
         WeakReference<Audio629452> activity;
         AudioItem item;
@@ -772,17 +773,26 @@ public class Audio629452 extends AndromoActivity
         }
         
         @Override
-        public void gotData(final ShoutcastInfo info) {
+        public void onInfoLoaded(final ShoutcastInfo info) {
             Audio629452 act = activity.get();
             if (act == null) {
                 return;
             }
             act.showTrackInfo(item, info);
         }
+
+        @Override
+        public void onError(String url, int code) {
+            Audio629452 act = activity.get();
+            // Only codes -3 and -1 (not a status page, malformed) mark the url as bad.
+            if ((act != null) && ((code == -3) || (code == -1))) {
+                act.lastBadHtml = url;
+            }
+        }
     }
     
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -792,7 +802,7 @@ public class Audio629452 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each item's id carries the track index, and its group id carries the action: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads both back.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -878,7 +888,7 @@ public class Audio629452 extends AndromoActivity
                         String nowPlaying = getNowPlayingText(audio_item);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                                    AppColors.getLabel(this, defaultColor));
+                                                    AppColors.getName(this, defaultColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -900,8 +910,8 @@ public class Audio629452 extends AndromoActivity
             // cache the track and then play it
             if (playlist != null) {
                 AudioItem audio_item = playlist.getItem(index);
-                if ((audio_item != null) && audio_item.isDownloadable() &&
-                        !audio_item.source.isLive())
+                if ((audio_item != null) && audio_item.isCacheable() &&
+                        !audio_item.type.isLiveStream())
                 {
                     // The play intent and the load intent each get a fresh request code.
                     // PendingIntent.getService with flags 0 returns an existing PendingIntent for
@@ -911,22 +921,22 @@ public class Audio629452 extends AndromoActivity
                     Playlist playlist = this.playlist;
                     String title = audio_item.title;
                     // create a pending intent to play something after it loads
-                    Intent intent = new Intent("com.exampledev.son.audio.action.PLAY",
+                    Intent intent = new Intent("com.solretia.son.audio.action.PLAY",
                                     null, this, AudioService.class);
-                    intent.putExtra("com.exampledev.son.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.exampledev.son.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.solretia.son.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent.putExtra("com.exampledev.son.extra.PLAYLIST_ID", playlist.id);
+                        intent.putExtra("com.solretia.son.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent.putExtra("com.exampledev.son.extra.PLAYLIST_MANAGER_PREFIX",
+                    intent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio629452_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
-                        intent.putExtra("com.exampledev.son.extra.TITLE", title);
+                        intent.putExtra("com.solretia.son.extra.TITLE", title);
                     }
                     // add a pending load intent in case the service is dead
                     Intent loadIntent = Audio629452_PlaylistManager.newLoadIntent(this,
                                                                 "Audio629452_playlist.json");
-                    intent.putExtra("com.exampledev.son.extra.PLAYLIST_LOAD_INTENT",
+                    intent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT",
                                   PendingIntent.getService(this,
                                    IdGenerator.next(),
                                    loadIntent, 0));
@@ -941,13 +951,13 @@ public class Audio629452 extends AndromoActivity
                                                                 pendingIntent);
                         } else {
                             Intent intent_play = new Intent(
-                                                    "com.exampledev.son.AudioCache.action.DOWNLOAD",
+                                                    "com.solretia.son.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
-                            intent_play.putExtra("com.exampledev.son.extra.FROM_URI",
+                            intent_play.putExtra("com.solretia.son.extra.FROM_URI",
                                                     audio_item.uri);
-                            intent_play.putExtra("com.exampledev.son.extra.AUTOPLAY", true);
-                            intent_play.putExtra("com.exampledev.son.extra.AUTOPLAY_INTENT",
+                            intent_play.putExtra("com.solretia.son.extra.AUTOPLAY", true);
+                            intent_play.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT",
                                                     pendingIntent);
                             startService(intent_play);
                         }
@@ -964,17 +974,17 @@ public class Audio629452 extends AndromoActivity
             // add this track to the queue for local caching
             if (playlist != null) {
                 AudioItem audio_item = playlist.getItem(index);
-                if ((audio_item != null) && audio_item.isDownloadable() &&
-                    !audio_item.source.isLive())
+                if ((audio_item != null) && audio_item.isCacheable() &&
+                    !audio_item.type.isLiveStream())
                 {
                     if (audioCacheService == null) {
                         Intent intent_play = new Intent(
-                                                "com.exampledev.son.AudioCache.action.DOWNLOAD",
+                                                "com.solretia.son.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                        intent_play.putExtra("com.exampledev.son.extra.FROM_URI",
+                        intent_play.putExtra("com.solretia.son.extra.FROM_URI",
                                                 audio_item.uri);
-                        intent_play.putExtra("com.exampledev.son.extra.AUTOPLAY",
+                        intent_play.putExtra("com.solretia.son.extra.AUTOPLAY",
                                                 false);
                         startService(intent_play);
                     } else {
@@ -1002,9 +1012,9 @@ public class Audio629452 extends AndromoActivity
         case 16:
             // pause this track if it is the current one
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index)) {
-                    audioService.selectedIndex = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pause_intent = new Intent(audioService.getPauseAction(),
                                                     null, this, audioService.getClass());
@@ -1015,9 +1025,9 @@ public class Audio629452 extends AndromoActivity
         case 17:
             // stop this track if it is the current one
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index)) {
-                    audioService.selectedIndex = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stop_intent = new Intent(audioService.getStopAction(),
                                                     null, this, audioService.getClass());
@@ -1031,17 +1041,17 @@ public class Audio629452 extends AndromoActivity
                 // Rewinding also resets the item's stored cache value to 0. When the service plays
                 // another list, only that value is reset.
                 boolean changed = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayable(index)) {
-                    audioService.selectedIndex = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getTrackUrl(index), 0);
+                        audioCacheService.setItemValue(playlist.getItemKey(index), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemValue(playlist.getTrackUrl(index), 0);
+                    audioCacheService.setItemValue(playlist.getItemKey(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1061,10 +1071,10 @@ public class Audio629452 extends AndromoActivity
                         audioCacheService.deleteCached(audio_item.uri);
                     } else {
                         Intent intent_delete = new Intent(
-                                                "com.exampledev.son.AudioCache.action.DELETE",
+                                                "com.solretia.son.AudioCache.action.DELETE",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                        intent_delete.putExtra("com.exampledev.son.extra.FROM_URI",
+                        intent_delete.putExtra("com.solretia.son.extra.FROM_URI",
                                                 audio_item.uri);
                         startService(intent_delete);
                     }
@@ -1165,7 +1175,7 @@ public class Audio629452 extends AndromoActivity
         playFirstOnConnect = false;
         // While the playlist manager is busy, its broadcasts will deliver the playlist. Otherwise
         // it is loaded or built now.
-        if (!Audio629452_PlaylistManager.isWorking(this)) {
+        if (!Audio629452_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio629452_track_types,
                                         R.array.Audio629452_track_files);
             if (playlistExpandable) {
@@ -1178,8 +1188,8 @@ public class Audio629452 extends AndromoActivity
                 // the manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // Same cache key as in expandPlaylist.
-                pe.cacheKey = "Audio629452/playlist_1075169_794668_629452";
-                Playlist.PlaylistExpander resourcePe = pe.fromResources(this,
+                pe.key = "Audio629452/playlist_1075169_794668_629452";
+                Playlist.PlaylistExpander resourcePe = pe.withResources(this,
                                         R.array.Audio629452_track_files,
                                         R.array.Audio629452_track_titles,
                                         R.array.Audio629452_track_descriptions,
@@ -1187,7 +1197,7 @@ public class Audio629452 extends AndromoActivity
                 resourcePe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourcePe.shuffleMode = getShuffleMode();
                 resourcePe.repeatMode = getRepeatMode();
-                resourcePe.id = getClass().getName();
+                resourcePe.ownerClassName = getClass().getName();
                 playlist = resourcePe.build();
                 refreshPlaylistView();
             }
@@ -1205,7 +1215,7 @@ public class Audio629452 extends AndromoActivity
         }
         // Volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1288,12 +1298,12 @@ public class Audio629452 extends AndromoActivity
                 // Play always hands this playlist to the service first, then starts the current
                 // track, or track 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.selectedIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                                 null, this, audioService.getClass());
                 int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.exampledev.son.extra.TRACK_INDEX", index);
-                intent.putExtra("com.exampledev.son.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.solretia.son.extra.TRACK_INDEX", index);
+                intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventKey();
                 getActivityTitleForAnalytics();
@@ -1319,7 +1329,7 @@ public class Audio629452 extends AndromoActivity
             // While the service plays this playlist it moves the track. Otherwise only the local
             // selection moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                                    null, this,
                                    audioService.getClass());
                 startService(intent);
@@ -1408,7 +1418,7 @@ public class Audio629452 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         case 3: {  // getting track info
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1599,7 +1609,7 @@ public class Audio629452 extends AndromoActivity
             // initiate the loading task now that the dialog is visible
             if (pendingItem != null) {
                 AudioItem item = pendingItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live sources are queried only when isNewMetadata holds for the uri.
                     // Otherwise empty stream info is shown.
                     if (isNewMetadata(item.uri)) {
@@ -1614,7 +1624,7 @@ public class Audio629452 extends AndromoActivity
                 } else {
                     pendingItem = item;
                     InfoLoadCallback infoCallback = new InfoLoadCallback(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
                         pendingTask = assetTask;
                         try {
@@ -1723,14 +1733,14 @@ public class Audio629452 extends AndromoActivity
             // service track it comes from the local current item. An empty result falls back to
             // the app label.
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                     !title.equals(getString(R.string.no_track))) {
                     // service has a track; show the name
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isStream()) {
+                if ((currentItem != null) && currentItem.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1742,7 +1752,7 @@ public class Audio629452 extends AndromoActivity
                 }
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                nowPlaying = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1782,7 +1792,7 @@ public class Audio629452 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1957,20 +1967,22 @@ public class Audio629452 extends AndromoActivity
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent intent = new Intent("com.exampledev.son.audio.action.START",
+            Intent intent = new Intent("com.solretia.son.audio.action.START",
                                         null, this, AudioService.class);
-            intent.putExtra("com.exampledev.son.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection,
                         Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                        BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if not already, and onStop unregisters and nulls it.
         // These steps must stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.son.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.son.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.son.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.son.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.solretia.son.broadcast.STATE_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.POSITION_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.TRACK_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1978,8 +1990,8 @@ public class Audio629452 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.son.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.son.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.solretia.son.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1987,11 +1999,11 @@ public class Audio629452 extends AndromoActivity
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.son.Audio629452.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.solretia.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.solretia.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.solretia.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.solretia.son.Audio629452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.solretia.son.Audio629452.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2018,6 +2030,7 @@ public class Audio629452 extends AndromoActivity
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2099,7 +2112,7 @@ public class Audio629452 extends AndromoActivity
                 } else {  // no tag info
                     nowPlaying = title;
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2213,7 +2226,7 @@ public class Audio629452 extends AndromoActivity
                 case Dialog.BUTTON_POSITIVE:
                     Intent intent = new Intent(
                                     Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    intent.setData(Uri.parse("package:com.exampledev.son"));
+                    intent.setData(Uri.parse("package:com.solretia.son"));
                     startActivityForResult(intent, 50);
                     break;
                 case Dialog.BUTTON_NEGATIVE:
@@ -2251,7 +2264,7 @@ public class Audio629452 extends AndromoActivity
     }
     
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.exampledev.son.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.solretia.son.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2259,7 +2272,7 @@ public class Audio629452 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2286,7 +2299,7 @@ public class Audio629452 extends AndromoActivity
     /**
      * Clears the pending request at once. The dialog swap runs later on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2305,6 +2318,27 @@ public class Audio629452 extends AndromoActivity
     }
 
     /**
+     * Ends the lookup: clears the pending task and item, as showTrackInfo does.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called once the info fields are set: the dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called before dialog 2 is shown. Nothing to do: onPrepareDialog fills every view.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * Stream statistics go into the shoutcast field, one per line, and the description is appended
      * to the title. Artist, album and year are blanked so their rows are hidden.
      */
@@ -2312,12 +2346,12 @@ public class Audio629452 extends AndromoActivity
         String text;
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             String eol = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            text =  getString(info.online != 0 ? R.string.metadata_status_online :
+            text =  getString(info.status != 0 ? R.string.metadata_status_online :
                                             R.string.metadata_status_offline) +
                         eol + getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(info.currentListeners),
@@ -2349,15 +2383,15 @@ public class Audio629452 extends AndromoActivity
                 // one, the service's current track is located in the new list, first by item and
                 // then by uri. If the service list is not equivalent to the new one, the service
                 // is left unchanged.
-                if (!service_playlist.matches(playlist)) {
-                    if (!service_playlist.isSameAs(newPlaylist)) {
+                if (!service_playlist.isEqualTo(playlist)) {
+                    if (!service_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = service_playlist.getCurrentIndex();
                     // The service's own index is used only when it still points at the service's
                     // current item.
                     if ((index == -1) ||
-                        !AudioItem.isSame(service_playlist.getItem(index),
+                        !AudioItem.areSame(service_playlist.getItem(index),
                                           audioService.getCurrentItem()))
                     {
                         // find current item in the new playlist
@@ -2365,7 +2399,7 @@ public class Audio629452 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;  // not found
@@ -2381,7 +2415,7 @@ public class Audio629452 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.selectedIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2390,21 +2424,21 @@ public class Audio629452 extends AndromoActivity
         // -1 means derive the color from the toolbar theme. The secondary color is a blend of the
         // primary with that theme when one is set.
         if (color == -1) {
-            int toolbar_theme_res_id = ThemeUtils.resolveThemeAttr(this,
+            int toolbar_theme_res_id = ThemeUtils.getAttrResourceId(this,
                                                            R.attr.toolbar_theme);
             if (toolbar_theme_res_id != 0) {
-                primaryIconColor = ThemeUtils.contrastColor(
-                            ThemeUtils.themeContext(this, toolbar_theme_res_id));
+                primaryIconColor = ThemeUtils.getActiveColor(
+                            ThemeUtils.resolveStyle(this, toolbar_theme_res_id));
             }
         } else {
             primaryIconColor = color;
         }
         secondaryIconColor = primaryIconColor;
-        int toolbar_theme_res_id = ThemeUtils.resolveThemeAttr(this,
+        int toolbar_theme_res_id = ThemeUtils.getAttrResourceId(this,
                                                        R.attr.toolbar_theme);
         if (toolbar_theme_res_id != 0) {
-            secondaryIconColor = ThemeUtils.blendColor(
-                                ThemeUtils.themeContext(this, toolbar_theme_res_id),
+            secondaryIconColor = ThemeUtils.getInactiveColor(
+                                ThemeUtils.resolveStyle(this, toolbar_theme_res_id),
                                 primaryIconColor);
         }
         vw = findViewById(R.id.play);
@@ -2467,7 +2501,7 @@ public class Audio629452 extends AndromoActivity
                 track = playlist.getItem(index);
             }
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(this, getString(
                                         R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -2478,9 +2512,9 @@ public class Audio629452 extends AndromoActivity
                 } else {
                     // the service copies the file and sets the sound
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.son.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.exampledev.son.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.exampledev.son.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", track);
+                    intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
             } else {
@@ -2521,7 +2555,7 @@ public class Audio629452 extends AndromoActivity
         .a(buttonListener)
         .b(buttonListener)
         .setOnCancelListener(cancelListener)
-        .b()
+        .create()
         .show();
     }
     
@@ -2667,7 +2701,7 @@ public class Audio629452 extends AndromoActivity
                 repeat_indicator.setImageDrawable(
                                 getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeat_indicator.setColorFilter(
-                                ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                                ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryIconColor;
                 break;
             default:
@@ -2737,12 +2771,12 @@ public class Audio629452 extends AndromoActivity
     }
 
     private void loadPlaylist(long expirationTime) {
-        Intent intent = new Intent("com.exampledev.son.Audio629452.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.solretia.son.Audio629452.PlaylistManager.action.LOAD",
                                 null, this, Audio629452_PlaylistManager.class);
-        intent.putExtra("com.exampledev.son.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME",
                         "Audio629452_playlist.json");
         // Max age in milliseconds for the saved JSON file.
-        intent.putExtra("com.exampledev.son.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         expirationTime);
         startService(intent);
     }
@@ -2802,9 +2836,9 @@ public class Audio629452 extends AndromoActivity
     }
     
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.son.Audio629452.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.solretia.son.Audio629452.PlaylistManager.action.SAVE",
                                 null, this, Audio629452_PlaylistManager.class);
-        intent.putExtra("com.exampledev.son.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME",
                       "Audio629452_playlist.json");
         // The manager saves whatever playlist it holds, so it must be handed this one before the
         // service starts.
@@ -2835,16 +2869,16 @@ public class Audio629452 extends AndromoActivity
         // A requested track plays only when the service is loading or paused on another playlist.
         // The request is cleared either way.
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() ||
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlaylist))
             {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (playFirstOnConnect) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() ||
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlaylist))
             {
                 playTrack(0);
@@ -2857,28 +2891,28 @@ public class Audio629452 extends AndromoActivity
     }
     
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.son.Audio629452.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.solretia.son.Audio629452.PlaylistManager.action.EXPAND",
                                 null, getApplicationContext(), Audio629452_PlaylistManager.class);
         // Seeds the manager with an empty playlist carrying the current modes and id. The manager
         // fills it from the resource arrays and saves it as JSON when done.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.cacheKey = "Audio629452/playlist_1075169_794668_629452";
+        pe.key = "Audio629452/playlist_1075169_794668_629452";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.id = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio629452_PlaylistManager.setCurrentPlaylist(pe.build());
-        intent.putExtra("com.exampledev.son.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID",
                           R.array.Audio629452_track_files);
-        intent.putExtra("com.exampledev.son.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID",
                           R.array.Audio629452_track_titles);
-        intent.putExtra("com.exampledev.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                           R.array.Audio629452_track_descriptions);
-        intent.putExtra("com.exampledev.son.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                           R.array.Audio629452_track_types);
-        intent.putExtra("com.exampledev.son.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME",
                                   "Audio629452_playlist.json");
-        intent.putExtra("com.exampledev.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -2892,12 +2926,12 @@ public class Audio629452 extends AndromoActivity
         AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.selectedIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             // tell the audio service to start the one the user tapped
             Intent intent = new Intent(audioService.getPlayAction(),
                                             null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.son.extra.TRACK_INDEX", index);
+            intent.putExtra("com.solretia.son.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropped so the next title update looks the view up again.
             trackTitleView = null;
@@ -2947,7 +2981,7 @@ public class Audio629452 extends AndromoActivity
             if ((trackTitleView == null) || (statusText == null) ||
                 statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int trackPosition = audioService.getPosition();
             if (trackPosition != -1) {
