@@ -524,8 +524,8 @@ public class Audio629452 extends AndromoActivity
                                     (new File(activity.audioCacheService.getItemPath(
                                                             cacheItem.fileName)))
                                                                 .exists());
-                                // The keep flag is dropped when the file is gone. The item's state
-                                // is left as it is.
+                                // The pinned flag is dropped when the file is gone. The item's
+                                // state is left as it is.
                                 if (!fileOk) {  // file missing?
                                     // mark it as not cached
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -745,8 +745,8 @@ public class Audio629452 extends AndromoActivity
     }
     
     /**
-     * Used when the progress dialog is prepared with no pending item: closes it and drops the
-     * track-info flag.
+     * Used when the progress dialog is prepared with no pending item: closes it, drops the
+     * track-info flag and tells the user.
      */
     final class ErrorRunnable implements Runnable {
         Audio629452 activity;
@@ -759,6 +759,7 @@ public class Audio629452 extends AndromoActivity
         public void run() {
             activity.removeDialog(3);
             activity.showingTrackInfo = false;
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1187,7 +1188,7 @@ public class Audio629452 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // the manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                // Same cache key as in expandPlaylist.
+                // Same key as in expandPlaylist.
                 pe.key = "Audio629452/playlist_1075169_794668_629452";
                 Playlist.PlaylistExpander resourcePe = pe.withResources(this,
                                         R.array.Audio629452_track_files,
@@ -2866,7 +2867,7 @@ public class Audio629452 extends AndromoActivity
         if ((playlist == null) || (audioService == null)) {
             return;
         }
-        // A requested track plays only when the service is loading or paused on another playlist.
+        // A requested track plays only when the service is stopped or paused on another playlist.
         // The request is cleared either way.
         if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
