@@ -216,6 +216,9 @@ public class Audio629452 extends AndromoActivity
             // Loads the shared item cache and this activity's playlist cache.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio629452_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio629452.this;
+            cacheTask.execute();
         }
 
         @Override
