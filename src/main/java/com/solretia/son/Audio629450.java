@@ -72,7 +72,7 @@ public class Audio629450 extends AndromoActivity
     private boolean showShareAction = true;
 
     // Used to remember playlist modes in app preferences.
-    private static final String PREFS_FILE_KEY = "com.example.son.AudioActivity";
+    private static final String PREFS_FILE_KEY = "com.solretia.son.AudioActivity";
     /**
      * These two keys are written through getPreferences() in saveScroll(), not into the
      * PREFS_FILE_KEY file.
@@ -140,9 +140,9 @@ public class Audio629450 extends AndromoActivity
             if (!isPlayingThisList())
                 return;
 
-            if ("com.example.son.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.son.extra.STATE");
-                intent.getIntExtra("com.example.son.extra.PLAYER_TYPE", 0);
+            if ("com.solretia.son.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.solretia.son.extra.STATE");
+                intent.getIntExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name, so the service must send the
                 // name of a PlaybackState constant.
                 AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
@@ -186,16 +186,16 @@ public class Audio629450 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.son.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.solretia.son.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.example.son.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     // The position uses the same unit as the seek bar's range, which
                     // updatePlayerUi() sets from getDuration().
                     setCurrentTime(TimeFormat.format(pos));
                 }
-            } else if ("com.example.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.son.extra.NOW_PLAYING_TEXT");
+            } else if ("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track placeholder. A non-empty text while stopped is
                 // blanked, unless the placeholder is already showing, matching the Stopped case
                 // above.
@@ -212,8 +212,8 @@ public class Audio629450 extends AndromoActivity
                 }
 
                 setTrackTitle(text);
-            } else if ("com.example.son.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.son.extra.ERROR_MESSAGE");
+            } else if ("com.solretia.son.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
                 // A broadcast without a message leaves the title as it was.
                 if (error != null) {
                     setTrackTitle(error);
@@ -233,8 +233,8 @@ public class Audio629450 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.son.SetRingtoneService.ERROR".equals(action);
+            if (!"com.solretia.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.solretia.son.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -248,12 +248,12 @@ public class Audio629450 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.solretia.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced below, since it compares against
                 // the old list. A bound service with no playlist counts as playing this list, so
                 // it receives the new one.
                 boolean playingThisList = ((audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before replacing playlist and written onto the new one, so a
                 // loaded or expanded list cannot override the saved shuffle and repeat choice.
                 Playlist.RepeatMode rMode = getRepeatMode();
@@ -290,14 +290,14 @@ public class Audio629450 extends AndromoActivity
                         startBlinking();
                     }
                 }
-            } else if ("com.example.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.solretia.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so expand it from the resources.
                 expandPlaylist();
-            } else if ("com.example.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.solretia.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: this is decided before playlist
                 // changes.
                 boolean playingThisList = ((audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getShuffleMode();
 
@@ -319,8 +319,8 @@ public class Audio629450 extends AndromoActivity
                 }
                 // The progress indicator is hidden even when the manager delivered no playlist.
                 hideRefresh();
-            } else if ("com.example.son.Audio629450.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.son.PlaylistManager.extra.STATUS");
+            } else if ("com.solretia.son.Audio629450.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
                 if (error != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -354,13 +354,13 @@ public class Audio629450 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean connectedToNetwork = ConnectivityUtils.isConnected();
-                boolean connectedToWiFi = ConnectivityUtils.isWifiConnected();
+                boolean connectedToNetwork = ConnectivityUtils.isAvailable();
+                boolean connectedToWiFi = ConnectivityUtils.isDownloadAllowed();
 
                 // With the player bound, entries are also synced to the playing track. Without it,
                 // only availability is checked, in the else branch.
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem =
                             (playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -372,23 +372,23 @@ public class Audio629450 extends AndromoActivity
 
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
-                            boolean thisIsPlayingItem = playlistItem.isSame(playingItem);
+                            boolean thisIsPlayingItem = playlistItem.isSameTrack(playingItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem item = activity.cacheService.getItem(fromUri);
-                                // A stream page stays available only while the device is online
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(fromUri);
+                                // A pinned entry stays pinned only while cache storage is available
                                 // and its cached file exists on disk.
-                                if (item.isStreamPage) {
-                                    // Remove the stream page unless we're online and its file exists.
+                                if (item.pinned) {
+                                    // Unpin it unless cache storage is available and its file exists.
                                     if (!(connectedToNetwork && activity.hasCachedFile(item.fileName))) {
-                                        activity.cacheService.setAvailable(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         somethingChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connectedToNetwork && activity.hasCachedFile(item.fileName)) {
-                                        activity.cacheService.setAvailable(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     somethingChanged = true;
                                 }
@@ -408,7 +408,7 @@ public class Audio629450 extends AndromoActivity
                                     // PLAYING or STREAMING. Every other entry in those states is
                                     // marked STOPPED.
                                     if (!playingThisList || !thisIsPlayingItem) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         somethingChanged = true;
                                     }
                                 }
@@ -419,13 +419,13 @@ public class Audio629450 extends AndromoActivity
                             if (playingThisList && thisIsPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     somethingChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     somethingChanged = true;
                                 }
                             }
@@ -441,22 +441,22 @@ public class Audio629450 extends AndromoActivity
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 boolean somethingRemoved = false;
 
-                                CacheItem item = activity.cacheService.getItem(fromUri);
-                                if (item.isStreamPage) {
-                                    // Remove the stream page unless we're online and its file exists.
+                                CacheItem item = activity.cacheService.getCacheItem(fromUri);
+                                if (item.pinned) {
+                                    // Unpin it unless cache storage is available and its file exists.
                                     if (!(connectedToNetwork && activity.hasCachedFile(item.fileName))) {
-                                        activity.cacheService.setAvailable(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         somethingRemoved = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (connectedToNetwork && activity.hasCachedFile(item.fileName)) {
-                                            activity.cacheService.setAvailable(fromUri, true);
+                                            activity.cacheService.setItemFlag(fromUri, true);
                                         } else {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         somethingRemoved = true;
                                     }
@@ -516,7 +516,7 @@ public class Audio629450 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private ServiceHolder cacheObserver;
 
     private CacheUpdateTask cacheUpdateTask;
 
@@ -620,7 +620,7 @@ public class Audio629450 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (!audioService.isPrepared()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -633,7 +633,7 @@ public class Audio629450 extends AndromoActivity
                         setTrackTitle(text);
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String currentTime = "0:00";
                     // A value of -1 from the service means no position, and the bar and label fall
                     // back to zero. A duration of -1 is handled the same way below.
@@ -695,7 +695,7 @@ public class Audio629450 extends AndromoActivity
      */
     private boolean isPlayingThisList() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private int colorNormal = -536870913;
@@ -774,7 +774,7 @@ public class Audio629450 extends AndromoActivity
 
                 // The uri is appended after a space when the item asks for it, giving "Song (A)
                 // <uri>".
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -916,7 +916,7 @@ public class Audio629450 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
 
@@ -953,10 +953,10 @@ public class Audio629450 extends AndromoActivity
             // intent.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, Audio629450.this, audioService.getClass());
-            serviceIntent.putExtra("com.example.son.extra.TRACK_INDEX", position);
+            serviceIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
             startService(serviceIntent);
 
             // Force update when playing is initiated
@@ -1002,9 +1002,9 @@ public class Audio629450 extends AndromoActivity
                 if ((currentList == null) || (currentList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
                         // Adopts the service's instance, so this screen and the player share one
                         // current index and one order. The adapter is pointed at it too. A
                         // different list in the service is left alone.
@@ -1012,7 +1012,7 @@ public class Audio629450 extends AndromoActivity
 
                         // Preserve the AudioService's settings.
                         audioService.startIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (adapter != null) {
@@ -1178,7 +1178,7 @@ public class Audio629450 extends AndromoActivity
                                 String text;
                                 if ((title == null) || (title.length() == 0)) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAppLabel(Audio629450.this, accentColor));
+                                            AppColors.getName(Audio629450.this, accentColor));
                                 } else {
                                     text = title;
                                 }
@@ -1220,22 +1220,22 @@ public class Audio629450 extends AndromoActivity
                             int playIntentRequestCode = IdGenerator.next();
                             Playlist downloadPlaylist = playlist ;
                             String title = downloadItem.title;
-                            Intent playIntent = new Intent("com.example.son.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.solretia.son.audio.action.PLAY",
                                     null, Audio629450.this, AudioService.class);
-                            playIntent.putExtra("com.example.son.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.example.son.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                             if (downloadPlaylist != null) {
-                                playIntent.putExtra("com.example.son.extra.PLAYLIST_ID", downloadPlaylist.id);
+                                playIntent.putExtra("com.solretia.son.extra.PLAYLIST_ID", downloadPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629450_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629450_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
-                                playIntent.putExtra("com.example.son.extra.TITLE", title);
+                                playIntent.putExtra("com.solretia.son.extra.TITLE", title);
                             }
                             // Gives the player a way to reload this activity's saved playlist file
                             // when it starts the track after the download.
                             Intent loadIntent = Audio629450_PlaylistManager.createLoadIntent(Audio629450.this, PLAYLIST_FILENAME);
                             PendingIntent pendingLoad = PendingIntent.getService(Audio629450.this, IdGenerator.next(), loadIntent, 0);
-                            playIntent.putExtra("com.example.son.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
+                            playIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(Audio629450.this, playIntentRequestCode, playIntent, 0);
 
@@ -1245,11 +1245,11 @@ public class Audio629450 extends AndromoActivity
                                     // request goes out as a DOWNLOAD intent to AudioCacheService.
                                     cacheService.requestDownload(downloadUri, false, true, autoPlayIntent);
                                 } else {
-                                    Intent serviceIntent = new Intent("com.example.son.AudioCache.action.DOWNLOAD", null,
+                                    Intent serviceIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.example.son.extra.FROM_URI", downloadUri);
-                                    serviceIntent.putExtra("com.example.son.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.example.son.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    serviceIntent.putExtra("com.solretia.son.extra.FROM_URI", downloadUri);
+                                    serviceIntent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(serviceIntent);
                                 }
 
@@ -1268,10 +1268,10 @@ public class Audio629450 extends AndromoActivity
                         AudioItem downloadItem = playlist.getItem(position);
                         if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService == null) {
-                                Intent serviceIntent = new Intent("com.example.son.AudioCache.action.DOWNLOAD", null,
+                                Intent serviceIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.son.extra.FROM_URI", downloadItem.uri);
-                                serviceIntent.putExtra("com.example.son.extra.AUTOPLAY", false);
+                                serviceIntent.putExtra("com.solretia.son.extra.FROM_URI", downloadItem.uri);
+                                serviceIntent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             } else {
                                 cacheService.download(downloadItem.uri);
@@ -1285,7 +1285,7 @@ public class Audio629450 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
-                            cacheService.deleteEntry(deleteItem.uri);
+                            cacheService.cancelDownload(deleteItem.uri);
                         }
                     }
                     break;
@@ -1303,9 +1303,9 @@ public class Audio629450 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the list
                         // the service is playing. Other rows are ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getPauseAction(),
                                     null, Audio629450.this, audioService.getClass());
@@ -1316,9 +1316,9 @@ public class Audio629450 extends AndromoActivity
 
                 case GROUP_TYPE_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getStopAction(),
                                     null, Audio629450.this, audioService.getClass());
@@ -1331,21 +1331,21 @@ public class Audio629450 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // The stored progress is zeroed whenever the cache service is bound. The
                         // player itself is rewound only for the current track of the playing list.
-                        boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         boolean updatePlaylist = false;
                         if (canStop) {
                             audioService.startIndex = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.keyAt(position), 0);
+                                cacheService.setItemValue(playlist.getItemKey(position), 0);
                             }
 
                             updatePlaylist = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.keyAt(position), 0);
+                            cacheService.setItemValue(playlist.getItemKey(position), 0);
                             updatePlaylist = true;
                         }
 
@@ -1363,12 +1363,12 @@ public class Audio629450 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (cacheService == null) {
-                                Intent serviceIntent = new Intent("com.example.son.AudioCache.action.DELETE", null,
+                                Intent serviceIntent = new Intent("com.solretia.son.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.son.extra.FROM_URI", deleteItem.uri);
+                                serviceIntent.putExtra("com.solretia.son.extra.FROM_URI", deleteItem.uri);
                                 startService(serviceIntent);
                             } else {
-                                cacheService.deleteFile(deleteItem.uri);
+                                cacheService.deleteCached(deleteItem.uri);
                             }
                         }
                     }
@@ -1626,18 +1626,21 @@ public class Audio629450 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             trackItem = item;
 
-                            StreamInfoLoader.OnStreamInfoResult listener =
-                                    new StreamInfoLoader.OnStreamInfoResult() {
+                            StreamInfoLoader.FetchListener listener =
+                                    new StreamInfoLoader.FetchListener() {
                                         @Override
-                                        public void streamInfoResult(final AudioService.PlaybackState state,
-                                                                     final ShoutcastInfo result) {
-                                            // Stream statistics are used only when the loader
-                                            // reports Playing. In any other state the dialog shows
-                                            // the item's fields alone.
-                                            if (state == AudioService.PlaybackState.Playing) {
-                                                showTrackInfo(item, result);
-                                            } else {
-                                                showTrackInfo(item, ShoutcastInfo.empty());
+                                        public void onInfoLoaded(final ShoutcastInfo result) {
+                                            // A null result, which follows an error, shows the
+                                            // item's fields alone.
+                                            showTrackInfo(item, result);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            // Only ids -3 and -1 mark the uri as bad; other
+                                            // errors may pass, so the uri is asked again.
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = url;
                                             }
                                         }
                                     };
@@ -1650,10 +1653,10 @@ public class Audio629450 extends AndromoActivity
                     } else {
                         trackItem = item;
 
-                        UrlMetadataTask.UrlMetadataListener listener =
-                                    new UrlMetadataTask.UrlMetadataListener() {
+                        TrackInfoListener listener =
+                                    new TrackInfoListener() {
                                 @Override
-                                public void onMetadata(final UrlMetadata metadata) {
+                                public void onTrackInfo(final TrackInfo metadata) {
                                     // Results are posted through the handler so that dialogs are
                                     // changed on the main thread.
                                     if (handler != null) {
@@ -1666,9 +1669,11 @@ public class Audio629450 extends AndromoActivity
                                                 trackItem = null;
 
                                                 // A null result shows only a toast, with no info
-                                                // dialog.
+                                                // dialog. A file without a title tag shows the
+                                                // item's title.
                                                 if (metadata != null) {
-                                                    trackTitle = metadata.title;
+                                                    trackTitle = (metadata.title != null && metadata.title.length() > 0)
+                                                            ? metadata.title : item.title;
                                                     album = metadata.album;
                                                     artist = metadata.artist;
                                                     year = metadata.year;
@@ -1741,10 +1746,27 @@ public class Audio629450 extends AndromoActivity
         }
     }
 
+    // Ends a lookup: the task and item are cleared, so onSaveInstanceState() no longer saves a
+    // lookup in progress.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackItem = null;
+    }
+
+    // Runs after the fields are set: a new info dialog starts at the top.
+    void updateTrackInfoViews() {
+        scrollY = 0;
+    }
+
+    // Runs before the info dialog is shown. onPrepareDialog() fills every view of it, so nothing
+    // is left to do here.
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Clears the running lookup at once, then posts the dialog switch to the main thread.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo result) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo result) {
         trackInfoTask = null;
         trackItem = null;
         if (handler != null) {
@@ -1760,7 +1782,7 @@ public class Audio629450 extends AndromoActivity
                     if (finalResult != null && finalResult != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
-                        String shoutcastTitle = finalResult.getTitle();
+                        String shoutcastTitle = finalResult.getSongTitle();
                         if (shoutcastTitle.length() > 0) {
                             // For example, item title "Radio" and stream title "Song" give
                             // "Radio", a blank line, then "Song".
@@ -1873,7 +1895,7 @@ public class Audio629450 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppColors.getDefault(this);
         }
 
         // Restore instance state.
@@ -1935,14 +1957,14 @@ public class Audio629450 extends AndromoActivity
                 // with the saved modes applied, and needs no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must be the same path as in expandPlaylist().
-                expander.path = "Audio629450/playlist_1075169_794668_629450";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio629450_track_files,
+                expander.key = "Audio629450/playlist_1075169_794668_629450";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio629450_track_files,
                         R.array.Audio629450_track_titles, R.array.Audio629450_track_descriptions,
                         R.array.Audio629450_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -1998,9 +2020,9 @@ public class Audio629450 extends AndromoActivity
      */
     private void applyTheme(int accentColor) {
         if (accentColor == -1) {
-            int themeId = AppColors.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                colorNormal = AppColors.textColor(AppColors.themedContext(this, themeId));
+                colorNormal = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, themeId));
             }
         } else {
             colorNormal = accentColor;
@@ -2008,9 +2030,9 @@ public class Audio629450 extends AndromoActivity
 
         // colorActive falls back to colorNormal when no theme resolves.
         colorActive = colorNormal;
-        int themeId = AppColors.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            colorActive = AppColors.activeColor(AppColors.themedContext(this, themeId), colorNormal);
+            colorActive = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, themeId), colorNormal);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2119,7 +2141,7 @@ public class Audio629450 extends AndromoActivity
                 // The player's text is preferred once a track is prepared, but the placeholder
                 // text is never shared. Otherwise the playlist's current item is used, and with
                 // neither, the app label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2128,7 +2150,7 @@ public class Audio629450 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.shouldShareUri()) {
+                        if (currentItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2144,7 +2166,7 @@ public class Audio629450 extends AndromoActivity
 
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppLabel(Audio629450.this, accentColor));
+                            AppColors.getName(Audio629450.this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2236,8 +2258,8 @@ public class Audio629450 extends AndromoActivity
                     audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(),
                             null, Audio629450.this, audioService.getClass());
-                    i.putExtra("com.example.son.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.example.son.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.solretia.son.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    i.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                     startService(i);
 
                     getEventName();
@@ -2255,7 +2277,7 @@ public class Audio629450 extends AndromoActivity
                 // When the service plays this list, prev and next go to the player. Otherwise only
                 // the playlist's cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingThisList()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, Audio629450.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, Audio629450.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2269,7 +2291,7 @@ public class Audio629450 extends AndromoActivity
                 if (isPlayingThisList()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio629450.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2309,22 +2331,22 @@ public class Audio629450 extends AndromoActivity
      * startService(). The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.example.son.Audio629450.PlaylistManager.action.EXPAND", null,
+        Intent serviceIntent = new Intent("com.solretia.son.Audio629450.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio629450_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio629450/playlist_1075169_794668_629450";
+        expander.key = "Audio629450/playlist_1075169_794668_629450";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio629450_PlaylistManager.setSharedPlaylist(expander.build());
-        serviceIntent.putExtra("com.example.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629450_track_files);
-        serviceIntent.putExtra("com.example.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629450_track_titles);
-        serviceIntent.putExtra("com.example.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629450_track_descriptions);
-        serviceIntent.putExtra("com.example.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio629450_track_types);
-        serviceIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        serviceIntent.putExtra("com.example.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629450_track_files);
+        serviceIntent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629450_track_titles);
+        serviceIntent.putExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629450_track_descriptions);
+        serviceIntent.putExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio629450_track_types);
+        serviceIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        serviceIntent.putExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
 
         // Shows progress now, or on the next menu creation if the refresh item does not exist yet.
@@ -2355,7 +2377,7 @@ public class Audio629450 extends AndromoActivity
             // Without a bound service, nothing is consumed here and onServiceConnected() handles
             // the request later.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A requested track starts only when the player is stopped, or paused on another
                 // list, so it never interrupts playback. autoPlayTrack is cleared either way.
@@ -2369,7 +2391,7 @@ public class Audio629450 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2624,10 +2646,10 @@ public class Audio629450 extends AndromoActivity
      * PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAge) {
-        Intent serviceIntent = new Intent("com.example.son.Audio629450.PlaylistManager.action.LOAD", null,
+        Intent serviceIntent = new Intent("com.solretia.son.Audio629450.PlaylistManager.action.LOAD", null,
                 this, Audio629450_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        serviceIntent.putExtra("com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        serviceIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        serviceIntent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(serviceIntent);
     }
 
@@ -2664,20 +2686,21 @@ public class Audio629450 extends AndromoActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent i = new Intent("com.example.son.audio.action.START", null, Audio629450.this, AudioService.class);
-            i.putExtra("com.example.son.extra.PLAYER_TYPE", 0);
+            Intent i = new Intent("com.solretia.son.audio.action.START", null, Audio629450.this, AudioService.class);
+            i.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop() unregisters and nulls it, so the
         // next onStart() registers it again.
         if (audioServiceReceiver == null) {
-            IntentFilter audioIntentFilter = new IntentFilter("com.example.son.broadcast.STATE_CHANGED");
-            audioIntentFilter.addAction("com.example.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioIntentFilter.addAction("com.example.son.broadcast.POSITION_CHANGED");
-            audioIntentFilter.addAction("com.example.son.broadcast.TRACK_CHANGED");
-            audioIntentFilter.addAction("com.example.son.broadcast.ERROR");
+            IntentFilter audioIntentFilter = new IntentFilter("com.solretia.son.broadcast.STATE_CHANGED");
+            audioIntentFilter.addAction("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioIntentFilter.addAction("com.solretia.son.broadcast.POSITION_CHANGED");
+            audioIntentFilter.addAction("com.solretia.son.broadcast.TRACK_CHANGED");
+            audioIntentFilter.addAction("com.solretia.son.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2686,8 +2709,8 @@ public class Audio629450 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.son.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.son.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.solretia.son.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2696,11 +2719,11 @@ public class Audio629450 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.son.Audio629450.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.solretia.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.solretia.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.solretia.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.solretia.son.Audio629450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.solretia.son.Audio629450.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2718,9 +2741,9 @@ public class Audio629450 extends AndromoActivity
      * starts.
      */
     private void savePlaylistFile() {
-        Intent manImplicit = new Intent("com.example.son.Audio629450.PlaylistManager.action.SAVE", null,
+        Intent manImplicit = new Intent("com.solretia.son.Audio629450.PlaylistManager.action.SAVE", null,
                 Audio629450.this, Audio629450_PlaylistManager.class);
-        manImplicit.putExtra("com.example.son.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        manImplicit.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio629450_PlaylistManager.setSharedPlaylist(playlist);
         startService(manImplicit);
     }
@@ -2733,12 +2756,12 @@ public class Audio629450 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's list no longer matches this activity's playlist, the current
                 // track is carried over only if it is the same list as newPlaylist. In every other
                 // case the service keeps its own list untouched.
-                if (!currentList.matches((Object) playlist)) {
-                    if (!currentList.isSameAs(newPlaylist)) {
+                if (!currentList.isEqualTo((Object) playlist)) {
+                    if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2752,7 +2775,7 @@ public class Audio629450 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2779,7 +2802,7 @@ public class Audio629450 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -2822,7 +2845,7 @@ public class Audio629450 extends AndromoActivity
         // Only expandable lists are refreshed when returning. An EXPANDED status starts a fresh
         // expansion; SAVED reloads the file if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio629450_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2854,6 +2877,7 @@ public class Audio629450 extends AndromoActivity
         if (serviceBound) {
             // Unbinding resets both flags, so onStart() binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
 
             serviceBound = false;
             bindRequested = false;
@@ -3002,7 +3026,7 @@ public class Audio629450 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent write_settings_intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        write_settings_intent.setData(Uri.parse("package:com.example.son"));
+                        write_settings_intent.setData(Uri.parse("package:com.solretia.son"));
                         startActivityForResult(write_settings_intent, REQUEST_WRITE_SETTINGS_RESULT);
                         break;
                     default:
@@ -3065,9 +3089,9 @@ public class Audio629450 extends AndromoActivity
                         if (isPhone() || (type != RINGTONE_TYPE_RINGTONE)) {
                             Intent bgRingtoneService =
                                     new Intent(Audio629450.this, SetRingtoneService.class);
-                            bgRingtoneService.putExtra("com.example.son.SetRingtoneService.AUDIO_ITEM", item);
-                            bgRingtoneService.putExtra("com.example.son.SetRingtoneService.AUDIO_FOLDER", localList.folder);
-                            bgRingtoneService.putExtra("com.example.son.SetRingtoneService.RINGTONE_TYPE", type);
+                            bgRingtoneService.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", item);
+                            bgRingtoneService.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", localList.folder);
+                            bgRingtoneService.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(bgRingtoneService);
                         } else {
                             Toast.makeText(Audio629450.this,
@@ -3165,7 +3189,7 @@ public class Audio629450 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     actionView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    actionView.setColorFilter(AppColors.resolveColor(Audio629450.this, R.attr.colorPrimary));
+                    actionView.setColorFilter(ThemeUtils.resolveColor(Audio629450.this, R.attr.colorPrimary));
                     actionView.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
                     break;
             }
