@@ -58,7 +58,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio629454"}});
+        return Arrays.asList(new Object[][] {{"Audio629454"}, {"Audio629450"}});
     }
 
     private final String screen;
@@ -327,10 +327,11 @@ public class ScreenJobsTest {
         assertTrue(info[0].getText().toString().endsWith("Evening News"));
         assertTrue(info[3].getText().toString().startsWith(string(R.string.metadata_status_online)));
 
-        // The progress dialog with no track to look up.
+        // The progress dialog with no track to look up (629450 tells it in words of its own).
         activity.showDialog(3);
         host.run(100);
-        assertEquals(string(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(screen.equals("Audio629450") ? R.string.error_could_not_get_track_info
+                : R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits for the info dialog to show. */
