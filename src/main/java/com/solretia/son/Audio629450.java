@@ -1056,6 +1056,9 @@ public class Audio629450 extends AndromoActivity
 
             // Merge this activity's own cache file into it.
             cacheService.mergeAndDelete("Audio629450_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio629450.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
