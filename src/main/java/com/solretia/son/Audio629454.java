@@ -319,6 +319,9 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             Audio629454.this.cacheBound = true;
             Audio629454.this.cacheService.selectFile(Audio629454.Constants.AUDIO_CACHE_SQLITE_FILENAME);
             Audio629454.this.cacheService.mergeAndDelete(Audio629454.Constants.AUDIO_CACHE_LEVELDB_FILENAME);
+            Audio629454.this.cacheTask = new CacheSyncTask();
+            Audio629454.this.cacheTask.activity = Audio629454.this;
+            Audio629454.this.cacheTask.execute();
         }
 
         @Override

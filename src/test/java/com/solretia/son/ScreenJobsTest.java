@@ -444,6 +444,29 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void theCacheSyncMarksThePlayingTrackAndDropsAFinishedDownloadWithoutItsFile() throws Exception {
+        launch();
+        int asset = track("asset");
+        final String assetUri = adapter().getItem(asset).uri;
+        final String fileUri = adapter().getItem(track("file")).uri;
+        rows().getChildAt(asset).performClick();
+        waitForState(AudioService.PlaybackState.Playing);
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setItemStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
+
+        // The screen syncs the cache records of its tracks when it connects to the cache service,
+        // as it does when the user comes back to it.
+        controller.pause().stop().restart().start().resume();
+        waitFor("the cache sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cache.getCacheItem(fileUri).state == CacheItem.CacheState.NONE
+                        && cache.getCacheItem(assetUri).state == CacheItem.CacheState.PLAYING;
+            }
+        });
+    }
+
+    @Test
     public void aRotationKeepsTheListThePlaybackAndTheTrackInfo() throws Exception {
         launch();
         int asset = track("asset");
