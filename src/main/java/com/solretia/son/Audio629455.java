@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,14 +137,14 @@ public class Audio629455 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) 
 			{
-				boolean isNetworkUnmetered = ConnectivityUtils.isUnmetered();
-				boolean hasInternetAccess = ConnectivityUtils.isConnected();
+				boolean isNetworkUnmetered = ConnectivityUtils.isAvailable();
+				boolean hasInternetAccess = ConnectivityUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) 
 				{
 					boolean isSong;
 					AudioItem currentItem;
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					if (isCurrentPlaylist) 
 					{
@@ -173,18 +175,18 @@ public class Audio629455 extends AndromoActivity
 						}
 
 						String key = item.uri;
-						isSong = item.matches(currentItem);
+						isSong = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.containsItem(key)) 
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-							if (cacheItem.flag) 
+							if (cacheItem.pinned) 
 							{
-								// The existence test also requires an unmetered network. On a
-								// metered network every flagged item has its flag cleared, whether
+								// The existence test also requires available cache storage.
+								// Without it every flagged item has its flag cleared, whether
 								// or not its file is on disk.
-								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.filePath))).exists();
+								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
 								if (!exists) 
 								{
@@ -194,7 +196,7 @@ public class Audio629455 extends AndromoActivity
 							} 
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) 
 							{
-								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.filePath))).exists();
+								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
 								if (exists) 
 								{
@@ -213,7 +215,7 @@ public class Audio629455 extends AndromoActivity
 							// Queued items start downloading only with a connection, and only if
 							// they are cacheable and not a live stream.
 							if (hasInternetAccess && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} 
@@ -273,9 +275,9 @@ public class Audio629455 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-							if (cacheItem.flag) 
+							if (cacheItem.pinned) 
 							{
-								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.filePath))).exists();
+								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
 								if (!exists) 
 								{
@@ -288,7 +290,7 @@ public class Audio629455 extends AndromoActivity
 							} 
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) 
 							{
-								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.filePath))).exists();
+								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
 								if (exists) 
 								{
@@ -354,10 +356,10 @@ public class Audio629455 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.son.broadcast.STATE_CHANGED".equals(action)) 
+			if ("com.solretia.son.broadcast.STATE_CHANGED".equals(action)) 
 			{
-				String state = intent.getStringExtra("com.example.son.extra.STATE");
-				intent.getIntExtra("com.example.son.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.solretia.son.extra.STATE");
+				intent.getIntExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names no PlaybackState constant.
 				AudioService.PlaybackState mode = AudioService.PlaybackState.valueOf(state);
 
@@ -367,7 +369,7 @@ public class Audio629455 extends AndromoActivity
 					{
 						if (Audio629455.this.audioService != null) 
 						{
-							Audio629455.this.setTitleText(Audio629455.this.audioService.getCurrentTrackName());
+							Audio629455.this.setTitleText(Audio629455.this.audioService.getNowPlayingText());
 						}
 
 						Audio629455.this.updatePlayPauseButtons(true);
@@ -435,18 +437,18 @@ public class Audio629455 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} 
-			else if ("com.example.son.broadcast.POSITION_CHANGED".equals(action)) 
+			else if ("com.solretia.son.broadcast.POSITION_CHANGED".equals(action)) 
 			{
 				if (Audio629455.this.seekBar != null) 
 				{
-					int pos = intent.getIntExtra("com.example.son.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
 					Audio629455.this.seekBar.setProgress(pos);
 					Audio629455.this.setCurrentTimeText(TimeFormat.format(pos));
 				}
 			} 
-			else if ("com.example.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
+			else if ("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
 			{
-				String nowPlayingText = intent.getStringExtra("com.example.son.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
 
 				if (nowPlayingText == null || nowPlayingText.length() == 0) 
 				{
@@ -467,13 +469,13 @@ public class Audio629455 extends AndromoActivity
 
 				Audio629455.this.setTitleText(nowPlayingText);
 			} 
-			else if ("com.example.son.broadcast.TRACK_CHANGED".equals(action)) 
+			else if ("com.solretia.son.broadcast.TRACK_CHANGED".equals(action)) 
 			{
 				// Nothing to do when the track changes.
 			} 
-			else if ("com.example.son.broadcast.ERROR".equals(action)) 
+			else if ("com.solretia.son.broadcast.ERROR".equals(action)) 
 			{
-				String errorMessage = intent.getStringExtra("com.example.son.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null) 
 				{
@@ -495,11 +497,11 @@ public class Audio629455 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.example.son.SetRingtoneService.RINGTONE_SET".equals(action)) 
+			if ("com.solretia.son.SetRingtoneService.RINGTONE_SET".equals(action)) 
 			{
 				
 			} 
-			else if ("com.example.son.SetRingtoneService.ERROR".equals(action)) 
+			else if ("com.solretia.son.SetRingtoneService.ERROR".equals(action)) 
 			{
 				
 			}
@@ -521,13 +523,13 @@ public class Audio629455 extends AndromoActivity
 			Playlist.ShuffleMode shuffleMode;
 			boolean isCurrentPlaylist;
 
-			if ("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) 
+			if ("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) 
 			{
 				// Computed before this.playlist is replaced below, so it compares the service
 				// against the previous list. It is also true when the service has no playlist yet.
 				isCurrentPlaylist = Audio629455.this.audioService != null && 
-				(Audio629455.this.audioService.getCurrentPlaylist() == null || 
-				Audio629455.this.audioService.getCurrentPlaylist().isSameAs(Audio629455.this.playlist));
+				(Audio629455.this.audioService.getPlaylist() == null || 
+				Audio629455.this.audioService.getPlaylist().isSamePlaylist(Audio629455.this.playlist));
 				// The saved preference wins. The previous list's mode is only the fallback, and
 				// the new list inherits whichever mode results.
 				repeatMode = Audio629455.this.getEffectiveRepeatMode();
@@ -550,9 +552,9 @@ public class Audio629455 extends AndromoActivity
 					if (isCurrentPlaylist) 
 					{
 						Audio629455.this.audioService.setPlaylist(Audio629455.this.playlist);
-						// Throughout this class playIndex is reset to 0 every time a playlist is
+						// Throughout this class startIndex is reset to 0 every time a playlist is
 						// handed to the service.
-						Audio629455.this.audioService.playIndex = 0;
+						Audio629455.this.audioService.startIndex = 0;
 					}
 
 					Audio629455.this.updatePlaybackUi();
@@ -568,15 +570,15 @@ public class Audio629455 extends AndromoActivity
 					}
 				}
 			} 
-			else if ("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) 
+			else if ("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) 
 			{
 				// A missing or rejected saved playlist falls back to rebuilding the list from the
 				// bundled resource arrays.
 				Audio629455.this.expandPlaylist();
 			} 
-			else if ("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) 
+			else if ("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) 
 			{
-				isCurrentPlaylist = Audio629455.this.audioService != null && (Audio629455.this.audioService.getCurrentPlaylist() == null || Audio629455.this.audioService.getCurrentPlaylist().isSameAs(Audio629455.this.playlist));
+				isCurrentPlaylist = Audio629455.this.audioService != null && (Audio629455.this.audioService.getPlaylist() == null || Audio629455.this.audioService.getPlaylist().isSamePlaylist(Audio629455.this.playlist));
 				repeatMode = Audio629455.this.getEffectiveRepeatMode();
 				shuffleMode = Audio629455.this.getEffectiveShuffleMode();
 				Playlist newList = Audio629455_PlaylistManager.getCurrentPlaylist();
@@ -594,20 +596,20 @@ public class Audio629455 extends AndromoActivity
 					if (isCurrentPlaylist) 
 					{
 						Audio629455.this.audioService.setPlaylist(Audio629455.this.playlist);
-						Audio629455.this.audioService.playIndex = 0;
+						Audio629455.this.audioService.startIndex = 0;
 					}
 				}
 
 				// The refresh animation stops even when the manager reports no expanded list.
 				Audio629455.this.stopRefreshAnimation();
 			} 
-			else if ("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) 
+			else if ("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) 
 			{
 				// Nothing to do once the playlist has been saved.
 			} 
-			else if ("com.example.son.Audio629455.PlaylistManager.broadcast.ERROR".equals(action)) 
+			else if ("com.solretia.son.Audio629455.PlaylistManager.broadcast.ERROR".equals(action)) 
 			{
-				String status = intent.getStringExtra("com.example.son.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
 
 				if (status != null) 
 				{
@@ -669,27 +671,27 @@ public class Audio629455 extends AndromoActivity
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 
-				// An empty service receives this activity's list and is prepared, but nothing is
+				// An empty service receives this activity's list, with no position restore, but nothing is
 				// started here.
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.prepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// Adopt the service's copy when it holds the same playlist.
-					if (playlist.isSameAs(serviceList)) 
+					if (playlist.isSamePlaylist(serviceList)) 
 					{
 						// From here on the activity and the adapter share the service's Playlist
 						// object. Index and mode changes on one are seen by the other.
 						playlist = serviceList;
 						
-						audioService.playIndex = 0;
-						audioService.prepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -811,7 +813,7 @@ public class Audio629455 extends AndromoActivity
 	/**
 	 * Builds share text from the item's tags. For example, title "Song" with artist "A" and year
 	 * "1999" gives "Song (A, 1999)", and album "B" with year "2001" and no artist gives "Song (B,
-	 * 2001)". Without a title the uri is used, and for now-playing items the uri is appended after
+	 * 2001)". Without a title the uri is used, and for items with a url the uri is appended after
 	 * a space.
 	 */
 	private String buildNowPlayingText(AudioItem item) 
@@ -873,7 +875,7 @@ public class Audio629455 extends AndromoActivity
 					text = title;
 				}
 
-				if (item.isNowPlaying()) 
+				if (item.hasUrl()) 
 				{
 					if (text.length() > 0) 
 					{
@@ -996,13 +998,13 @@ public class Audio629455 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeMs) 
 	{
-		Intent intent = new Intent("com.example.son.Audio629455.PlaylistManager.action.LOAD", null, this, Audio629455_PlaylistManager.class);
-		intent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", "Audio629455_playlist.json");
-		intent.putExtra("com.example.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+		Intent intent = new Intent("com.solretia.son.Audio629455.PlaylistManager.action.LOAD", null, this, Audio629455_PlaylistManager.class);
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629455_playlist.json");
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info) 
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) 
 	{
 		// Both fields are cleared before posting, so a later prepare of dialog 3 does not reuse
 		// this item.
@@ -1024,12 +1026,12 @@ public class Audio629455 extends AndromoActivity
 				String trackName;
 				String metadata;
 
-				// none() is compared by identity, so only that exact object counts as no stream
+				// empty() is compared by identity, so only that exact object counts as no stream
 				// info.
-				if (info != null && info != ShoutcastInfo.none()) 
+				if (info != null && info != ShoutcastInfo.empty()) 
 				{
 					String sep = System.getProperty("line.separator");
-					trackName = info.getName();
+					trackName = info.getSongTitle();
 
 					if (trackName.length() > 0) 
 					{
@@ -1045,7 +1047,7 @@ public class Audio629455 extends AndromoActivity
 					Audio629455.this.trackInfoTitle = trackName;
 					// trackName is reused here to hold the online or offline status line that
 					// starts the metadata block.
-					trackName = (info.online != 0) ? Audio629455.this.getString(R.string.metadata_status_online) : Audio629455.this.getString(R.string.metadata_status_offline);
+					trackName = (info.status != 0) ? Audio629455.this.getString(R.string.metadata_status_online) : Audio629455.this.getString(R.string.metadata_status_offline);
 					metadata = trackName + sep + Audio629455.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep + Audio629455.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + sep + Audio629455.this.getString(R.string.metadata_max_listeners, info.maxListeners) + sep + Audio629455.this.getString(R.string.metadata_bitrate, info.bitrate);
 				} 
 				else 
@@ -1065,6 +1067,26 @@ public class Audio629455 extends AndromoActivity
 				Audio629455.this.hasNewInfoHtml(item.uri);
 			}
 		});
+	}
+
+	// Ends a track-info lookup: the task and item are cleared, so onSaveInstanceState stops saving
+	// a fetch in progress.
+	void resetTrackInfo() 
+	{
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	// Runs after the track fields are set: a newly shown info dialog starts at the top.
+	void updateTrackInfoViews() 
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	// Runs before the info dialog is shown. onPrepareDialog fills every view of it, so nothing is
+	// left to do here.
+	void prepareTrackInfoDialog() 
+	{
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) 
@@ -1123,7 +1145,7 @@ public class Audio629455 extends AndromoActivity
 
 		if (this.audioService != null) 
 		{
-			curList = this.audioService.getCurrentPlaylist();
+			curList = this.audioService.getPlaylist();
 		}
 
 		if (curList != null) 
@@ -1134,7 +1156,7 @@ public class Audio629455 extends AndromoActivity
 			{
 				// The service's list is reshuffled only if it does not hold the same tracks as
 				// ours, so a list shared with the activity is not shuffled twice.
-				boolean reshuffle = this.playlist == null || !curList.hasSameTracks(this.playlist);
+				boolean reshuffle = this.playlist == null || !curList.hasSameOrder(this.playlist);
 
 				if (reshuffle) 
 				{
@@ -1253,12 +1275,12 @@ public class Audio629455 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) 
 	{
-		(new android.support.v7.app.c.a_2(this))
+		(new AlertDialog.Builder(this))
 		.b(message)
 		.a(listener)
 		.b(listener)
-		.a(cancelListener)
-		.b()
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1349,7 +1371,7 @@ public class Audio629455 extends AndromoActivity
 					case -1: 
 					{
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.son"));
+						intent.setData(Uri.parse("package:com.solretia.son"));
 						// Request code 50 is matched in onActivityResult, which resumes the
 						// pending sound request once settings can be written.
 						Audio629455.this.startActivityForResult(intent, 50);
@@ -1381,15 +1403,15 @@ public class Audio629455 extends AndromoActivity
 	{
 		if (this.audioService != null && newList != null) 
 		{
-			Playlist serviceList = this.audioService.getCurrentPlaylist();
+			Playlist serviceList = this.audioService.getPlaylist();
 
 			if (serviceList != null) 
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
 				if (!serviceList.isEqualTo((Object) this.playlist)) 
 				{
-					if (!serviceList.isSameAs(newList)) 
+					if (!serviceList.isSamePlaylist(newList)) 
 					{
 						return;
 					}
@@ -1400,7 +1422,7 @@ public class Audio629455 extends AndromoActivity
 					// service reports as current. Otherwise the current item is looked up in
 					// newList, first as an item and then by its uri. If neither is found the index
 					// stays -1.
-					if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), this.audioService.getCurrentItem())) 
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) 
 					{
 						AudioItem item = this.audioService.getCurrentItem();
 
@@ -1410,7 +1432,7 @@ public class Audio629455 extends AndromoActivity
 
 							if (index == -1) 
 							{
-								index = newList.indexOf(item.uri);
+								index = newList.indexOfUrl(item.uri);
 							}
 						} 
 						else 
@@ -1433,7 +1455,7 @@ public class Audio629455 extends AndromoActivity
 			}
 
 			this.audioService.setPlaylist(newList);
-			this.audioService.playIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -1457,11 +1479,11 @@ public class Audio629455 extends AndromoActivity
 		// theme the previous default tint is kept.
 		if (color == -1) 
 		{
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) 
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				color = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
 				this.defaultTintColor = color;
 			}
 		} 
@@ -1473,11 +1495,11 @@ public class Audio629455 extends AndromoActivity
 		// The active tint is derived from the default tint. Shuffle and repeat use the active
 		// tint, and every other control uses the default tint.
 		this.activeTintColor = this.defaultTintColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0) 
 		{
-			this.activeTintColor = ThemeUtils.getActiveTint(ThemeUtils.getTheme(this, toolbarThemeId), this.defaultTintColor);
+			this.activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarThemeId), this.defaultTintColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1576,7 +1598,7 @@ public class Audio629455 extends AndromoActivity
 
 				if (item != null) 
 				{
-					if (item.source.isLive()) 
+					if (item.type.isLiveStream()) 
 					{
 						// soundType must be 1, 2 or 4 here, because getSoundTypeName throws on any
 						// other value.
@@ -1590,9 +1612,9 @@ public class Audio629455 extends AndromoActivity
 					else 
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.son.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.son.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.son.SetRingtoneService.RINGTONE_TYPE", soundType);
+						intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 				} 
@@ -1644,10 +1666,10 @@ public class Audio629455 extends AndromoActivity
 		if (item != null && this.audioService != null) 
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playIndex = 0;
-			this.audioService.prepare(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.example.son.extra.TRACK_INDEX", index);
+			intent.putExtra("com.solretia.son.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Cleared so the next setTitleText looks the title view up again.
 			this.titleView = null;
@@ -1710,23 +1732,23 @@ public class Audio629455 extends AndromoActivity
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.son.Audio629455.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629455_PlaylistManager.class);
+		Intent intent = new Intent("com.solretia.son.Audio629455.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629455_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio629455/playlist_1075169_794668_629455";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getEffectiveShuffleMode();
 		expander.repeatMode = this.getEffectiveRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist pl = expander.build();
 		// The manager reads this static playlist, so it must be set before the service is started.
 		Audio629455_PlaylistManager.setCurrentPlaylist(pl);
 		// The four resource arrays are parallel, one entry per track at the same index.
-		intent.putExtra("com.example.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629455_track_files);
-		intent.putExtra("com.example.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629455_track_titles);
-		intent.putExtra("com.example.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629455_track_descriptions);
-		intent.putExtra("com.example.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio629455_track_types);
-		intent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", "Audio629455_playlist.json");
-		intent.putExtra("com.example.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629455_track_files);
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629455_track_titles);
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629455_track_descriptions);
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio629455_track_types);
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629455_playlist.json");
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
 		this.startRefreshAnimation();
 	}
@@ -1761,11 +1783,11 @@ public class Audio629455 extends AndromoActivity
 
 			if (this.autoPlayTrack >= 0) 
 			{
-				isMatch = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+				isMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-				// && binds tighter than ||, so this plays when the service is preparing, or when
+				// && binds tighter than ||, so this plays when the service is stopped, or when
 				// it is paused on a different list.
-				if (this.audioService.isPreparing() || this.audioService.isPaused() && !isMatch) 
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !isMatch) 
 				{
 					this.playTrackAt(this.autoPlayTrack);
 				}
@@ -1780,9 +1802,9 @@ public class Audio629455 extends AndromoActivity
 					return;
 				}
 
-				isMatch = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+				isMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-				if (this.audioService.isPreparing() || this.audioService.isPaused() && !isMatch) 
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !isMatch) 
 				{
 					this.playTrackAt(0);
 				}
@@ -1796,7 +1818,7 @@ public class Audio629455 extends AndromoActivity
 	{
 		// Mode 0 is MODE_PRIVATE. This named file holds shuffle and repeat modes, while
 		// getPreferences(0) below uses a file named after this activity class.
-		return this.getSharedPreferences("com.example.son.AudioActivity", 0);
+		return this.getSharedPreferences("com.solretia.son.AudioActivity", 0);
 	}
 
 	private Playlist.RepeatMode getEffectiveRepeatMode() 
@@ -1930,7 +1952,7 @@ public class Audio629455 extends AndromoActivity
 	{
 		// True whenever the service holds this activity's playlist, whether it is playing, paused
 		// or stopped.
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() 
@@ -1967,7 +1989,7 @@ public class Audio629455 extends AndromoActivity
 
 		if (this.refreshMenuItem != null) 
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.b(this.refreshMenuItem);
 			pending = false;
 		}
 
@@ -1979,7 +2001,7 @@ public class Audio629455 extends AndromoActivity
 	{
 		if (this.refreshMenuItem != null) 
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.a(this.refreshMenuItem);
 		}
 
 		this.progressPending = false;
@@ -2005,7 +2027,7 @@ public class Audio629455 extends AndromoActivity
 					// and now-playing texts survive a refresh.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) 
 					{
-						String trackName = this.audioService.getCurrentTrackName();
+						String trackName = this.audioService.getNowPlayingText();
 						this.setTitleText(trackName);
 					}
 
@@ -2095,8 +2117,8 @@ public class Audio629455 extends AndromoActivity
 
 	private void savePlaylistFile() 
 	{
-		Intent saveIntent = new Intent("com.example.son.Audio629455.PlaylistManager.action.SAVE", null, this, Audio629455_PlaylistManager.class);
-		saveIntent.putExtra("com.example.son.PlaylistManager.extra.FILENAME", "Audio629455_playlist.json");
+		Intent saveIntent = new Intent("com.solretia.son.Audio629455.PlaylistManager.action.SAVE", null, this, Audio629455_PlaylistManager.class);
+		saveIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629455_playlist.json");
 		Audio629455_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}	
@@ -2126,7 +2148,7 @@ public class Audio629455 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) 
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) 
 	{
 		AudioItem item;
 		if (this.playlist != null && this.playlist.isValidIndex(position)) 
@@ -2187,7 +2209,7 @@ public class Audio629455 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2223,12 +2245,12 @@ public class Audio629455 extends AndromoActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playIndex = 0;
+					this.audioService.startIndex = 0;
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Falls back to index 0 when there is no playlist.
 					int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.example.son.extra.TRACK_INDEX", index);
-					intent.putExtra("com.example.son.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.solretia.son.extra.TRACK_INDEX", index);
+					intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getAnalyticsEventName();
 					this.getActivityTitleForAnalytics();
@@ -2416,12 +2438,12 @@ public class Audio629455 extends AndromoActivity
 				case 16: {
 					if (this.audioService != null && this.playlist != null) {
 						// Pause, stop and restart apply only when the service holds this list and
-						// the position is editable.
-						boolean send = this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isEditable(itemId);
+						// the position is the current one.
+						boolean send = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 
 						if (send) {
-							this.audioService.playIndex = 0;
-							this.audioService.prepare(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
@@ -2432,12 +2454,12 @@ public class Audio629455 extends AndromoActivity
 
 					if (this.audioService != null && this.playlist != null) 
 					{
-						boolean send = this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isEditable(itemId);
+						boolean send = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 
 						if (send) 
 						{
-							this.audioService.playIndex = 0;
-							this.audioService.prepare(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
@@ -2449,26 +2471,26 @@ public class Audio629455 extends AndromoActivity
 					if (this.audioService != null && this.playlist != null) 
 					{
 						boolean changed = false;
-						boolean send = this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isEditable(itemId);
+						boolean send = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 
 						if (send) 
 						{
-							this.audioService.playIndex = 0;
-							this.audioService.prepare(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 
 							if (this.audioCacheService != null) 
 							{
 								// The cached value for the track is reset to 0 along with the
 								// seek.
-								this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
+								this.audioCacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
 							}
 
 							changed = true;
 						} 
 						else if (this.audioCacheService != null) 
 						{
-							this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
+							this.audioCacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
 							changed = true;
 						}
 
@@ -2487,31 +2509,31 @@ public class Audio629455 extends AndromoActivity
 				case 11: {
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(itemId);
-						if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 							// Separate request codes keep the autoplay and load PendingIntents
 							// distinct, because intents that differ only in extras would otherwise
 							// match.
 							int autoPlayRequestCode = IdGenerator.next();
 							Playlist pl = this.playlist;
 							String title = item2.title;
-							Intent playIntent = new Intent("com.example.son.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.example.son.extra.TRACK_INDEX", itemId);
-							playIntent.putExtra("com.example.son.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.solretia.son.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", itemId);
+							playIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 
 							if (pl != null) {
-								playIntent.putExtra("com.example.son.extra.PLAYLIST_ID", pl.ownerName);
+								playIntent.putExtra("com.solretia.son.extra.PLAYLIST_ID", pl.id);
 							}
 
-							playIntent.putExtra("com.example.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629455_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629455_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty()) 
 							{
-								playIntent.putExtra("com.example.son.extra.TITLE", title);
+								playIntent.putExtra("com.solretia.son.extra.TITLE", title);
 							}
 
 							Intent loadIntent = Audio629455_PlaylistManager.createLoadIntent(this, "Audio629455_playlist.json");
 							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-							playIntent.putExtra("com.example.son.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+							playIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
 
 							if (autoPlayIntent != null) 
@@ -2524,10 +2546,10 @@ public class Audio629455 extends AndromoActivity
 								{
 									// Without a bound cache service the download goes through a
 									// start intent on the application context.
-									intent = new Intent("com.example.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.son.extra.FROM_URI", item2.uri);
-									intent.putExtra("com.example.son.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.son.extra.AUTOPLAY_INTENT", autoPlayIntent);
+									intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.solretia.son.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
+									intent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									this.startService(intent);
 								}
 
@@ -2548,7 +2570,7 @@ public class Audio629455 extends AndromoActivity
 					{
 						AudioItem item2 = this.playlist.getItem(itemId);
 
-						if (item2 != null && item2.isCacheable() && !item2.source.isLive()) 
+						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) 
 						{
 							if (this.audioCacheService != null) 
 							{
@@ -2556,9 +2578,9 @@ public class Audio629455 extends AndromoActivity
 							} 
 							else 
 							{
-								intent = new Intent("com.example.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.son.extra.FROM_URI", item2.uri);
-								intent.putExtra("com.example.son.extra.AUTOPLAY", false);
+								intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.solretia.son.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
 						}
@@ -2582,8 +2604,8 @@ public class Audio629455 extends AndromoActivity
 							{
 								this.audioCacheService.deleteCached(item2.uri);
 							} else {
-								intent = new Intent("com.example.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.son.extra.FROM_URI", item2.uri);
+								intent = new Intent("com.solretia.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.solretia.son.extra.FROM_URI", item2.uri);
 								this.startService(intent);
 							}
 						}
@@ -2684,7 +2706,7 @@ public class Audio629455 extends AndromoActivity
 
 		if (this.accentColor == -1) 
 		{
-			this.accentColor = AppColors.getAccentColor(this);
+			this.accentColor = AppColors.getDefault(this);
 		}
 
 		boolean refreshed = false;
@@ -2735,7 +2757,7 @@ public class Audio629455 extends AndromoActivity
 		// only on a fresh start.
 		if (!Audio629455_PlaylistManager.isLoadingOrExpanding(this)) 
 		{
-			this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629455_track_types, R.array.Audio629455_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629455_track_types, R.array.Audio629455_track_files);
 
 			if (this.playlistExpandable) 
 			{
@@ -2749,12 +2771,12 @@ public class Audio629455 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio629455/playlist_1075169_794668_629455";
-				expander = expander.withTracks(this, R.array.Audio629455_track_files, R.array.Audio629455_track_titles, R.array.Audio629455_track_descriptions, R.array.Audio629455_track_types);
+				expander = expander.withResources(this, R.array.Audio629455_track_files, R.array.Audio629455_track_titles, R.array.Audio629455_track_descriptions, R.array.Audio629455_track_types);
 
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getEffectiveShuffleMode();
 				expander.repeatMode = this.getEffectiveRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshPlaylistView();
 			}
@@ -2763,7 +2785,7 @@ public class Audio629455 extends AndromoActivity
 		{
 			if (savedInstanceState == null) 
 			{
-				this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629455_track_types, R.array.Audio629455_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629455_track_types, R.array.Audio629455_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
 
@@ -2775,7 +2797,7 @@ public class Audio629455 extends AndromoActivity
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
 		this.setVolumeControlStream(3);
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 
 		if (display != null) 
@@ -2798,17 +2820,17 @@ public class Audio629455 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio629455.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio629455.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -2892,7 +2914,7 @@ public class Audio629455 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -2982,7 +3004,7 @@ public class Audio629455 extends AndromoActivity
 				// and finally the app name.
 				if (this.audioService != null && this.audioService.hasTrack()) 
 				{
-					String trackName = this.audioService.getCurrentTrackName();
+					String trackName = this.audioService.getNowPlayingText();
 
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) 
 					{
@@ -2991,7 +3013,7 @@ public class Audio629455 extends AndromoActivity
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isNowPlaying()) 
+					if (currentItem != null && currentItem.hasUrl()) 
 					{
 						if (line.length() > 0) 
 						{
@@ -3238,7 +3260,7 @@ public class Audio629455 extends AndromoActivity
 		} else if (id == 3) {
 			AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream fetches fresh info only for a uri other than the last recorded
 					// one. Otherwise the dialog opens without stream details.
 					if (this.hasNewInfoHtml(item.uri)) {
@@ -3248,12 +3270,12 @@ public class Audio629455 extends AndromoActivity
 						this.trackInfoTask = loader;
 						loader.execute(new String[]{item.uri});
 					} else {
-						this.showTrackInfo(item, ShoutcastInfo.none());
+						this.showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					this.pendingTrackItem = item;
 					Audio629455$17 callback = new Audio629455$17(this, item);
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						this.trackInfoTask = assetTask;
 						try {
@@ -3480,20 +3502,21 @@ public class Audio629455 extends AndromoActivity
 		if (!this.serviceBound && !this.bindRequested)
 		{
 			this.bindRequested = true;
-			Intent audioIntent = new Intent("com.example.son.audio.action.START", null, this, AudioService.class);
-			audioIntent.putExtra("com.example.son.extra.PLAYER_TYPE", 0);
+			Intent audioIntent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
+			audioIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 			this.bindService(audioIntent, this.audioConnection, BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once and unregistered in onStop, which also nulls it
 		// so the next onStart registers it again.
 		if (this.audioServiceReceiver == null)
 		{
-			IntentFilter audioServiceFilter = new IntentFilter("com.example.son.broadcast.STATE_CHANGED");
-			audioServiceFilter.addAction("com.example.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceFilter.addAction("com.example.son.broadcast.POSITION_CHANGED");
-			audioServiceFilter.addAction("com.example.son.broadcast.TRACK_CHANGED");
-			audioServiceFilter.addAction("com.example.son.broadcast.ERROR");
+			IntentFilter audioServiceFilter = new IntentFilter("com.solretia.son.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.solretia.son.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.solretia.son.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.solretia.son.broadcast.ERROR");
 			audioServiceFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3505,8 +3528,8 @@ public class Audio629455 extends AndromoActivity
 
 		if (this.setRingtoneReceiver == null)
 		{
-			IntentFilter setRingtoneFilter = new IntentFilter("com.example.son.SetRingtoneService.RINGTONE_SET");
-			setRingtoneFilter.addAction("com.example.son.SetRingtoneService.ERROR");
+			IntentFilter setRingtoneFilter = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
+			setRingtoneFilter.addAction("com.solretia.son.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -3518,11 +3541,11 @@ public class Audio629455 extends AndromoActivity
 
 		if (this.playlistManagerReceiver == null)
 		{
-			IntentFilter playlistFilter = new IntentFilter("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.example.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.example.son.Audio629455.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -3557,6 +3580,7 @@ public class Audio629455 extends AndromoActivity
 		if (this.serviceBound)
 		{
 			this.unbindService(this.audioConnection);
+			this.unbindService(this.cacheConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
