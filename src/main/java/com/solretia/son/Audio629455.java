@@ -673,8 +673,8 @@ public class Audio629455 extends AndromoActivity
 			{
 				Playlist serviceList = audioService.getPlaylist();
 
-				// An empty service receives this activity's list, with no position restore, but nothing is
-				// started here.
+				// An empty service receives this activity's list, with no position restore, but
+				// nothing is started here.
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
