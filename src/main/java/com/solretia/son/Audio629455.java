@@ -738,6 +738,9 @@ public class Audio629455 extends AndromoActivity
 			// into it and deleted.
 			Audio629455.this.audioCacheService.selectFile("audio_cache.dat");
 			Audio629455.this.audioCacheService.mergeAndDelete("Audio629455_cache.dat");
+			Audio629455.this.cacheSyncTask = new CacheSyncTask();
+			Audio629455.this.cacheSyncTask.activity = Audio629455.this;
+			Audio629455.this.cacheSyncTask.execute();
 		}
 
 		@Override
