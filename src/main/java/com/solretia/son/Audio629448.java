@@ -211,10 +211,10 @@ public Audio629448() {
                 // non-matching list is left in place, so the service keeps playing whatever it
                 // had.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (Audio629448.this.playlist.matches(currentPlaylist)) {
+                    if (Audio629448.this.playlist.isSamePlaylist(currentPlaylist)) {
                         Audio629448.this.playlist = currentPlaylist;
                         Audio629448.this.audioService.startIndex = 0;
-                        Audio629448.this.audioService.setAutoStart(false);
+                        Audio629448.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)Audio629448.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -226,7 +226,7 @@ public Audio629448() {
                     // starting playback.
                     Audio629448.this.audioService.setPlaylist(Audio629448.this.playlist);
                     Audio629448.this.audioService.startIndex = 0;
-                    Audio629448.this.audioService.setAutoStart(false);
+                    Audio629448.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
                 // cleared so refreshAdapter does not start playback a second time.
@@ -445,12 +445,11 @@ public Audio629448() {
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        // Three start paths. If there is no manager playlist yet and the tracks need expansion,
-        // load the saved JSON. If there is no manager playlist and no expansion is needed, build
-        // the playlist in place. If the manager already holds a playlist, only restore the refresh
-        // state.
-        if (!Audio629448_PlaylistManager.hasPlaylist(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629448_track_types, R.array.Audio629448_track_files);
+        // Three start paths. If the manager is not loading or expanding and the tracks need
+        // expansion, load the saved JSON. If it is not busy and no expansion is needed, build the
+        // playlist in place. If the manager is busy, only restore the refresh state.
+        if (!Audio629448_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629448_track_types, R.array.Audio629448_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMilliseconds;
@@ -468,7 +467,7 @@ public Audio629448() {
                 // Resource-only playlists need no service round trip, so the adapter is filled
                 // right away.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio629448/playlist_1075169_794668_629448";
+                playlistExpander.key = "Audio629448/playlist_1075169_794668_629448";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio629448_track_files, R.array.Audio629448_track_titles, R.array.Audio629448_track_descriptions, R.array.Audio629448_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
@@ -482,7 +481,7 @@ public Audio629448() {
             // After a restore, the bundle already supplied playlistExpandable and
             // needRefreshAction; they are only recomputed on a fresh start.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio629448_track_types, R.array.Audio629448_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629448_track_types, R.array.Audio629448_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // An expansion still running in the manager keeps the refresh spinner visible.
@@ -513,9 +512,9 @@ public Audio629448() {
         // this path too. When the theme attribute resolves to 0, the previous lightColor, which
         // starts as the constructor placeholder, is kept.
         if (lightColor == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.lightColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarBackground(this, e));
+                this.lightColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, e));
             }
         }
         else {
@@ -524,9 +523,9 @@ public Audio629448() {
         // With no toolbar theme, dark and light stay equal, so inactive indicators look the same
         // as active ones.
         this.darkColor = this.lightColor;
-        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.darkColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarBackground(this, e2), this.lightColor);
+            this.darkColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, e2), this.lightColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -601,8 +600,8 @@ public Audio629448() {
         // Only manager-backed playlists are refreshed on restart. Resource-built ones cannot
         // change while the activity is stopped.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Audio629448_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio629448_PlaylistManager.loadStatus(this);
             // EXPANDED starts a new expansion. SAVED reloads the file with the same 24-hour age
             // limit used in onCreate.
             if (status == PlaylistStatus.EXPANDED) {
@@ -683,6 +682,7 @@ public Audio629448() {
             final Intent intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // LocalBroadcastManager delivers only broadcasts sent inside this process. Every receiver
         // registered here is unregistered in onStop.
@@ -731,9 +731,9 @@ public Audio629448() {
     @Override
     public void onStop() {
         super.onStop();
-        // An expanded playlist that the manager has not stored yet is saved before the activity
-        // goes away.
-        if (this.playlistExpandable && !Audio629448_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved before the activity goes away, unless the manager is
+        // saving or expanding.
+        if (this.playlistExpandable && !Audio629448_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -744,6 +744,7 @@ public Audio629448() {
         // IllegalArgumentException.
         if (this.serviceBound) {
             this.unbindService(this.playbackConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -890,7 +891,7 @@ public Audio629448() {
                 // both give nothing.
                 String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, trackTitle);
@@ -902,7 +903,7 @@ public Audio629448() {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1198,13 +1199,13 @@ public Audio629448() {
             // Live streams are queried for stream status only when the URL differs from
             // lastInfoHtml. Otherwise the dialog is shown with ShoutcastInfo.empty(), which leaves
             // out the status section.
-            if (pendingTrackInfoItem.kind.isLive()) {
-                if (this.hasNewHtml(pendingTrackInfoItem.url)) {
+            if (pendingTrackInfoItem.type.isLiveStream()) {
+                if (this.hasNewHtml(pendingTrackInfoItem.uri)) {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
                     final ShoutcastCallback shoutcastCallback = new ShoutcastCallback(this, pendingTrackInfoItem);
                     final StreamInfoLoader streamInfoLoader = new StreamInfoLoader(shoutcastCallback);
                     this.infoTask = streamInfoLoader;
-                    streamInfoLoader.execute(new String[] { pendingTrackInfoItem.url });
+                    streamInfoLoader.execute(new String[] { pendingTrackInfoItem.uri });
                     return;
                 }
                 this.showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty());
@@ -1216,7 +1217,7 @@ public Audio629448() {
                 final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(urlCallback);
                 this.infoTask = assetMetadataTask;
                 try {
-                    final String url = pendingTrackInfoItem.url;
+                    final String url = pendingTrackInfoItem.uri;
                     final String folder = this.playlist.folder;
                     // Asset paths are relative to the playlist folder. Folder "music" and url
                     // "a.mp3" give "music/a.mp3"; a null or empty folder uses the url as it is.
@@ -1238,7 +1239,7 @@ public Audio629448() {
             }
             final UrlMetadataTask urlMetadataTask = new UrlMetadataTask(urlCallback);
             this.infoTask = urlMetadataTask;
-            urlMetadataTask.execute(new String[] { pendingTrackInfoItem.url });
+            urlMetadataTask.execute(new String[] { pendingTrackInfoItem.uri });
         }
     }
     
@@ -1387,11 +1388,11 @@ public Audio629448() {
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two separate ids from IdGenerator keep this PendingIntent and the load
                         // PendingIntent below from replacing each other. PendingIntent.getService
                         // with an equal intent and request code returns the same object.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
                         final Intent playPendingIntent = new Intent("com.solretia.son.audio.action.PLAY", null, this, AudioService.class);
@@ -1407,17 +1408,17 @@ public Audio629448() {
                         final Intent load = Audio629448_PlaylistManager.createLoadIntent(this, "Audio629448_playlist.json");
                         // The play request carries a PendingIntent that loads the saved playlist
                         // file.
-                        playPendingIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+                        playPendingIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playPendingIntent, 0);
                         if (service != null) {
                             // A bound cache service takes the request directly. Otherwise the same
                             // request is sent to AudioCacheService as intent extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(item.url, false, true, service);
+                                this.audioCacheService.requestDownload(item.uri, false, true, service);
                             }
                             else {
                                 final Intent intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solretia.son.extra.FROM_URI", item.url);
+                                intent.putExtra("com.solretia.son.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
                                 intent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent);
@@ -1437,15 +1438,15 @@ public Audio629448() {
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent intent2 = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.solretia.son.extra.FROM_URI", item2.url);
+                            intent2.putExtra("com.solretia.son.extra.FROM_URI", item2.uri);
                             intent2.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                             this.startService(intent2);
                         }
                         else {
-                            this.audioCacheService.download(item2.url);
+                            this.audioCacheService.download(item2.uri);
                         }
                     }
                 }
@@ -1456,7 +1457,7 @@ public Audio629448() {
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null) {
-                        this.audioCacheService.cancelDownload(item3.url);
+                        this.audioCacheService.cancelDownload(item3.uri);
                     }
                 }
                 break;
@@ -1471,17 +1472,17 @@ public Audio629448() {
             case 16: {
                 // Pause (16) and stop (17) act only when the service is on this playlist and the
                 // index is playable, so a tap on one row cannot stop a different playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1491,17 +1492,17 @@ public Audio629448() {
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemValue(this.playlist.getItemId(itemId), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemValue(this.playlist.getItemId(itemId), 0);
+                        this.audioCacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1521,11 +1522,11 @@ public Audio629448() {
                         // otherwise starts AudioCacheService with the URL.
                         if (this.audioCacheService == null) {
                             final Intent intent6 = new Intent("com.solretia.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.solretia.son.extra.FROM_URI", item7.url);
+                            intent6.putExtra("com.solretia.son.extra.FROM_URI", item7.uri);
                             this.startService(intent6);
                         }
                         else {
-                            this.audioCacheService.deleteCached(item7.url);
+                            this.audioCacheService.deleteCached(item7.uri);
                         }
                     }
                 }
@@ -1539,7 +1540,7 @@ public Audio629448() {
     }
     
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions, such as RecyclerView's -1 "no position", are ignored.
         if (n < 0) {
             return;
@@ -1550,7 +1551,7 @@ public Audio629448() {
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // Each entry uses the track index n as its item id, so onContextItemSelected can look the
         // track up again.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
@@ -1709,10 +1710,10 @@ public Audio629448() {
                 // This is computed before the playlist field is replaced, so it compares the
                 // service with the old playlist. The service adopts the new one only if it had
                 // none or was on this one.
-                final boolean b = Audio629448.this.audioService != null && (Audio629448.this.audioService.getPlaylist() == null || Audio629448.this.audioService.getPlaylist().matches(Audio629448.this.playlist));
+                final boolean b = Audio629448.this.audioService != null && (Audio629448.this.audioService.getPlaylist() == null || Audio629448.this.audioService.getPlaylist().isSamePlaylist(Audio629448.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio629448.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio629448.this.getShuffleMode();
-                final Playlist loaded = Audio629448_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio629448_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio629448.this.playlist = loaded;
                     Audio629448.this.playlist.repeatMode = repeatMode;
@@ -1741,10 +1742,10 @@ public Audio629448() {
                 return;
             }
             if ("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Audio629448.this.audioService != null && (Audio629448.this.audioService.getPlaylist() == null || Audio629448.this.audioService.getPlaylist().matches(Audio629448.this.playlist));
+                final boolean b3 = Audio629448.this.audioService != null && (Audio629448.this.audioService.getPlaylist() == null || Audio629448.this.audioService.getPlaylist().isSamePlaylist(Audio629448.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio629448.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio629448.this.getShuffleMode();
-                final Playlist expanded = Audio629448_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio629448_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio629448.this.playlist = expanded;
                     Audio629448.this.playlist.repeatMode = repeatMode2;
@@ -1814,7 +1815,7 @@ public Audio629448() {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio629448.this.audioService != null) {
-                            Audio629448.this.setTrackTitle(Audio629448.this.audioService.getTrackTitle());
+                            Audio629448.this.setTrackTitle(Audio629448.this.audioService.getNowPlayingText());
                         }
                         Audio629448.this.updatePlayPauseButtons(true);
                         Audio629448.this.stopTitleBlink();
@@ -1908,7 +1909,7 @@ public Audio629448() {
                     // The title is replaced only when no view is cached yet or when it shows "no
                     // track". This keeps an error or status text set by a broadcast.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2017,21 +2018,21 @@ public Audio629448() {
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
                     // the service's current item. Otherwise the item is searched for in the new
                     // playlist, and the index stays -1 if it is not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfTitle(currentItem.url);
+                                index = playlist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -2064,10 +2065,10 @@ public Audio629448() {
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
-                final boolean canDownload = ConnectivityUtils.isConnected();
+                final boolean storageAvailable = ConnectivityUtils.isAvailable();
+                final boolean canDownload = ConnectivityUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean b3 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean b3 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current track" when the service is on
                     // another playlist, so no row matches it.
                     final AudioItem item = b3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2077,7 +2078,7 @@ public Audio629448() {
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String url = item2.url;
+                            final String url = item2.uri;
                             final boolean sameTrack = item2.isSameTrack(item);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
@@ -2104,8 +2105,8 @@ public Audio629448() {
                                 // Queued downloads resume only while connected, and live or
                                 // non-downloadable items are never queued for download.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.kind.isLive()) {
-                                        this.activity.audioCacheService.download(item2.url);
+                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item2.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!b3 || !sameTrack)) {
@@ -2144,7 +2145,7 @@ public Audio629448() {
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
                         final AudioItem item3 = this.activity.playlist.getItem(j);
                         if (item3 != null) {
-                            final String url2 = item3.url;
+                            final String url2 = item3.uri;
                             if (this.activity.audioCacheService.containsItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
                                 if (cacheItem2.pinned) {
@@ -2198,7 +2199,7 @@ public Audio629448() {
     private void savePlaylist() {
         final Intent intent = new Intent("com.solretia.son.Audio629448.PlaylistManager.action.SAVE", null, this, Audio629448_PlaylistManager.class);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629448_playlist.json");
-        Audio629448_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio629448_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -2314,7 +2315,7 @@ public Audio629448() {
             playlist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when it is a different instance. If both are the
             // same object, shuffling it again here would reorder it twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSameAs(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -2353,7 +2354,7 @@ public Audio629448() {
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.lightColor;
                     break;
                 }
@@ -2408,7 +2409,7 @@ public Audio629448() {
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.solretia.son.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2471,7 +2472,7 @@ public Audio629448() {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2499,12 +2500,12 @@ public Audio629448() {
     private void expandPlaylist() {
         final Intent intent = new Intent("com.solretia.son.Audio629448.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629448_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio629448/playlist_1075169_794668_629448";
+        playlistExpander.key = "Audio629448/playlist_1075169_794668_629448";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
-        Audio629448_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio629448_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629448_track_files);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629448_track_titles);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629448_track_descriptions);
@@ -2531,12 +2532,12 @@ public Audio629448() {
         }
         this.restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
-            // Auto-play starts only if the service is preparing, or is paused on another playlist;
+            // Auto-play starts only if the service is stopped, or is paused on another playlist;
             // it never interrupts playback already under way. autoPlayTrack is consumed even when
             // nothing is played.
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2545,8 +2546,8 @@ public Audio629448() {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -2659,7 +2660,7 @@ public Audio629448() {
     private boolean isPlayingThisPlaylist() {
         // True only when both exist and the service's playlist matches this one. Most controls
         // fall back to local behaviour otherwise.
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private void showRefreshAction() {
@@ -2710,10 +2711,10 @@ public Audio629448() {
             final String property = System.getProperty("line.separator");
             // With a stream title, the header becomes "Station", a blank line, then "Song";
             // otherwise it is the item title alone.
-            this.trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getTitle() : audioItem.title;
-            // A streamStatus of 0 reads as offline, and any other value as online.
-            shoutcastText = this.getString((shoutcastInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit) + property
+            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getSongTitle() : audioItem.title;
+            // A status of 0 reads as offline, and any other value as online.
+            shoutcastText = this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                    + this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property
                     + this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property
                     + this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property
                     + this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2730,7 +2731,30 @@ public Audio629448() {
         this.trackInfoDescription = audioItem.description;
     }
     
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    /**
+     * Ends a track-info lookup: the task and item are cleared, so onSaveInstanceState stops saving
+     * a fetch in progress.
+     */
+    void resetTrackInfo() {
+        this.infoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+    
+    /**
+     * Runs after the track fields are set: a newly shown info dialog starts at the top.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Runs before the info dialog is shown. onPrepareDialog fills every view of it, so nothing is
+     * left to do here.
+     */
+    void prepareTrackInfoDialog() {
+    }
+    
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task fields are cleared at once, so a later cancel in the progress dialog does
         // nothing.
         this.infoTask = null;
@@ -2747,7 +2771,7 @@ public Audio629448() {
                     Audio629448.this.trackInfoScrollY = 0;
                     Audio629448.this.showingTrackInfo = true;
                     Audio629448.this.showDialog(2);
-                    Audio629448.this.hasNewHtml(audioItem.url);
+                    Audio629448.this.hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2793,12 +2817,12 @@ public Audio629448() {
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }

@@ -2,10 +2,10 @@ package com.solretia.son;
 
 import android.widget.Toast;
 
-final class Audio629448$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
 	final Audio629448 this$0;
 
-	Audio629448$19(Audio629448 this$0) {
+	NoItemRunnable(Audio629448 this$0) {
 		this.this$0 = this$0;
 	}
 

@@ -1,10 +1,10 @@
 package com.solretia.son;
 
-final class Audio629448$17 implements TrackInfoListener {
+final class UrlCallback implements TrackInfoListener {
 	final Audio629448 this$0;
 	final AudioItem val$item;
 
-	Audio629448$17(Audio629448 this$0, AudioItem item) {
+	UrlCallback(Audio629448 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}

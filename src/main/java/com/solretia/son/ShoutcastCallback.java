@@ -1,10 +1,10 @@
 package com.solretia.son;
 
-final class Audio629448$16 implements StreamInfoLoader.FetchListener {
+final class ShoutcastCallback implements StreamInfoLoader.FetchListener {
 	final Audio629448 this$0;
 	final AudioItem val$item;
 
-	Audio629448$16(Audio629448 this$0, AudioItem item) {
+	ShoutcastCallback(Audio629448 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}

@@ -1,10 +1,10 @@
 package com.solretia.son;
 
-final class Audio629448$18 implements Runnable {
+final class ErrorRunnable implements Runnable {
 	final Audio629448 this$0;
 	final AudioItem val$item;
 
-	Audio629448$18(Audio629448 this$0, AudioItem item) {
+	ErrorRunnable(Audio629448 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.val$item = item;
 	}
