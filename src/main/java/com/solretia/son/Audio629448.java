@@ -981,19 +981,19 @@ public Audio629448() {
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both ways of closing the dialog clear showingTrackInfo, so it is not
                         // reopened after the next restore.
                         Audio629448.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio629448.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1689,7 +1689,7 @@ public Audio629448() {
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons, and it tells them apart by the button value
         // it receives.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
     
     private boolean canWriteSettings() {
