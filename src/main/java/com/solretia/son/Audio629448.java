@@ -260,6 +260,9 @@ public Audio629448() {
             // against it.
             Audio629448.this.audioCacheService.selectFile("audio_cache.dat");
             Audio629448.this.audioCacheService.mergeAndDelete("Audio629448_cache.dat");
+            Audio629448.this.cacheSyncTask = new CacheSyncTask();
+            Audio629448.this.cacheSyncTask.activity = Audio629448.this;
+            Audio629448.this.cacheSyncTask.execute();
         }
     };
     // Blinks the current-time text while playback is paused. It uses INVISIBLE (4) rather than
