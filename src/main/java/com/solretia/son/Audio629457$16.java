@@ -20,7 +20,7 @@ implements StreamInfoLoader.FetchListener {
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = html;
         }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,10 +136,10 @@ public class Audio629457 extends AndromoActivity
      * if present after recreation the lookup is started again.
      */
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
-     * Url of the last live stream whose lookup returned no info. isNewTrackUrl then skips a second
-     * lookup for that url.
+     * Url of the last live stream whose status page was no readable one. isNewTrackUrl then skips
+     * a second lookup for that url.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -165,7 +168,7 @@ public class Audio629457 extends AndromoActivity
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
 
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -230,8 +233,8 @@ public class Audio629457 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -239,11 +242,11 @@ public class Audio629457 extends AndromoActivity
                     // adopts the service's instance. Both then share one current index and
                     // playback state, and the adapter is pointed at that instance. A service
                     // playing a different list is left alone.
-                    if (playlist.isSameContent(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startTrack = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
                     }
@@ -281,6 +284,9 @@ public class Audio629457 extends AndromoActivity
             audioCacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio629457_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio629457.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className)
@@ -341,7 +347,7 @@ public class Audio629457 extends AndromoActivity
 
     /**
      * Builds share text for one item. Example: title "Song", artist "Band", year "1999" and no
-     * album give "Song (Band, 1999)"; with showsUrl() true the url follows after one space. An
+     * album give "Song (Band, 1999)"; with hasUrl() true the url follows after one space. An
      * untitled item falls back to its url. A null item gives the listening_to text around an empty
      * title.
      */
@@ -389,9 +395,9 @@ public class Audio629457 extends AndromoActivity
                     else if (hasYear) { details += year; }
                     itemTitle = details + ")";
                 }
-                if (item.showsUrl())
+                if (item.hasUrl())
                 {
-                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 }
                 else
                 {
@@ -400,8 +406,8 @@ public class Audio629457 extends AndromoActivity
             }
             else
             {
-                String url = item.url;
-                if (url != null && url.length() > 0) { title = item.url; }
+                String url = item.uri;
+                if (url != null && url.length() > 0) { title = item.uri; }
             }
         }
         nowPlaying = getString(R.string.listening_to, title);
@@ -421,7 +427,7 @@ public class Audio629457 extends AndromoActivity
         pendingRequestType = type;
         pendingItemIndex = index;
         permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier denial the user first sees an explanation. Only its positive button
             // goes on to the system request; the negative button or cancelling drops the pending
@@ -542,7 +548,7 @@ public class Audio629457 extends AndromoActivity
      * thread that created the activity, so it runs there. metadataTask and trackInfoItem are
      * cleared first, so a later recreation does not restart a finished lookup.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         metadataTask = null;
         trackInfoItem = null;
@@ -558,10 +564,27 @@ public class Audio629457 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
+    }
+    // Ends a lookup: the task and item are cleared, so onSaveInstanceState no longer saves a
+    // lookup in progress.
+    void resetTrackInfo()
+    {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+    // Runs after the fields are set: a new info dialog starts at the top.
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+    // Runs before the info dialog is shown. onPrepareDialog fills every view of it, so nothing is
+    // left to do here.
+    void prepareTrackInfoDialog()
+    {
     }
     /**
      * SHUFFLE keeps whatever drawable is set and tints it with playbackColor. SEQUENTIAL restores
@@ -620,7 +643,7 @@ public class Audio629457 extends AndromoActivity
                 boolean matchesSource = false;
                 if (playlist != null)
                 {
-                    matchesSource = list.matchesSource(playlist);
+                    matchesSource = list.hasSameOrder(playlist);
                 }
                 if (matchesSource == false) { list.shuffle(); }
             }
@@ -723,8 +746,8 @@ public class Audio629457 extends AndromoActivity
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(buttonListener).b(buttonListener)
-        .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener)
+        .setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Pause is shown only while the service plays this activity's list, and exactly one of play
@@ -839,9 +862,9 @@ public class Audio629457 extends AndromoActivity
                 // While the service is on a different list than the activity's, the new list
                 // replaces it only if the two have the same content. Otherwise the service keeps
                 // its own list untouched and this method returns early.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSameContent(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -851,8 +874,8 @@ public class Audio629457 extends AndromoActivity
                     // by url. Example: index 3 of the service list holds a different track than
                     // the one playing, and the playing track's url sits at position 5 of the new
                     // list, so 5 becomes current.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -860,7 +883,7 @@ public class Audio629457 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else
@@ -880,9 +903,9 @@ public class Audio629457 extends AndromoActivity
                 // replacement.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // startTrack is reset to 0 each time the service receives a list here.
+            // startIndex is reset to 0 each time the service receives a list here.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -915,10 +938,10 @@ public class Audio629457 extends AndromoActivity
 
         if (swatchColor == -1)
         {
-            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                swatchColor = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, theme));
+                swatchColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, theme));
                 playbackColor = swatchColor;
             }
         }
@@ -927,10 +950,10 @@ public class Audio629457 extends AndromoActivity
             playbackColor = swatchColor;
         }
         indicatorColor = playbackColor;
-        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            indicatorColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, theme), playbackColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, theme), playbackColor);
         }
         ImageView button;
         button = (ImageView)findViewById(R.id.play);
@@ -999,11 +1022,11 @@ public class Audio629457 extends AndromoActivity
                 item = null;
                 if (list.isValidIndex(index))
                 {
-                    item = list.itemAt(index);
+                    item = list.getItem(index);
                 }
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1072,8 +1095,8 @@ public class Audio629457 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
-                audioService.setShouldPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent;
 
@@ -1162,7 +1185,7 @@ public class Audio629457 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio629457_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629457_track_files);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629457_track_titles);
@@ -1199,8 +1222,8 @@ public class Audio629457 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playingCorrectList = playlist.isSameContent(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && (!playingCorrectList)))
+                boolean playingCorrectList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (!playingCorrectList)))
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1209,8 +1232,8 @@ public class Audio629457 extends AndromoActivity
             else
             {
                 if (!autoPlayPending) { return; }
-                boolean playingCorrectList = playlist.isSameContent(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && (!playingCorrectList)))
+                boolean playingCorrectList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (!playingCorrectList)))
                 {
                     playTrackAt(0);
                 }
@@ -1329,7 +1352,7 @@ public class Audio629457 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1358,7 +1381,7 @@ public class Audio629457 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingThisPlaylist = playlist.isSameContent(servicePlaylist);
+            playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
         return playingThisPlaylist;
     }
@@ -1402,7 +1425,7 @@ public class Audio629457 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -1415,7 +1438,7 @@ public class Audio629457 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1453,7 +1476,7 @@ public class Audio629457 extends AndromoActivity
                     // so a now-playing text set by a broadcast stays.
                     if (trackTitleView == null || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int current = audioService.getPosition();
                     if (current != -1)
@@ -1540,14 +1563,14 @@ public class Audio629457 extends AndromoActivity
      * No menu is built for an invalid position. The ringtone entry appears only with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
         Playlist list;
         list = playlist;
         if (list != null && list.isValidIndex(position))
         {
-            item = list.itemAt(position);
+            item = list.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1648,11 +1671,11 @@ public class Audio629457 extends AndromoActivity
                         int position;
 
                         service.setPlaylist(playlist);
-                        service.startTrack = 0;
+                        service.startIndex = 0;
 
                         intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                         position = 0;
-                        if (playlist != null) { position = playlist.currentIndex(); }
+                        if (playlist != null) { position = playlist.getCurrentIndex(); }
                         intent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
                         intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1763,8 +1786,8 @@ public class Audio629457 extends AndromoActivity
         AudioItem audioItem;
         Intent intent;
 
-        // The item id is the list position set in onCreateContextMenu. NO_POSITION goes straight
-        // to the superclass.
+        // The item id is the list position set in onCreateItemContextMenu. NO_POSITION goes
+        // straight to the superclass.
         final int position = item.getItemId();
         if (position != RecyclerView.NO_POSITION)
         {
@@ -1820,7 +1843,7 @@ public class Audio629457 extends AndromoActivity
                         String nowPlaying;
                         if (list != null)
                         {
-                            audioItem = list.itemAt(position);
+                            audioItem = list.getItem(position);
                             if (audioItem != null)
                             {
                                 nowPlaying = buildNowPlayingText(audioItem);
@@ -1828,7 +1851,7 @@ public class Audio629457 extends AndromoActivity
                                 {
                                     // When the share text comes out empty, it names the app
                                     // instead.
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, themeTextColorSeed));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getName(this, themeTextColorSeed));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1852,7 +1875,7 @@ public class Audio629457 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             trackInfoItem = audioItem;
@@ -1872,10 +1895,10 @@ public class Audio629457 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         // Only streamable, non-live items are downloaded. The play intent goes to
                         // the cache service together with the download request.
-                        if (audioItem != null && audioItem.isStreamable() && (!audioItem.streamInfo.isLive()))
+                        if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
                         {
                             PendingIntent pendingIntent;
 
@@ -1884,7 +1907,7 @@ public class Audio629457 extends AndromoActivity
                             // Separate request codes keep the play and load PendingIntents
                             // distinct; intents that differ only in extras would otherwise match
                             // the same PendingIntent.
-                            requestCode = RequestCodeGenerator.next();
+                            requestCode = IdGenerator.next();
 
                             Playlist playlistRef = playlist;
 
@@ -1903,7 +1926,7 @@ public class Audio629457 extends AndromoActivity
                             }
                             Intent loadPlaylistIntent;
                             loadPlaylistIntent = Audio629457_PlaylistManager.createLoadIntent(this, "Audio629457_playlist.json");
-                            intent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                            intent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null)
                             {
@@ -1911,12 +1934,12 @@ public class Audio629457 extends AndromoActivity
                                 // request goes to AudioCacheService as a DOWNLOAD intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
                                     intent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1937,11 +1960,11 @@ public class Audio629457 extends AndromoActivity
                     // is selectable.
                     if (audioService != null && playlist != null)
                     {
-                        playingCorrectList = playlist.isSameContent(audioService.getPlaylist());
+                        playingCorrectList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingCorrectList == false) { break; }
-                        if (playlist.isSelectable(position) == false) { break; }
-                        audioService.startTrack = 0;
-                        audioService.setShouldPlay(false);
+                        if (playlist.isCurrentIndex(position) == false) { break; }
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1949,11 +1972,11 @@ public class Audio629457 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        playingCorrectList = playlist.isSameContent(audioService.getPlaylist());
+                        playingCorrectList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingCorrectList == false) { break; }
-                        if (playlist.isSelectable(position) == false) { break; }
-                        audioService.startTrack = 0;
-                        audioService.setShouldPlay(false);
+                        if (playlist.isCurrentIndex(position) == false) { break; }
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1962,21 +1985,21 @@ public class Audio629457 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean done = false;
-                        playingCorrectList = playlist.isSameContent(audioService.getPlaylist());
+                        playingCorrectList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Clear sets the stored value for the item's url to 0. When this list is
                         // playing, playback is also rewound to 0. With another list playing and no
                         // cache service, nothing changes.
-                        if (playingCorrectList && playlist.isSelectable(position))
+                        if (playingCorrectList && playlist.isCurrentIndex(position))
                         {
-                            audioService.startTrack = 0;
-                            audioService.setShouldPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) { audioCacheService.setItemValue(playlist.urlAt(position), 0); }
+                            if (audioCacheService != null) { audioCacheService.setItemValue(playlist.getItemKey(position), 0); }
                             done = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemValue(playlist.urlAt(position), 0);
+                            audioCacheService.setItemValue(playlist.getItemKey(position), 0);
                             done = true;
                         }
                         if (done)
@@ -1989,17 +2012,17 @@ public class Audio629457 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isStreamable() && (!audioItem.streamInfo.isLive()))
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2009,17 +2032,17 @@ public class Audio629457 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_DELETE:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.solretia.son.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2028,10 +2051,10 @@ public class Audio629457 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_STOP_DOWNLOAD:
                     if (playlist != null && audioCacheService != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2111,7 +2134,7 @@ public class Audio629457 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (themeTextColorSeed == -1)
         {
-            themeTextColorSeed = AppColors.getThemeSeed(this);
+            themeTextColorSeed = AppColors.getDefault(this);
         }
 
         boolean trackInfoNeeded;
@@ -2184,13 +2207,13 @@ public class Audio629457 extends AndromoActivity
                 Playlist builtPlaylist;
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio629457/playlist_1075169_794668_629457";
-                builder = builder.withTracks(this, R.array.Audio629457_track_files,
+                builder = builder.withResources(this, R.array.Audio629457_track_files,
                    R.array.Audio629457_track_titles, R.array.Audio629457_track_descriptions,
                    R.array.Audio629457_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 builtPlaylist = builder.build();
                 playlist = builtPlaylist;
                 refreshPlaylistView();
@@ -2212,7 +2235,7 @@ public class Audio629457 extends AndromoActivity
         }
         // While this activity is in front, the hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2235,21 +2258,21 @@ public class Audio629457 extends AndromoActivity
                 // The inflated view is kept, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2329,7 +2352,7 @@ public class Audio629457 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy()
@@ -2375,27 +2398,27 @@ public class Audio629457 extends AndromoActivity
                 String text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && (!title.equals(getString(R.string.no_track))))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (text.length() > 0) { text += " "; }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != RecyclerView.NO_POSITION)
+                else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION)
                 {
-                    text = buildNowPlayingText(playlist.currentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String nowPlaying;
                 nowPlaying = text;
                 if (nowPlaying.length() == 0)
                 {
-                    appName = AppColors.getAppName(this, themeTextColorSeed);
+                    appName = AppColors.getName(this, themeTextColorSeed);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent("android.intent.action.SEND");
@@ -2618,37 +2641,40 @@ public class Audio629457 extends AndromoActivity
                 {
                     // A live stream is queried for Shoutcast status unless its url already failed.
                     // In that case the empty info is shown at once.
-                    if (infoItem.streamInfo.isLive())
+                    if (infoItem.type.isLiveStream())
                     {
-                        if (isNewTrackUrl(infoItem.url))
+                        if (isNewTrackUrl(infoItem.uri))
                         {
                             trackInfoItem = infoItem;
-                            ShoutcastMetadataTask.TaskCallback shoutcastCallback = new ShoutcastMetadataTask.TaskCallback()
+                            StreamInfoLoader.FetchListener shoutcastCallback = new StreamInfoLoader.FetchListener()
                             {
                                 @Override
-                                public void onResult(ShoutcastInfo info)
+                                public void onInfoLoaded(ShoutcastInfo info)
                                 {
-                                    // A null result marks the url, so reopening the dialog shows
-                                    // empty info without another request.
-                                    if (info == null) { lastBadHtml = infoItem.url; }
-                                    showShoutcastInfo(infoItem, info);
+                                    showTrackInfo(infoItem, info);
+                                }
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // A page that is no status page (-1) or a malformed one (-3)
+                                    // marks the url, so reopening the dialog shows empty info
+                                    // without another request. Other errors may pass.
+                                    if (code == -3 || code == -1) { lastBadHtml = url; }
                                 }
                             };
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastCallback);
+                            StreamInfoLoader shoutcastTask = new StreamInfoLoader(shoutcastCallback);
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{infoItem.url});
+                            shoutcastTask.execute(new String[]{infoItem.uri});
                             break;
                         }
-                        showShoutcastInfo(infoItem, ShoutcastInfo.empty());
+                        showTrackInfo(infoItem, ShoutcastInfo.empty());
                         break;
                     }
                     trackInfoItem = infoItem;
-                    MetadataTask.TaskCallback metadataCallback = new MetadataTask.TaskCallback()
+                    TrackInfoListener metadataCallback = new TrackInfoListener()
                     {
                         @Override
-                        public void onProgress(int progress) { }
-                        @Override
-                        public void onResult(final MetadataResult result)
+                        public void onTrackInfo(final TrackInfo result)
                         {
                             // The result is posted to handler, so dialog changes happen on the
                             // activity's thread.
@@ -2657,7 +2683,7 @@ public class Audio629457 extends AndromoActivity
                                 @Override
                                 public void run()
                                 {
-                                    MediaInfo media = (result != null) ? result.results : null;
+                                    TrackInfo media = result;
                                     metadataTask = null;
                                     trackInfoItem = null;
                                     removeDialog(TRACK_INFO_PROGRESS);
@@ -2686,7 +2712,7 @@ public class Audio629457 extends AndromoActivity
                         metadataTask = assetTask;
                         try
                         {
-                            String url = infoItem.url;
+                            String url = infoItem.uri;
                             String folder = playlist.folder;
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2714,17 +2740,19 @@ public class Audio629457 extends AndromoActivity
                     }
                     UrlMetadataTask urlTask = new UrlMetadataTask(metadataCallback);
                     metadataTask = urlTask;
-                    urlTask.execute(new String[]{infoItem.url});
+                    urlTask.execute(new String[]{infoItem.uri});
                 }
                 else if (handler != null)
                 {
-                    // With no item to look up, the progress dialog is dismissed the same way.
+                    // With no item to look up, the progress dialog is dismissed the same way,
+                    // and a toast tells that no track info could be had.
                     handler.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             removeDialog(TRACK_INFO_PROGRESS);
+                            Toast.makeText(Audio629457.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2911,6 +2939,7 @@ public class Audio629457 extends AndromoActivity
             intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered with the local broadcast manager here and unregistered in
         // onStop. The null checks keep each one registered only once.
@@ -2978,6 +3007,7 @@ public class Audio629457 extends AndromoActivity
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -3061,7 +3091,7 @@ public class Audio629457 extends AndromoActivity
                 // list has different content)". So with no service, or with a service playing some
                 // other list, the loaded list is not forced on the service.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameContent(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     passToService = false;
                 }
@@ -3089,7 +3119,7 @@ public class Audio629457 extends AndromoActivity
                     if (passToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarAndControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -3113,7 +3143,7 @@ public class Audio629457 extends AndromoActivity
             if ("com.solretia.son.Audio629457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameContent(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     passToService = false;
                 }
@@ -3132,7 +3162,7 @@ public class Audio629457 extends AndromoActivity
                     if (passToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3193,7 +3223,7 @@ public class Audio629457 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlinking();
@@ -3314,28 +3344,28 @@ public class Audio629457 extends AndromoActivity
             // false.
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                wifi = ConnectivityUtils.isWifi();
-                networkUp = ConnectivityUtils.isOnline();
+                wifi = ConnectivityUtils.isAvailable();
+                networkUp = ConnectivityUtils.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
-                    samePlaylist = owner.playlist.isSameContent(owner.audioService.getPlaylist());
+                    samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // While another list plays, each item is compared against AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentSame = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                // A pinned item stays pinned only on Wi-Fi with its file present.
-                                // An unpinned DOWNLOADED item is pinned under those conditions and
-                                // otherwise reset to NONE.
+                                // A pinned item stays pinned only while cache storage is available
+                                // and its file is present. An unpinned DOWNLOADED item is pinned
+                                // under those conditions and otherwise reset to NONE.
                                 if (cacheItem.pinned)
                                 {
                                     if (!(wifi && owner.isCachedFileAvailable(cacheItem.fileName)))
@@ -3361,9 +3391,9 @@ public class Audio629457 extends AndromoActivity
                                 // as it is streamable and not live.
                                 if (networkUp && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isStreamable() && (!item.streamInfo.isLive()))
+                                    if (item.isCacheable() && (!item.type.isLiveStream()))
                                     {
-                                        owner.audioCacheService.download(item.url);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && ((!samePlaylist) || (!currentSame)))
@@ -3414,10 +3444,10 @@ public class Audio629457 extends AndromoActivity
                     size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
