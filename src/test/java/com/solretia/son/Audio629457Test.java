@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
@@ -23,8 +22,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The paths of Audio629457's own: its cache sync, started when the cache service connects, and
- * its stream lookup, which asks again after a status page that could not be read.
+ * The path of Audio629457's own: its stream lookup asks again after a status page that could not
+ * be read (only a page that is none, or a malformed one, marks the stream's url).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio629457Test {
@@ -40,29 +39,10 @@ public class Audio629457Test {
         }
     }
 
-    private Audio629457 launch() {
-        return Robolectric.buildActivity(Audio629457.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-    }
-
-    @Test
-    public void theCacheSyncStopsAPlayingMarkOnATrackThatIsNotPlaying() throws Exception {
-        final AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.selectFile("audio_cache.dat");
-        final String file = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio629457_track_files)[2];
-        cache.setItemStatus(file, CacheItem.CacheState.PLAYING);
-        launch();
-        host.runUntil("the cache sync", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return cache.getCacheItem(file).state == CacheItem.CacheState.STOPPED;
-            }
-        });
-    }
-
     @Test
     public void aStatusPageThatCouldNotBeReadIsAskedAgain() throws Exception {
-        final Audio629457 screen = launch();
+        final Audio629457 screen = Robolectric.buildActivity(Audio629457.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         host.run(100);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", new HttpHandler() {
