@@ -64,6 +64,7 @@ public class ScreenJobsTest {
                 {"Audio629452"},
                 {"Audio629454"},
                 {"Audio629455"},
+                {"Audio629457"},
         });
     }
 
