@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -231,7 +233,7 @@ public class Audio629453
      * the activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.son.AudioActivity",
+        return getSharedPreferences("com.solretia.son.AudioActivity",
                                                     Context.MODE_PRIVATE);
     }
 
@@ -298,7 +300,7 @@ public class Audio629453
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -308,7 +310,7 @@ public class Audio629453
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         // The deferred flag is cleared even without a menu item, so a later onCreateOptionsMenu
         // does not restart a finished refresh.
         startProgressWhenReady = false;
@@ -329,12 +331,13 @@ public class Audio629453
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                // Connectivity is sampled once per run. itemExists requires wifi, so with wifi
-                // false every pinned item is unpinned, and every DOWNLOADED item is reset to NONE.
-                boolean wifi = ConnectivityUtils.isWifi();
-                boolean online = ConnectivityUtils.isOnline();
+                // Connectivity is sampled once per run. itemExists requires the cache storage
+                // (isAvailable), so without it every pinned item is unpinned, and every DOWNLOADED
+                // item is reset to NONE.
+                boolean wifi = ConnectivityUtils.isAvailable();
+                boolean online = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another playlist, every item is compared against an
                     // empty item, so none counts as the current track.
@@ -350,7 +353,7 @@ public class Audio629453
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -358,9 +361,9 @@ public class Audio629453
                                     boolean itemExists
                                             = wifi
                                                 && (activity.cacheService != null)
-                                                && (cacheItem.key != null)
-                                                && (cacheItem.key.length() > 0)
-                                                && (new File(activity.cacheService.getItemPath(cacheItem.key))).exists();
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
+                                                && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (!itemExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -370,9 +373,9 @@ public class Audio629453
                                     boolean itemExists
                                             = wifi
                                             && (activity.cacheService != null)
-                                            && (cacheItem.key != null)
-                                            && (cacheItem.key.length() > 0)
-                                            && (new File(activity.cacheService.getItemPath(cacheItem.key))).exists();
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (itemExists)
                                         activity.cacheService.setItemFlag(url, true);
                                     else
@@ -383,8 +386,8 @@ public class Audio629453
 
                                 // Resume queued downloads.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive())
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri);
                                 }
                                 // Items no longer playing are marked as stopped.
                                 else {
@@ -430,16 +433,16 @@ public class Audio629453
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean itemExists
                                             = wifi
                                                 && (activity.cacheService != null)
-                                                && (cacheItem.key != null)
-                                                && (cacheItem.key.length() > 0)
-                                                && (new File(activity.cacheService.getItemPath(cacheItem.key))).exists();
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
+                                                && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (!itemExists)
                                         activity.cacheService.setItemFlag(url, false);
                                     else
@@ -449,9 +452,9 @@ public class Audio629453
                                     boolean itemExists
                                             = wifi
                                             && (activity.cacheService != null)
-                                            && (cacheItem.key != null)
-                                            && (cacheItem.key.length() > 0)
-                                            && (new File(activity.cacheService.getItemPath(cacheItem.key))).exists();
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (itemExists)
                                         activity.cacheService.setItemFlag(url, true);
                                     else
@@ -497,10 +500,10 @@ public class Audio629453
      */
     private void loadPlaylist(long maxFileAge)
     {
-        Intent intent = new Intent("com.sampledev.son.Audio629453.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.solretia.son.Audio629453.PlaylistManager.action.LOAD",
                 null, Audio629453.this, Audio629453_PlaylistManager.class);
-        intent.putExtra("com.sampledev.son.PlaylistManager.extra.FILENAME", "Audio629453_playlist.json");
-        intent.putExtra("com.sampledev.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAge);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629453_playlist.json");
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAge);
         startService(intent);
     }
 
@@ -510,7 +513,7 @@ public class Audio629453
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampledev.son.Audio629453.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.solretia.son.Audio629453.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio629453_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key is the same literal used in onCreate for non-expandable playlists. Keep the two
@@ -519,18 +522,18 @@ public class Audio629453
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerTag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio629453_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.sampledev.son.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio629453_track_files);
-        intent.putExtra("com.sampledev.son.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio629453_track_titles);
-        intent.putExtra("com.sampledev.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio629453_track_descriptions);
-        intent.putExtra("com.sampledev.son.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio629453_track_types);
-        intent.putExtra("com.sampledev.son.PlaylistManager.extra.FILENAME", "Audio629453_playlist.json");
-        intent.putExtra("com.sampledev.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629453_playlist.json");
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner is stopped by the PLAYLIST_EXPANDED broadcast or by an ERROR_EXPANDING
@@ -578,7 +581,7 @@ public class Audio629453
         if (audioClipsPlaylist != null) {
             audioClipsPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !audioClipsPlaylist.matches(playlist)))
+                    (playlist == null || !audioClipsPlaylist.hasSameOrder(playlist)))
                 audioClipsPlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -607,7 +610,7 @@ public class Audio629453
                 case ALL_TRACKS:
                     Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatButton.setImageDrawable(d);
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 case ONE_TRACK:
@@ -654,9 +657,9 @@ public class Audio629453
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.sampledev.son.Audio629453.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.solretia.son.Audio629453.PlaylistManager.action.SAVE",
                 null, Audio629453.this, Audio629453_PlaylistManager.class);
-        intent.putExtra("com.sampledev.son.PlaylistManager.extra.FILENAME", "Audio629453_playlist.json");
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629453_playlist.json");
         Audio629453_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -755,7 +758,7 @@ public class Audio629453
                                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                         // The package URI must name this app's own package, or the
                                         // settings screen will not open for it.
-                                        Uri uri = Uri.parse("package:com.sampledev.son");
+                                        Uri uri = Uri.parse("package:com.solretia.son");
                                         intent.setData(uri);
                                         startActivityForResult(intent, 50);
                                         break;
@@ -781,12 +784,12 @@ public class Audio629453
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
-                .b()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -824,9 +827,9 @@ public class Audio629453
     private void applyThemeColors(int defaultAccentColor)
     {
         if (defaultAccentColor == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, styleId));
+                activeTint = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, styleId));
             }
         }
         else {
@@ -835,9 +838,9 @@ public class Audio629453
         // With no toolbar style both tints are equal. Shuffle and repeat then look the same
         // whether on or off.
         inactiveTint = activeTint;
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, styleId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, styleId), activeTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -871,12 +874,32 @@ public class Audio629453
             trackLength.setTextColor(activeTint);
     }
 
+    // Ends a track-info lookup: the task and item are cleared, so onSaveInstanceState stops saving
+    // a fetch in progress.
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    // Runs after the track fields are set: a newly shown info dialog starts at the top.
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Runs before the info dialog is shown. onPrepareDialog fills every view of it, so nothing is
+    // left to do here.
+    void prepareTrackInfoDialog()
+    {
+    }
+
     /**
      * This can be called from a metadata callback off the UI thread. The task fields are cleared
      * at once, and the dialog work is posted to the handler, which belongs to the thread that
      * created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -889,17 +912,17 @@ public class Audio629453
                     // two never appear together.
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    // ShoutcastInfo.none() is a sentinel compared by identity. A metadata object
+                    // ShoutcastInfo.empty() is a sentinel compared by identity. A metadata object
                     // that is not that instance counts as real stream information.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         // For title "A" and description "B" this gives "A", two line separators,
                         // then "B".
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcastInfo = getString((info.online != 0) ?
+                        shoutcastInfo = getString((info.status != 0) ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = shoutcastInfo + newline;
                         String listeners = getString(R.string.metadata_current_listeners,
@@ -923,7 +946,7 @@ public class Audio629453
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -964,7 +987,7 @@ public class Audio629453
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio629453.this, audioService.getClass());
-            intent.putExtra("com.sampledev.son.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.solretia.son.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the view reference makes the next updateSeekBar rewrite the title from the
             // service, instead of keeping the old track's title.
@@ -992,7 +1015,7 @@ public class Audio629453
     {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1005,7 +1028,7 @@ public class Audio629453
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message
                                 = getString(R.string.unable_to_set_live_stream,
                                             getSoundTypeLabel(ringtoneType));
@@ -1019,9 +1042,9 @@ public class Audio629453
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.son.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sampledev.son.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.sampledev.son.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
                 else {
@@ -1150,7 +1173,7 @@ public class Audio629453
                     // overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     String position = "";
@@ -1260,7 +1283,7 @@ public class Audio629453
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(audioClipsPlaylist)) {
+                else if (playlist.isSamePlaylist(audioClipsPlaylist)) {
                     playlist = audioClipsPlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1327,7 +1350,7 @@ public class Audio629453
      */
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // RecyclerView reports -1 for a row no longer bound, so negative positions are ignored.
         if (position < 0)
@@ -1341,7 +1364,7 @@ public class Audio629453
     // Populate context menu with options for the current item.
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemId)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
         // and the item id carries the track index. onContextItemSelected switches on the group.
@@ -1432,7 +1455,7 @@ public class Audio629453
                                 // as in the toolbar share action.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppColors.getColorName(this, accentColor));
+                                            AppColors.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1459,22 +1482,22 @@ public class Audio629453
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null &&
                                 audioItem.isCacheable() &&
-                                !audioItem.streamInfo.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             boolean playing = false;
                             Playlist playlistToUse = playlist;
                             int trackIndex = item.getItemId();
                             String trackTitle = audioItem.title;
-                            Intent intent = new Intent("com.sampledev.son.audio.action.PLAY",
+                            Intent intent = new Intent("com.solretia.son.audio.action.PLAY",
                                     null, Audio629453.this, AudioService.class);
-                            intent.putExtra("com.sampledev.son.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("com.sampledev.son.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.solretia.son.extra.TRACK_INDEX", trackIndex);
+                            intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                             if (playlistToUse != null)
-                                intent.putExtra("com.sampledev.son.extra.PLAYLIST_ID", playlistToUse.id);
-                            intent.putExtra("com.sampledev.son.extra.PLAYLIST_MANAGER_PREFIX",
+                                intent.putExtra("com.solretia.son.extra.PLAYLIST_ID", playlistToUse.id);
+                            intent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio629453_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                intent.putExtra("com.sampledev.son.extra.TITLE", trackTitle);
+                                intent.putExtra("com.solretia.son.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Audio629453_PlaylistManager.createLoadIntent(Audio629453.this,
                                     "Audio629453_playlist.json");
@@ -1483,21 +1506,21 @@ public class Audio629453
                             // it.
                             PendingIntent loadResult = PendingIntent.getService(Audio629453.this,
                                     IdGenerator.next(), loadIntent, 0);
-                            intent.putExtra("com.sampledev.son.extra.PLAYLIST_LOAD_INTENT", loadResult);
+                            intent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", loadResult);
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, intent, 0);
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(audioItem.url, playing, true, autoPlayIntent);
+                                    cacheService.requestDownload(audioItem.uri, playing, true, autoPlayIntent);
                                 }
                                 else {
                                     // When the cache service is not bound, the same download is
                                     // requested by intent. AUTOPLAY is true and the PendingIntent
                                     // is attached, so the outcome matches the bound case.
-                                    intent = new Intent("com.sampledev.son.AudioCache.action.DOWNLOAD",
+                                    intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sampledev.son.extra.FROM_URI", audioItem.url);
-                                    intent.putExtra("com.sampledev.son.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.sampledev.son.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
                                 }
                                 String id = getEventName();
@@ -1515,15 +1538,15 @@ public class Audio629453
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null &&
                                 audioItem.isCacheable() &&
-                                !audioItem.streamInfo.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
-                                Intent intent = new Intent("com.sampledev.son.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.son.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.sampledev.son.extra.AUTOPLAY", false);
+                                intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1535,7 +1558,7 @@ public class Audio629453
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1549,8 +1572,8 @@ public class Audio629453
                 }
                 case 16: { // Pause
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(item.getItemId())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(item.getItemId())) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -1562,8 +1585,8 @@ public class Audio629453
                 }
                 case 17: { // Stop
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(item.getItemId())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(item.getItemId())) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -1578,17 +1601,17 @@ public class Audio629453
                         boolean notify = false;
                         // For the track the service holds, playback is also rewound to 0.
                         // Otherwise only the stored value is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(item.getItemId())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemValue(playlist.getUrl(item.getItemId()), 0);
+                                cacheService.setItemValue(playlist.getItemKey(item.getItemId()), 0);
                             }
                             notify = true;
                         }
                         else if (cacheService != null) {
-                            String url = playlist.getUrl(item.getItemId());
+                            String url = playlist.getItemKey(item.getItemId());
                             cacheService.setItemValue(url, 0);
                             notify = true;
                         }
@@ -1605,12 +1628,12 @@ public class Audio629453
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else {
-                                Intent intent = new Intent("com.sampledev.son.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.solretia.son.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.son.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1629,7 +1652,7 @@ public class Audio629453
 
     /**
      * For title "Song", album "LP", no artist and year "1999", this gives "Song (LP, 1999)". With
-     * showUrl the URL follows after a space. Without a title the URL alone is used.
+     * hasUrl the URL follows after a space. Without a title the URL alone is used.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -1666,13 +1689,13 @@ public class Audio629453
                 else {
                     trackTitle = item.title;
                 }
-                if (item.showUrl()) {
+                if (item.hasUrl()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackTitle = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackTitle = item.uri;
             }
         }
         return getString(R.string.listening_to, trackTitle);
@@ -1691,16 +1714,16 @@ public class Audio629453
 
             if (!isPlayingThisPlaylist())
                 return;
-            if ("com.sampledev.son.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.sampledev.son.extra.STATE");
-                intent.getIntExtra("com.sampledev.son.extra.PLAYER_TYPE", 0);
+            if ("com.solretia.son.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.solretia.son.extra.STATE");
+                intent.getIntExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState state
                         = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -1750,16 +1773,16 @@ public class Audio629453
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.sampledev.son.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.solretia.son.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int playPosition = intent.getIntExtra("com.sampledev.son.extra.SEEK_POSITION", 0);
+                    int playPosition = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(playPosition);
                     String currentPosition = TimeFormat.format(playPosition);
                     setCurrentTime(currentPosition);
                 }
             }
-            else if ("com.sampledev.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.sampledev.son.extra.NOW_PLAYING_TEXT");
+            else if ("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 }
@@ -1772,11 +1795,11 @@ public class Audio629453
                 }
                 setTrackTitle(trackTitle);
             }
-            else if ("com.sampledev.son.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.solretia.son.broadcast.TRACK_CHANGED".equals(action)) {
 
             }
-            else if ("com.sampledev.son.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.son.extra.ERROR_MESSAGE");
+            else if ("com.solretia.son.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -1821,9 +1844,9 @@ public class Audio629453
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.solretia.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.sampledev.son.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.solretia.son.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -1836,24 +1859,24 @@ public class Audio629453
         if (audioService != null && newPlaylist != null) {
             Playlist audioClipsPlaylist = audioService.getPlaylist();
             if (audioClipsPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's playlist differs in content from ours but has the same
                 // identity, the service's current track is carried over to newPlaylist. A service
                 // playing a different playlist is left untouched, because of the early return.
                 if (!audioClipsPlaylist.isEqualTo(playlist)) {
-                    if (!audioClipsPlaylist.isSameAs(newPlaylist))
+                    if (!audioClipsPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the current item is searched for in
                     // newPlaylist, first by item and then by URL. -1 means it was not found.
                     int index = audioClipsPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(audioClipsPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(audioClipsPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUrl(currentTrack.uri);
                         }
                         else {
                             index = -1;
@@ -1880,14 +1903,14 @@ public class Audio629453
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.solretia.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This flag is computed before playlist is replaced, so the comparison is made
                 // against the playlist the activity held before this broadcast. A service with no
                 // playlist counts as playing this one. Moving this line below the assignment would
                 // change the result.
                 boolean playingThisPlaylist = (audioService != null)
                             && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSameAs(playlist));
+                                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist
@@ -1918,15 +1941,15 @@ public class Audio629453
                     }
                 }
             }
-            else if ("com.sampledev.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.solretia.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.sampledev.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.solretia.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is evaluated against the old playlist before
                 // expandedPlaylist replaces it.
                 boolean playingThisPlaylist = (audioService != null)
                             && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSameAs(playlist));
+                                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist
@@ -1949,11 +1972,11 @@ public class Audio629453
                 // produced nothing.
                 stopRefreshAnimation();
             }
-            else if ("com.sampledev.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.solretia.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             }
-            else if ("com.sampledev.son.Audio629453.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.sampledev.son.PlaylistManager.extra.STATUS");
+            else if ("com.solretia.son.Audio629453.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not a
                     // PlaylistStatus name. Only ERROR_EXPANDING changes anything here.
@@ -1996,16 +2019,16 @@ public class Audio629453
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) { // Auto-play selected track?
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play fires only while the service is preparing, or paused on another
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play fires only while the service is stopped, or paused on another
                 // playlist. The selected-track request is consumed either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) { // Auto-play first track?
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(0);
             }
             else {
@@ -2133,7 +2156,7 @@ public class Audio629453
         // -1 marks the accent as not yet looked up. Because -1 is also opaque white, a white
         // accent would be looked up again on each creation.
         if (accentColor == -1)
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getDefault(this);
 
         // Restore any previous state.
 
@@ -2174,7 +2197,7 @@ public class Audio629453
         if (!Audio629453_PlaylistManager.isLoadingOrExpanding(this)) {
             // A load is started only when the manager is idle. Otherwise its pending broadcast
             // delivers the playlist.
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio629453_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio629453_track_types,
                     R.array.Audio629453_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2198,7 +2221,7 @@ public class Audio629453
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerTag = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2207,7 +2230,7 @@ public class Audio629453
             // After recreation the flags come from the saved state. They are recomputed only on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio629453_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio629453_track_types,
                         R.array.Audio629453_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2217,7 +2240,7 @@ public class Audio629453
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -2283,21 +2306,21 @@ public class Audio629453
             case 2: {
                 LayoutInflater li = LayoutInflater.from(Audio629453.this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder
-                        = new android.support.v7.app.c.a_2(Audio629453.this)
+                AlertDialog.Builder builder
+                        = new AlertDialog.Builder(Audio629453.this)
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2418,15 +2441,15 @@ public class Audio629453
                 // The service's current track is preferred, then the playlist's current item, then
                 // the accent colour's name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showUrl()) {
+                        if (currentItem.hasUrl()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
-                            shareText += currentItem.url;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
@@ -2435,7 +2458,7 @@ public class Audio629453
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            AppColors.getColorName(this, accentColor));
+                            AppColors.getName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2591,18 +2614,25 @@ public class Audio629453
         else if (id == 3) {
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    String url = item.url;
+                if (item.type.isLiveStream()) {
+                    String url = item.uri;
                     // A live stream is queried again only when its URL differs from lastHtml.
                     // Otherwise the dialog opens with no stream details.
                     if (hasNewHtml(url)) {
                         pendingInfoItem = item;
-                        MetadataReceiver listener = new MetadataReceiver() {
+                        StreamInfoLoader.FetchListener listener = new StreamInfoLoader.FetchListener() {
 
                             @Override
-                            public void metadataReceived(AudioMetadata metadata) {
-                                ShoutcastInfo info = (metadata != null) ? metadata.getShoutcastInfo() : null;
-                                showTrackInfo(item, (info != null) ? info : ShoutcastInfo.none());
+                            public void onInfoLoaded(ShoutcastInfo info) {
+                                showTrackInfo(item, (info != null) ? info : ShoutcastInfo.empty());
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only errors -3 and -1 mark the URL as bad; other errors leave
+                                // lastHtml unchanged.
+                                if (code == -3 || code == -1)
+                                    lastHtml = url;
                             }
                         };
                         StreamInfoLoader loader = new StreamInfoLoader(listener);
@@ -2610,23 +2640,35 @@ public class Audio629453
                         loader.execute(new String[] { url });
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingInfoItem = item;
-                    MetadataReceiver listener = new MetadataReceiver() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void metadataReceived(AudioMetadata metadata) {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags fill artist, album and year. Without tags they are
+                            // cleared, so values from a previously shown item don't remain.
+                            removeDialog(3);
+                            resetTrackInfo();
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            updateTrackInfoViews();
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         infoTask = assetTask;
                         try {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder. Folder "audio"
                             // and url "a.mp3" give "audio/a.mp3".
@@ -2643,7 +2685,7 @@ public class Audio629453
 
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.none());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2652,7 +2694,7 @@ public class Audio629453
                     else {
                         UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                         infoTask = urlTask;
-                        urlTask.execute(new String[] { item.url });
+                        urlTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2702,21 +2744,23 @@ public class Audio629453
         if (!serviceBound && !bindRequested) {
             // bindRequested stops a second bind while the first connection is still pending.
             bindRequested = true;
-            Intent intent = new Intent("com.sampledev.son.audio.action.START",
+            Intent intent = new Intent("com.solretia.son.audio.action.START",
                                         null, this, AudioService.class);
-            intent.putExtra("com.sampledev.son.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection,
+                    Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered in onStop, so the null checks pair the
         // two calls.
         if (audioReceiver == null) {
-            intentFilter = new IntentFilter("com.sampledev.son.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampledev.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampledev.son.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampledev.son.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampledev.son.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.solretia.son.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.solretia.son.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.solretia.son.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.solretia.son.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -2724,8 +2768,8 @@ public class Audio629453
         }
 
         if (ringtoneReceiver == null) {
-            intentFilter = new IntentFilter("com.sampledev.son.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampledev.son.SetRingtoneService.ERROR");
+            intentFilter = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.solretia.son.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -2733,11 +2777,11 @@ public class Audio629453
         }
 
         if (playlistReceiver == null) {
-            intentFilter = new IntentFilter("com.sampledev.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampledev.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampledev.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampledev.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampledev.son.Audio629453.PlaylistManager.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.solretia.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.solretia.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.solretia.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.solretia.son.Audio629453.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.solretia.son.Audio629453.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -2811,6 +2855,7 @@ public class Audio629453
         // onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2872,10 +2917,10 @@ public class Audio629453
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio629453.this, audioService.getClass());
                 // Play starts at the playlist's current index, or 0 with no playlist.
-                intent.putExtra("com.sampledev.son.extra.TRACK_INDEX",
+                intent.putExtra("com.solretia.son.extra.TRACK_INDEX",
                         (playlist != null ?
                                 playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.sampledev.son.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 String id2 = getEventName();
                 String category = getActivityTitleForAnalytics();
@@ -2984,7 +3029,7 @@ public class Audio629453
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
