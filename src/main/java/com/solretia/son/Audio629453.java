@@ -2700,13 +2700,15 @@ public class Audio629453
             }
             else {
                 // With no item to look up, the progress dialog is removed after the current
-                // dispatch completes.
+                // dispatch completes, and a toast tells the user.
                 if (handler != null) {
                     handler.post(new Runnable() {
 
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio629453.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }
