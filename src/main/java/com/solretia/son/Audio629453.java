@@ -1328,6 +1328,9 @@ public class Audio629453
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio629453_cache.dat");
+            prefetchTask = new CacheSyncTask();
+            prefetchTask.activity = Audio629453.this;
+            prefetchTask.execute();
         }
 
         @Override

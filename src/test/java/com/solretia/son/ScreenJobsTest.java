@@ -58,7 +58,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio629454"}, {"Audio629450"}});
+        return Arrays.asList(new Object[][] {{"Audio629454"}, {"Audio629450"}, {"Audio629453"}});
     }
 
     private final String screen;
@@ -264,9 +264,16 @@ public class ScreenJobsTest {
 
         controller.pause().stop().destroy();
         launch();
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        if (screen.equals("Audio629453")) {
+            // 629453 has no onPrepareOptionsMenu, so its menu never shows the modes checked; its
+            // shuffle button tells the kept mode instead.
+            click(R.id.indicator_shuffle);
+            assertEquals(string(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        } else {
+            Menu menu = optionsMenu();
+            assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        }
         click(R.id.indicator_repeat);
         assertEquals(string(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
