@@ -103,6 +103,10 @@ public class ScreenJobsTest {
                 (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher)
                 .setup();
         activity = controller.get();
+        waitForTracks();
+    }
+
+    private void waitForTracks() throws Exception {
         host.runUntil("the tracks", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -492,12 +496,7 @@ public class ScreenJobsTest {
 
         controller.recreate();
         activity = controller.get();
-        waitFor("the tracks", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return adapter() != null && adapter().getItemCount() > 0;
-            }
-        });
+        waitForTracks();
         assertEquals(tracks, adapter().getItemCount());
         assertTrue(player().isPlaying());
         assertEquals(title, text(R.id.track_title));
