@@ -2596,6 +2596,9 @@ public class Audio629447 extends AndromoActivity
 
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio629447_cache.dat");
+                cacheSyncTask = new PlaylistCacheSyncTask();
+                cacheSyncTask.activity = Audio629447.this;
+                cacheSyncTask.execute();
             }
 
             @Override
