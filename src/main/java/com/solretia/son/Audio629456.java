@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +102,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * The same start value as iconColor. applyToolbarColors replaces both; onCreate calls it with
@@ -130,7 +132,7 @@ PlaylistAdapter.ContextMenuListener {
             Audio629456.this.updatePlaybackUi();
             // If the bound service is paused on this playlist, the time label reflects the paused
             // state as soon as the connection is up.
-            if (Audio629456.this.audioService != null && Audio629456.this.isPlayingThisPlaylist() && Audio629456.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio629456.this.audioService != null && Audio629456.this.isPlayingThisPlaylist() && Audio629456.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio629456.this.blinkCurrentTime();
             }
             // The service's playlist decides what happens. If it is empty, the service gets ours
@@ -141,11 +143,11 @@ PlaylistAdapter.ContextMenuListener {
                 Playlist p = Audio629456.this.audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     Audio629456.this.audioService.setPlaylist(Audio629456.this.playlist);
-                    Audio629456.this.audioService.startTrack = 0;
+                    Audio629456.this.audioService.startIndex = 0;
                     Audio629456.this.audioService.setAutoPlay(false);
                 } else if (Audio629456.this.playlist.isSamePlaylist(p)) {
                     Audio629456.this.playlist = p;
-                    Audio629456.this.audioService.startTrack = 0;
+                    Audio629456.this.audioService.startIndex = 0;
                     Audio629456.this.audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) Audio629456.this.recyclerView.getAdapter();
                     if (pa != null) {
@@ -181,6 +183,9 @@ PlaylistAdapter.ContextMenuListener {
             // merged into it and deleted.
             Audio629456.this.cacheService.selectFile("audio_cache.dat");
             Audio629456.this.cacheService.mergeAndDelete("Audio629456_cache.dat");
+            Audio629456.this.cacheTask = new CacheSyncTask();
+            Audio629456.this.cacheTask.activity = Audio629456.this;
+            Audio629456.this.cacheTask.execute();
         }
 
         @Override
@@ -275,17 +280,17 @@ PlaylistAdapter.ContextMenuListener {
                 else {
                     audioText = title;
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.hasUrl()) {
                     if (audioText.length() > 0) {
                         audioText = String.valueOf(audioText) + " ";
                     }
-                    audioText = String.valueOf(audioText) + audioItem.url;
+                    audioText = String.valueOf(audioText) + audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0 ) {
-                    audioText = audioItem.url;
+                    audioText = audioItem.uri;
                 }
             }
         }
@@ -384,7 +389,7 @@ PlaylistAdapter.ContextMenuListener {
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            shoutcastText = String.valueOf(this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline + this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + newline + this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + newline + this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + newline + this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+            shoutcastText = String.valueOf(this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newline + this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + newline + this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + newline + this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + newline + this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -398,11 +403,34 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     /**
+     * Ends a track-info lookup: the task and pending item are cleared, so onSaveInstanceState stops
+     * saving a fetch in progress.
+     */
+    void resetTrackInfo() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Runs after the track fields are set: a newly shown info dialog starts at the top.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs before the info dialog is shown. onPrepareDialog fills every view of it, so nothing is
+     * left to do here.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * Task and pending item are cleared at once, so a save during the hand-off does not restore a
      * finished request. The dialog swap is posted to the handler, which belongs to the main thread
      * that created this activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -416,7 +444,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio629456.this.trackInfoScrollY = 0;
                     Audio629456.this.showingTrackInfo = true;
                     Audio629456.this.showDialog(2);
-                    Audio629456.this.isNewTrackInfo(audioItem.url);
+                    Audio629456.this.isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -473,7 +501,7 @@ PlaylistAdapter.ContextMenuListener {
             // The service may hold the same instance that was shuffled above. Shuffling it again
             // would scramble the order a second time, so only a separate service copy is shuffled
             // here. With no activity playlist, the service copy is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -546,7 +574,7 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -643,7 +671,7 @@ PlaylistAdapter.ContextMenuListener {
                 Playlist.prepare();
                 // When the service already matches the activity's current playlist, its index is
                 // trusted. Otherwise the playing item is looked up in newPlaylist.
-                if (!servicePlaylist.equalsPlaylist((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -651,12 +679,12 @@ PlaylistAdapter.ContextMenuListener {
                     // The service's index is reused only while it still points at the item
                     // actually playing. Otherwise the item is matched first as an item and then by
                     // URL, e.g. after the list was reordered by expansion.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -671,10 +699,10 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // The player state is copied so saveListState and the adapter see the service's
                 // real state on the new instance.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrack = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -707,9 +735,9 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyToolbarColors(int n) {
         if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, e));
+                n = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, e));
                 this.accentColor = n;
             }
         }
@@ -717,9 +745,9 @@ PlaylistAdapter.ContextMenuListener {
             this.accentColor = n;
         }
         this.iconColor = this.accentColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, e2), this.accentColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, e2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -779,7 +807,7 @@ PlaylistAdapter.ContextMenuListener {
             if (item == null) {
                 Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
             }
-            else if (item.source.isLiveStream()) {
+            else if (item.type.isLiveStream()) {
                 Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
             }
             else if (this.hasTelephony() || n2 != 1) {
@@ -819,7 +847,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (a != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrack = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
 
             // The PLAY intent goes through startService so playback can keep running after this
@@ -884,11 +912,11 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         final Intent intent = new Intent("com.solretia.son.Audio629456.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio629456_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.id = "Audio629456/playlist_1075169_794668_629456";
+        expander.key = "Audio629456/playlist_1075169_794668_629456";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModeOrDefault();
         expander.repeatMode = this.getRepeatModeOrDefault();
-        expander.sourceClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The playlist goes to the manager through its static last-playlist slot, not through the
         // intent. It is set before startService so it is in place when the EXPAND action is
         // handled.
@@ -927,12 +955,12 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService == null) {
             return;
         }
-        // The requested track is started only when the service is preparing, or is paused on a
+        // The requested track is started only when the service is stopped, or is paused on a
         // different playlist. autoPlayTrack is cleared even when it is not started, so it fires at
         // most once.
         if (this.autoPlayTrack >= 0) {
             final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -942,7 +970,7 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist2)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                 this.playTrack(0);
             }
         }
@@ -1047,7 +1075,7 @@ PlaylistAdapter.ContextMenuListener {
             if (edit != null) {
                 edit.putInt("listIndex", n);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.playerState.name());
+                    edit.putString("playerState", this.playlist.playbackState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -1099,7 +1127,7 @@ PlaylistAdapter.ContextMenuListener {
     
     private void blinkCurrentTime() {
         if (this.progressTicker != null) {
-            this.progressTicker.stop();
+            this.progressTicker.start();
         }
     }
     
@@ -1114,7 +1142,7 @@ PlaylistAdapter.ContextMenuListener {
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.b(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1122,7 +1150,7 @@ PlaylistAdapter.ContextMenuListener {
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.a(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1140,7 +1168,7 @@ PlaylistAdapter.ContextMenuListener {
                     // label.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackName());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int n = this.audioService.getPosition();
                     String a;
@@ -1229,7 +1257,7 @@ PlaylistAdapter.ContextMenuListener {
     private void stopBlinking() {
         if (this.progressTicker != null) {
             if (this.currentTimeView != null) {
-                this.progressTicker.start();
+                this.progressTicker.stop();
                 this.currentTimeView.setVisibility(0);
             }
         }
@@ -1250,8 +1278,8 @@ PlaylistAdapter.ContextMenuListener {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageReady = ConnectivityUtils.isStorageAvailable();
-                final boolean online = ConnectivityUtils.isNetworkAvailable();
+                final boolean storageReady = ConnectivityUtils.isAvailable();
+                final boolean online = ConnectivityUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem audioItem;
@@ -1270,8 +1298,8 @@ PlaylistAdapter.ContextMenuListener {
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean matches = item.matches(audioItem);
+                            final String url = item.uri;
+                            final boolean matches = item.isSameTrack(audioItem);
                             if (this.activity.cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A pinned record stays pinned only while storage is available and
@@ -1296,8 +1324,8 @@ PlaylistAdapter.ContextMenuListener {
                                 // Queued downloads start only when online, and never for items
                                 // that cannot be cached or are live streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        this.activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !matches)) {
@@ -1336,7 +1364,7 @@ PlaylistAdapter.ContextMenuListener {
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
                         final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.cacheService.containsItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
                                 if (cacheItem2.pinned) {
@@ -1416,10 +1444,10 @@ PlaylistAdapter.ContextMenuListener {
                     Audio629456.this.savePlaylist();
                     if (syncService) {
                         Audio629456.this.audioService.setPlaylist(Audio629456.this.playlist);
-                        Audio629456.this.audioService.startTrack = 0;
+                        Audio629456.this.audioService.startIndex = 0;
                     }
                     Audio629456.this.updatePlaybackUi();
-                    if (Audio629456.this.audioService != null && Audio629456.this.isPlayingThisPlaylist() && Audio629456.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio629456.this.audioService != null && Audio629456.this.isPlayingThisPlaylist() && Audio629456.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio629456.this.blinkCurrentTime();
                     }
                 }
@@ -1450,7 +1478,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio629456.this.updateModeIcons();
                     if (syncService) {
                         Audio629456.this.audioService.setPlaylist(Audio629456.this.playlist);
-                        Audio629456.this.audioService.startTrack = 0;
+                        Audio629456.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager left no playlist, so a failed or
@@ -1508,7 +1536,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     case Preparing: {
                         if (Audio629456.this.audioService != null) {
-                            Audio629456.this.setTrackTitle(Audio629456.this.audioService.getTrackName());
+                            Audio629456.this.setTrackTitle(Audio629456.this.audioService.getNowPlayingText());
                         }
                         Audio629456.this.updatePlayPauseButtons(true);
                         Audio629456.this.stopBlinking();
@@ -1558,7 +1586,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (s == null || s.length() == 0) {
                     s = Audio629456.this.getString(R.string.no_track);
                 }
-                else if (Audio629456.this.audioService != null && Audio629456.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio629456.this.statusText != null && !Audio629456.this.statusText.equals(Audio629456.this.getString(R.string.no_track))) {
+                else if (Audio629456.this.audioService != null && Audio629456.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio629456.this.statusText != null && !Audio629456.this.statusText.equals(Audio629456.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Audio629456.this.setTrackTitle(s);
@@ -1590,7 +1618,7 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     @Override
-    public void onTrackSelected(final int n) {
+    public void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1600,7 +1628,7 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null) {
             return;
         }
@@ -1707,7 +1735,7 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrack = 0;
+            this.audioService.startIndex = 0;
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             // The service resumes at the playlist's current index, or 0 with no playlist. The
             // playlist is handed over first, so the index refers to this list.
@@ -1841,7 +1869,7 @@ PlaylistAdapter.ContextMenuListener {
                         if (item != null) {
                             String s;
                             if ((s = this.getListeningToText(item)).length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppColors.getTitle(this, this.defaultTitleId) });
+                                s = this.getString(R.string.listening_to, new Object[] { AppColors.getName(this, this.defaultTitleId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1884,10 +1912,10 @@ PlaylistAdapter.ContextMenuListener {
                 if (item3 == null) {
                     break;
                 }
-                if (item3.isCacheable() && !item3.source.isLiveStream()) {
+                if (item3.isCacheable() && !item3.type.isLiveStream()) {
                     // Each PendingIntent gets its own id from IdGenerator, so the system does not
                     // hand back an earlier one with equal intent data and stale extras.
-                    final int uniqueId = IdGenerator.nextId();
+                    final int uniqueId = IdGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String title = item3.title;
                     final Intent intent2 = new Intent("com.solretia.son.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -1902,7 +1930,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     // The load intent lets the service reload this playlist from its saved file
                     // when it starts from the PendingIntent.
-                    final PendingIntent service = PendingIntent.getService((Context)this, IdGenerator.nextId(), Audio629456_PlaylistManager.createLoadIntent((Context)this, "Audio629456_playlist.json"), 0);
+                    final PendingIntent service = PendingIntent.getService((Context)this, IdGenerator.next(), Audio629456_PlaylistManager.createLoadIntent((Context)this, "Audio629456_playlist.json"), 0);
                     intent2.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", service);
                     final PendingIntent service2 = PendingIntent.getService((Context)this, uniqueId, intent2, 0);
                     if (service2 == null) {
@@ -1913,11 +1941,11 @@ PlaylistAdapter.ContextMenuListener {
                     // out as a DOWNLOAD intent to AudioCacheService with the autoplay
                     // PendingIntent attached.
                     if (this.cacheService != null) {
-                        this.cacheService.requestDownload(item3.url, false, true, service2);
+                        this.cacheService.requestDownload(item3.uri, false, true, service2);
                     }
                     else {
                         final Intent intent3 = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent3.putExtra("com.solretia.son.extra.FROM_URI", item3.url);
+                        intent3.putExtra("com.solretia.son.extra.FROM_URI", item3.uri);
                         intent3.putExtra("com.solretia.son.extra.AUTOPLAY", true);
                         intent3.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", service2);
                         this.startService(intent3);
@@ -1936,13 +1964,13 @@ PlaylistAdapter.ContextMenuListener {
                 if (item4 == null) {
                     break;
                 }
-                if (item4.isCacheable() && !item4.source.isLiveStream()) {
+                if (item4.isCacheable() && !item4.type.isLiveStream()) {
                     if (this.cacheService != null) {
-                        this.cacheService.download(item4.url);
+                        this.cacheService.download(item4.uri);
                         break;
                     }
                     final Intent serviceIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                    serviceIntent.putExtra("com.solretia.son.extra.FROM_URI", item4.url);
+                    serviceIntent.putExtra("com.solretia.son.extra.FROM_URI", item4.uri);
                     serviceIntent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                     this.startService(serviceIntent);
                     break;
@@ -1953,7 +1981,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.url);
+                        this.cacheService.cancelDownload(item5.uri);
                         break;
                     }
                     break;
@@ -1980,7 +2008,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (!b) {
                     break;
                 }
-                this.audioService.startTrack = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 break;
@@ -1996,7 +2024,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (!b2) {
                     break;
                 }
-                this.audioService.startTrack = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 break;
@@ -2013,16 +2041,16 @@ PlaylistAdapter.ContextMenuListener {
                 // Restarting seeks the current track to 0. For any other row only the saved
                 // position is reset, which needs the cache service.
                 if (b3) {
-                    this.audioService.startTrack = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getItemKey(itemId), 0);
+                        this.cacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
                     }
                     b4 = true;
                 }
                 else if (this.cacheService != null) {
-                    this.cacheService.savePosition(this.playlist.getItemKey(itemId), 0);
+                    this.cacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
                     b4 = true;
                 }
                 if (b4) {
@@ -2038,11 +2066,11 @@ PlaylistAdapter.ContextMenuListener {
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(item6.url);
+                            this.cacheService.deleteCached(item6.uri);
                             break;
                         }
                         final Intent serviceIntent2 = new Intent("com.solretia.son.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        serviceIntent2.putExtra("com.solretia.son.extra.FROM_URI", item6.url);
+                        serviceIntent2.putExtra("com.solretia.son.extra.FROM_URI", item6.uri);
                         this.startService(serviceIntent2);
                         break;
                     }
@@ -2104,7 +2132,7 @@ PlaylistAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleId == -1) {
-            this.defaultTitleId = AppColors.getDefaultTitleId(this);
+            this.defaultTitleId = AppColors.getDefault(this);
         }
         boolean hasPendingItem = false;
         if (savedInstanceState != null) {
@@ -2138,11 +2166,11 @@ PlaylistAdapter.ContextMenuListener {
         // If the manager is already loading, the playlist arrives through the PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast once onStart registers the receiver. Starting another load
         // here would overlap it.
-        if (!Audio629456_PlaylistManager.isLoading((Context)this)) {
-            // loadFromResources reports whether the resource tracks need expanding. Expandable
+        if (!Audio629456_PlaylistManager.isLoading(this)) {
+            // isExpandable reports whether the resource tracks need expanding. Expandable
             // playlists are loaded from the saved JSON; others are built directly from the
             // resource arrays below.
-            this.playlistExpandable = Playlist.loadFromResources((Context)this, R.array.Audio629456_track_types, R.array.Audio629456_track_files);
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio629456_track_types, R.array.Audio629456_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis;
@@ -2158,12 +2186,12 @@ PlaylistAdapter.ContextMenuListener {
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.id = "Audio629456/playlist_1075169_794668_629456";
+                expander.key = "Audio629456/playlist_1075169_794668_629456";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio629456_track_files, R.array.Audio629456_track_titles, R.array.Audio629456_track_descriptions, R.array.Audio629456_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleModeOrDefault();
                 resourceExpander.repeatMode = this.getRepeatModeOrDefault();
-                resourceExpander.sourceClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -2172,10 +2200,10 @@ PlaylistAdapter.ContextMenuListener {
             // On recreation, playlistExpandable and needRefreshAction were already restored from
             // the saved state, so they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources((Context)this, R.array.Audio629456_track_types, R.array.Audio629456_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio629456_track_types, R.array.Audio629456_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio629456_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio629456_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -2183,7 +2211,7 @@ PlaylistAdapter.ContextMenuListener {
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2202,17 +2230,17 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio629456.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio629456.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -2274,7 +2302,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2361,16 +2389,16 @@ PlaylistAdapter.ContextMenuListener {
                 // streams also get their URL. Without a service track, the playlist's current item
                 // is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackName = this.audioService.getTrackName();
+                    final String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { trackName });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (s.length() > 0) {
                             s = String.valueOf(s) + " ";
                         }
-                        s = String.valueOf(s) + currentItem.url;
+                        s = String.valueOf(s) + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2378,7 +2406,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 String listeningToText;
                 if ((listeningToText=s).length() == 0) {
-                    listeningToText = this.getString(R.string.listening_to, new Object[] { AppColors.getTitle(this, this.defaultTitleId) });
+                    listeningToText = this.getString(R.string.listening_to, new Object[] { AppColors.getName(this, this.defaultTitleId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2407,29 +2435,40 @@ PlaylistAdapter.ContextMenuListener {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem == null) {
                     // A progress dialog restored without a pending item has nothing to wait for.
-                    // It is removed on the next loop pass rather than from inside prepare.
+                    // It is removed on the next loop pass rather than from inside prepare, and a
+                    // toast tells that no track info could be had.
                     if (this.handler != null) {
                         this.handler.post((Runnable)new Runnable() {
                             @Override
                             public final void run() {
                                 Audio629456.this.removeDialog(3);
+                                Toast.makeText((Context)Audio629456.this, R.string.unable_to_get_track_info, 1).show();
                             }
                         });
                     }
                 }
-                else if (pendingItem.source.isLiveStream()) {
+                else if (pendingItem.type.isLiveStream()) {
                     // Station info is fetched only when the URL differs from lastTrackHtml.
                     // Otherwise the dialog shows with empty Shoutcast info.
-                    if (this.isNewTrackInfo(pendingItem.url)) {
+                    if (this.isNewTrackInfo(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastTask.ShoutcastTaskListener() {
+                        final StreamInfoLoader shoutcastTask = new StreamInfoLoader(new StreamInfoLoader.FetchListener() {
                             @Override
-                            public final void onShoutcastTaskResult(final ShoutcastTask task, final ShoutcastInfo shoutcastInfo) {
+                            public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
                                 Audio629456.this.showTrackInfo(pendingItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                // Only codes -3 and -1 mark the URL as bad; after other errors it
+                                // is asked again.
+                                if (code == -3 || code == -1) {
+                                    Audio629456.this.lastTrackHtml = url;
+                                }
                             }
                         });
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { pendingItem.url });
+                        shoutcastTask.execute(new String[] { pendingItem.uri });
                     }
                     else {
                         this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -2437,9 +2476,14 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoTask.OnTrackInfoResultListener metadataLoadListener = new TrackInfoTask.OnTrackInfoResultListener() {
+                    final TrackInfoListener metadataLoadListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoResult(final String title, final String artist, final String album, final String year) {
+                        public final void onTrackInfo(final TrackInfo info) {
+                            // A null info (tags that could not be read) leaves all four empty.
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String album = info != null ? info.album : null;
+                            final String year = info != null ? info.year : null;
                             Audio629456.this.metadataTask = null;
                             Audio629456.this.pendingItem = null;
                             if (Audio629456.this.handler != null) {
@@ -2470,7 +2514,7 @@ PlaylistAdapter.ContextMenuListener {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(metadataLoadListener);
                         this.metadataTask = assetTask;
                         try {
-                            final String url = pendingItem.url;
+                            final String url = pendingItem.uri;
                             final String folder = this.playlist.folder;
                             String string;
                             if (folder == null || "".equals(folder)) {
@@ -2480,7 +2524,8 @@ PlaylistAdapter.ContextMenuListener {
                                 string = String.valueOf(folder) + "/" + url;
                             }
                             // openFd throws for assets stored compressed in the APK. The catch
-                            // below closes the progress dialog and shows no info.
+                            // below closes the progress dialog, and a toast tells that no info
+                            // could be had.
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
                         }
                         catch (IOException ex) {
@@ -2493,6 +2538,7 @@ PlaylistAdapter.ContextMenuListener {
                                     public final void run() {
                                         Audio629456.this.removeDialog(3);
                                         Audio629456.this.showingTrackInfo = false;
+                                        Toast.makeText((Context)Audio629456.this, R.string.unable_to_get_track_info, 1).show();
                                     }
                                 });
                             }
@@ -2501,7 +2547,7 @@ PlaylistAdapter.ContextMenuListener {
                     else {
                         final UrlMetadataTask urlTask = new UrlMetadataTask(metadataLoadListener);
                         this.metadataTask = urlTask;
-                        urlTask.execute(new String[] { pendingItem.url });
+                        urlTask.execute(new String[] { pendingItem.uri });
                     }
                 }
             }
@@ -2753,8 +2799,8 @@ PlaylistAdapter.ContextMenuListener {
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.onActivityRestart();
-        final PlaylistStatus status = Audio629456_PlaylistManager.getStatus((Context)this);
+        AdManager.refresh();
+        final PlaylistStatus status = Audio629456_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
         }
@@ -2813,7 +2859,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType((Context)this);
         // playerBinding blocks a second bind while the first is still connecting; onStop resets
         // both flags after unbinding.
         if (!this.playerBound && !this.playerBinding) {
@@ -2821,6 +2867,7 @@ PlaylistAdapter.ContextMenuListener {
             final Intent intent = new Intent("com.solretia.son.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields so
         // the next onStart registers fresh ones.
@@ -2867,7 +2914,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onStop();
         // Skipped while the manager is saving or expanding, since the expanded playlist is saved
         // there anyway.
-        if (this.playlistExpandable && !Audio629456_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio629456_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Cancelling interrupts the cache pass; its onPostExecute then skips the adapter refresh.
@@ -2877,6 +2924,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.playerBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
             this.playerBound = false;
             this.playerBinding = false;
         }
