@@ -58,7 +58,16 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio629454"}, {"Audio629450"}, {"Audio629456"}});
+        return Arrays.asList(new Object[][] {
+                {"Audio629448"},
+                {"Audio629450"},
+                {"Audio629452"},
+                {"Audio629453"},
+                {"Audio629454"},
+                {"Audio629455"},
+                {"Audio629456"},
+                {"Audio629457"},
+        });
     }
 
     private final String screen;
@@ -95,6 +104,10 @@ public class ScreenJobsTest {
                 (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher)
                 .setup();
         activity = controller.get();
+        waitForTracks();
+    }
+
+    private void waitForTracks() throws Exception {
         host.runUntil("the tracks", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -264,9 +277,16 @@ public class ScreenJobsTest {
 
         controller.pause().stop().destroy();
         launch();
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        if (screen.equals("Audio629453")) {
+            // 629453 has no onPrepareOptionsMenu, so its menu never shows the modes checked; its
+            // shuffle button tells the kept mode instead.
+            click(R.id.indicator_shuffle);
+            assertEquals(string(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        } else {
+            Menu menu = optionsMenu();
+            assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        }
         click(R.id.indicator_repeat);
         assertEquals(string(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
@@ -444,6 +464,29 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void theCacheSyncMarksThePlayingTrackAndDropsAFinishedDownloadWithoutItsFile() throws Exception {
+        launch();
+        int asset = track("asset");
+        final String assetUri = adapter().getItem(asset).uri;
+        final String fileUri = adapter().getItem(track("file")).uri;
+        rows().getChildAt(asset).performClick();
+        waitForState(AudioService.PlaybackState.Playing);
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setItemStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
+
+        // The screen syncs the cache records of its tracks when it connects to the cache service,
+        // as it does when the user comes back to it.
+        controller.pause().stop().restart().start().resume();
+        waitFor("the cache sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cache.getCacheItem(fileUri).state == CacheItem.CacheState.NONE
+                        && cache.getCacheItem(assetUri).state == CacheItem.CacheState.PLAYING;
+            }
+        });
+    }
+
+    @Test
     public void aRotationKeepsTheListThePlaybackAndTheTrackInfo() throws Exception {
         launch();
         int asset = track("asset");
@@ -454,7 +497,7 @@ public class ScreenJobsTest {
 
         controller.recreate();
         activity = controller.get();
-        host.run(100);
+        waitForTracks();
         assertEquals(tracks, adapter().getItemCount());
         assertTrue(player().isPlaying());
         assertEquals(title, text(R.id.track_title));
