@@ -88,6 +88,11 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // The screen stops before its services end, as when the user leaves it, so that a
+        // manager's broadcast still on its way (a load on restart) reaches no screen of this test.
+        if (controller != null) {
+            controller.pause().stop();
+        }
         host.destroy();
         if (server != null) {
             server.stop(0);
