@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStateListener cacheStateListener;
+    private ServiceHolder cacheStateListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -118,7 +120,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     private ServiceConnection serviceConnection;
     private ServiceConnection cacheConnection;
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private Runnable progressRunnable;
 
     public Audio629449() {
@@ -153,7 +155,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 updateSeekBar();
                 // A paused service that is playing this playlist restarts the blinking time on
                 // reconnect, because the blink state is not kept across unbinds.
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startTitleBlink();
                 }
 
@@ -163,10 +165,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         // When the service holds an equivalent list, the activity adopts the
                         // service's instance so both share one current index and order. The
                         // adapter is pointed at it as well.
-                        if (playlist.isSameAs(serviceList)) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -174,8 +176,8 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track from the launching intent wins over autoPlayFirst. Both are reset so
@@ -221,7 +223,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         };
         // Each tick toggles the current-time label between VISIBLE and INVISIBLE to show that
         // playback is paused. stopTitleBlink forces it back to VISIBLE so it is never left hidden.
-        this.blinker = new Blinker(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -237,7 +239,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 if (audioService != null && seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormat.format(progress));
@@ -259,22 +261,22 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * per-activity prefs used for the list position.
      */
     private SharedPreferences getAppPrefs() {
-        return this.getSharedPreferences("com.demoapp.son.AudioActivity", 0);
+        return this.getSharedPreferences("com.solretia.son.AudioActivity", 0);
     }
 
     /**
      * Resolution order: saved preference, then the local playlist, then the service, then OFF. A
      * stored REPEAT_MODE always yields a value here while prefs exist.
      */
-    private Playlist.Repeat getRepeatMode() {
-        Playlist.Repeat mode = this.loadSavedRepeatMode();
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = this.loadSavedRepeatMode();
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
                 mode = this.audioService.getRepeatMode();
             } else {
-                mode = Playlist.Repeat.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
 
@@ -284,15 +286,15 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
     /**
      * Same order as getRepeatMode: saved PLAYLIST_MODE, local playlist, service, then SEQUENTIAL.
      */
-    private Playlist.Shuffle getShuffleMode() {
-        Playlist.Shuffle mode = this.loadSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = this.loadSavedShuffleMode();
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.Shuffle.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -301,14 +303,14 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The default is OFF's name, so this returns null only when prefs is null. A stored string
-     * that is not a Repeat constant name makes valueOf throw IllegalArgumentException.
+     * that is not a RepeatMode constant name makes valueOf throw IllegalArgumentException.
      */
-    private Playlist.Repeat loadSavedRepeatMode() {
-        Playlist.Repeat mode = null;
+    private Playlist.RepeatMode loadSavedRepeatMode() {
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = this.getAppPrefs();
         if (prefs != null) {
-            String modeName = prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name());
-            mode = Playlist.Repeat.valueOf(modeName);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         return mode;
@@ -318,12 +320,12 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * Null only when prefs is null. An unknown stored name makes valueOf throw
      * IllegalArgumentException.
      */
-    private Playlist.Shuffle loadSavedShuffleMode() {
-        Playlist.Shuffle mode = null;
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = this.getAppPrefs();
         if (prefs != null) {
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.Shuffle.SEQUENTIAL.name());
-            mode = Playlist.Shuffle.valueOf(modeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         return mode;
@@ -363,7 +365,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstCompleteIndex);
                     if (this.playlist != null) {
-                        prefsEditor.putString("playerState", this.playlist.playerState.name());
+                        prefsEditor.putString("playerState", this.playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -379,7 +381,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * broadcasts are ignored when another playlist is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -409,7 +411,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.demoapp.son"));
+                        intent.setData(Uri.parse("package:com.solretia.son"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -511,8 +513,8 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener allowListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(allowListener).b(allowListener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.b(message).a(allowListener).b(allowListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -535,9 +537,9 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         // The copy and tone assignment run in SetRingtoneService, which gets the
                         // item, the playlist's asset folder and the RingtoneManager type.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.demoapp.son.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.demoapp.son.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                        intent.putExtra("com.demoapp.son.SetRingtoneService.RINGTONE_TYPE", toneType);
+                        intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", toneType);
                         this.startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -583,9 +585,9 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * (86400000) or 0.
      */
     private void loadPlaylistFile(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.demoapp.son.Audio629449.PlaylistManager.action.LOAD", null, this, Audio629449_PlaylistManager.class);
-        intent.putExtra("com.demoapp.son.PlaylistManager.extra.FILENAME", "Audio629449_playlist.json");
-        intent.putExtra("com.demoapp.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.solretia.son.Audio629449.PlaylistManager.action.LOAD", null, this, Audio629449_PlaylistManager.class);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629449_playlist.json");
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(intent);
     }
 
@@ -594,7 +596,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * and opens the track-info dialog (2) with the stream's server details. Streams have no tags,
      * so artist, album and year are cleared.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -609,8 +611,8 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
                         // A current stream title is appended after a blank line. For example,
                         // "Radio" becomes "Radio", two line separators, then "Artist - Song".
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -641,6 +643,22 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends a track-info lookup: the task and item are cleared, so onSaveInstanceState stops saving
+     * a fetch in progress.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Runs after the track fields are set: a newly shown info dialog starts at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean differsFromLastHtml(String html) {
         return html != null && !html.equals(this.lastBadHtml);
     }
@@ -650,10 +668,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * persists the mode under PLAYLIST_MODE. commit() writes synchronously, so the mode survives
      * an immediate process kill. A null or empty toastMessage shows nothing.
      */
-    private void applyShuffleMode(Playlist.Shuffle mode, String toastMessage) {
+    private void applyShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
-            if (mode == Playlist.Shuffle.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -670,7 +688,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             // this.playlist.shuffle() already reordered it, and a second shuffle would desync the
             // list shown from the order played. Switching back to SEQUENTIAL reorders neither
             // list.
-            if (mode == Playlist.Shuffle.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -695,7 +713,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * Same pattern for repeat: the service takes it through setRepeatMode, the local list through
      * its field, and the mode is saved under REPEAT_MODE.
      */
-    private void applyRepeatMode(Playlist.Repeat mode, String toastMessage) {
+    private void applyRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -782,7 +800,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 }
 
                 description = title;
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -799,7 +817,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only switches to the active tint. Any unlisted mode
      * falls back to the inactive look and returns early.
      */
-    private void updateShuffleIcon(Playlist.Shuffle mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton view = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (view != null) {
             int tintColor;
@@ -826,7 +844,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK swaps to the repeat-one drawable, and the final SRC_IN filter sets the tint for
      * every listed mode.
      */
-    private void updateRepeatIcon(Playlist.Repeat mode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (view != null) {
             int tintColor;
@@ -841,7 +859,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = this.activeColor;
                     break;
                 default:
@@ -893,7 +911,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.b(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -907,7 +925,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.a(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -919,20 +937,20 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * indicator stays up until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent buildIntent = new Intent("com.demoapp.son.Audio629449.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629449_PlaylistManager.class);
+        Intent buildIntent = new Intent("com.solretia.son.Audio629449.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629449_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio629449/playlist_1075169_794668_629449";
+        builder.key = "Audio629449/playlist_1075169_794668_629449";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.shuffle = this.getShuffleMode();
-        builder.repeat = this.getRepeatMode();
-        builder.managerPrefix = this.getClass().getName();
-        Audio629449_PlaylistManager.setPlaylist(builder.build());
-        buildIntent.putExtra("com.demoapp.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629449_track_files);
-        buildIntent.putExtra("com.demoapp.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629449_track_titles);
-        buildIntent.putExtra("com.demoapp.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629449_track_descriptions);
-        buildIntent.putExtra("com.demoapp.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio629449_track_types);
-        buildIntent.putExtra("com.demoapp.son.PlaylistManager.extra.FILENAME", "Audio629449_playlist.json");
-        buildIntent.putExtra("com.demoapp.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
+        Audio629449_PlaylistManager.setLastPlaylist(builder.build());
+        buildIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629449_track_files);
+        buildIntent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629449_track_titles);
+        buildIntent.putExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629449_track_descriptions);
+        buildIntent.putExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio629449_track_types);
+        buildIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629449_playlist.json");
+        buildIntent.putExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(buildIntent);
         this.showRefreshItem();
     }
@@ -942,9 +960,9 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
      * current playlist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.demoapp.son.Audio629449.PlaylistManager.action.SAVE", null, this, Audio629449_PlaylistManager.class);
-        intent.putExtra("com.demoapp.son.PlaylistManager.extra.FILENAME", "Audio629449_playlist.json");
-        Audio629449_PlaylistManager.setPlaylist(this.playlist);
+        Intent intent = new Intent("com.solretia.son.Audio629449.PlaylistManager.action.SAVE", null, this, Audio629449_PlaylistManager.class);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629449_playlist.json");
+        Audio629449_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -953,13 +971,13 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service still holds the old list, its current index is already known to
                 // that list, so no remapping is done. Only the player state is copied over.
                 if (!current.isEqualTo((Object) this.playlist)) {
                     // A service playing some other playlist keeps it, and the new list is not
                     // handed over.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -973,7 +991,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -987,13 +1005,13 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // A service that had no playlist at all gets the new list directly, without any index
             // mapping.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1018,7 +1036,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean isSamePlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Autoplay only starts from a stopped service, or one paused on another
                     // playlist. A service already playing, or paused on this list, is not
                     // restarted by reopening the screen.
@@ -1033,7 +1051,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrackAt(0);
                     }
@@ -1059,10 +1077,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.demoapp.son.extra.TRACK_INDEX", position);
+            intent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Nulling the cached title view makes updateSeekBar rewrite the title, since it does
             // so whenever trackTitleView is null. Without this the new track would keep the old
@@ -1098,7 +1116,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     String timeString;
                     // A position of -1 means the service has none yet, so the bar is shown at 0
                     // and 0:00.
@@ -1277,7 +1295,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultIconRes == -1) {
-            this.defaultIconRes = AppColors.getDefaultResId(this);
+            this.defaultIconRes = AppColors.getDefault(this);
         }
 
         boolean isNewItem = false;
@@ -1318,7 +1336,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, no second load is started. A fresh launch still
         // works out the expandable flag, while a recreated activity keeps the flags restored
         // above.
-        if (!Audio629449_PlaylistManager.isBusy(this)) {
+        if (!Audio629449_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629449_track_types, R.array.Audio629449_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1334,12 +1352,12 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the main thread, with no broadcast round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio629449/playlist_1075169_794668_629449";
-                Playlist.PlaylistExpander localized = expander.localize(this, R.array.Audio629449_track_files, R.array.Audio629449_track_titles, R.array.Audio629449_track_descriptions, R.array.Audio629449_track_types);
+                expander.key = "Audio629449/playlist_1075169_794668_629449";
+                Playlist.PlaylistExpander localized = expander.withResources(this, R.array.Audio629449_track_files, R.array.Audio629449_track_titles, R.array.Audio629449_track_descriptions, R.array.Audio629449_track_types);
                 localized.loadMode = Playlist.LoadMode.AUTOMATIC;
-                localized.shuffle = this.getShuffleMode();
-                localized.repeat = this.getRepeatMode();
-                localized.managerPrefix = this.getClass().getName();
+                localized.shuffleMode = this.getShuffleMode();
+                localized.repeatMode = this.getRepeatMode();
+                localized.ownerClassName = this.getClass().getName();
                 this.playlist = localized.build();
                 this.refreshAdapter();
             }
@@ -1357,7 +1375,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1376,7 +1394,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop unless a save is already running, so two saves never
         // overlap.
-        if (this.playlistExpandable && !Audio629449_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio629449_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1386,6 +1404,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
 
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -1593,7 +1612,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         if (fallbackColor == -1) {
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeRes));
+                toolbarThemeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, themeRes));
                 this.activeColor = toolbarThemeColor;
             }
         } else {
@@ -1603,7 +1622,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, themeRes), this.activeColor);
         }
 
         ImageView buttonView = (ImageView) this.findViewById(R.id.play);
@@ -1695,9 +1714,9 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenu != null) {
             submenu = shuffleMenu.getSubMenu();
             if (submenu != null) {
-                Playlist.Shuffle mode = this.getShuffleMode();
+                Playlist.ShuffleMode mode = this.getShuffleMode();
                 // Every shuffle mode except SEQUENTIAL checks the "on" entry.
-                item = submenu.findItem(mode == Playlist.Shuffle.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = submenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1708,7 +1727,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenu != null) {
             submenu = shuffleMenu.getSubMenu();
             if (submenu != null) {
-                Playlist.Repeat mode = this.getRepeatMode();
+                Playlist.RepeatMode mode = this.getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (mode) {
                     case OFF:
@@ -1734,8 +1753,8 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.Shuffle mode;
-        Playlist.Repeat mode1;
+        Playlist.ShuffleMode mode;
+        Playlist.RepeatMode mode1;
         switch (item.getItemId()) {
             // The share text prefers the service's now-playing text unless it reads no_track.
             // Otherwise it describes the playlist's current item, and with neither it uses the
@@ -1756,7 +1775,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     // A shareable URI is appended after the text, separated by one space.
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (currentlyPlaying.length() > 0) {
                             currentlyPlaying = currentlyPlaying + " ";
                         }
@@ -1766,7 +1785,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (currentlyPlaying.length() == 0) {
-                    currentlyPlaying = this.getString(R.string.listening_to, new Object[]{AppColors.getDefaultText(this, this.defaultIconRes)});
+                    currentlyPlaying = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.defaultIconRes)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1793,31 +1812,31 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.Shuffle.SHUFFLE;
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 this.applyShuffleMode(mode, null);
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.Shuffle.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.applyShuffleMode(mode, null);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     handled = true;
-                    mode1 = Playlist.Repeat.OFF;
+                    mode1 = Playlist.RepeatMode.OFF;
                     this.applyRepeatMode(mode1, null);
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     handled = true;
-                    mode1 = Playlist.Repeat.ALL_TRACKS;
+                    mode1 = Playlist.RepeatMode.ALL_TRACKS;
                     this.applyRepeatMode(mode1, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     handled = true;
-                    mode1 = Playlist.Repeat.ONE_TRACK;
+                    mode1 = Playlist.RepeatMode.ONE_TRACK;
                     this.applyRepeatMode(mode1, null);
                 }
         }
@@ -1847,12 +1866,12 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             if (viewID == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     toneIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The service's playlist is replaced before the play intent is sent, so the
                     // index refers to this list. A missing playlist plays index 0.
-                    toneIntent.putExtra("com.demoapp.son.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    toneIntent.putExtra("com.demoapp.son.extra.PLAYER_TYPE", 0);
+                    toneIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    toneIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                     this.startService(toneIntent);
                     this.getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
@@ -1875,7 +1894,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     toneIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(toneIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1885,7 +1904,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewID == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    toneIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    toneIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(toneIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1897,24 +1916,24 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (viewID == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.Shuffle.SEQUENTIAL) {
-                    this.applyShuffleMode(Playlist.Shuffle.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.applyShuffleMode(Playlist.Shuffle.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewID == R.id.indicator_repeat) {
                 // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast for
                 // each step.
-                Playlist.Repeat mode = this.getRepeatMode();
+                Playlist.RepeatMode mode = this.getRepeatMode();
                 switch (mode) {
                     case OFF:
-                        this.applyRepeatMode(Playlist.Repeat.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        this.applyRepeatMode(Playlist.Repeat.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        this.applyRepeatMode(Playlist.Repeat.OFF, this.getString(R.string.repeat_is_off));
+                        this.applyRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                 }
             }
         }
@@ -2051,7 +2070,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = this.describeItem(item1);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppColors.getDefaultText(this, this.defaultIconRes)});
+                                    text = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.defaultIconRes)});
                                 }
 
                                 executeIntent = new Intent("android.intent.action.SEND");
@@ -2086,27 +2105,27 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-stream items can be downloaded. A live stream has no
                         // end and so cannot be stored.
                         if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String streamTitle = item1.title;
-                            Intent playIntent = new Intent("com.demoapp.son.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.demoapp.son.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.demoapp.son.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.solretia.son.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.demoapp.son.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.solretia.son.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playIntent.putExtra("com.demoapp.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629449_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629449_PlaylistManager.getActionPrefix());
                             if (streamTitle != null && !streamTitle.isEmpty()) {
-                                playIntent.putExtra("com.demoapp.son.extra.TITLE", streamTitle);
+                                playIntent.putExtra("com.solretia.son.extra.TITLE", streamTitle);
                             }
                             Intent loadIntent = Audio629449_PlaylistManager.createLoadIntent(this, "Audio629449_playlist.json");
-                            int loadRequestId = IdGenerator.nextId();
+                            int loadRequestId = IdGenerator.next();
                             // PendingIntent equality ignores extras, so each PendingIntent gets
                             // its own IdGenerator request code. Otherwise it could reuse an
                             // earlier intent with another track's extras. Flags 0 keep any
                             // existing matching PendingIntent as it is.
-                            playIntent.putExtra("com.demoapp.son.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadRequestId, loadIntent, 0));
+                            playIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadRequestId, loadIntent, 0));
                             pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound the download is queued directly
@@ -2116,10 +2135,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.requestDownload(item1.uri, false, true, pendingIntent);
                                 } else {
-                                    intent = new Intent("com.demoapp.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.demoapp.son.extra.FROM_URI", item1.uri);
-                                    intent.putExtra("com.demoapp.son.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.demoapp.son.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.solretia.son.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
                                 }
 
@@ -2137,11 +2156,11 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         item1 = this.playlist.getItem(position);
                         if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item1.uri);
+                                this.cacheService.download(item1.uri);
                             } else {
-                                intent = new Intent("com.demoapp.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.demoapp.son.extra.FROM_URI", item1.uri);
-                                intent.putExtra("com.demoapp.son.extra.AUTOPLAY", false);
+                                intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.solretia.son.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
                         }
@@ -2168,10 +2187,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         // Pause applies only when the chosen row is the current track of the
                         // playlist the service is playing. Any other row would pause an unrelated
                         // track.
-                        boolean playOnThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean playOnThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (playOnThisPlaylist) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -2180,10 +2199,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         // Stop uses the same row check as pause.
-                        boolean playOnThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean playOnThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (playOnThisPlaylist) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -2195,17 +2214,17 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         // On the playing track, restarting seeks to 0 and also resets the cached
                         // resume position. On any other row only the cached position is reset,
                         // which needs the cache service.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePending(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                                this.cacheService.setItemValue(this.playlist.getItemKey(position), 0);
                             }
 
                             handled = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setItemValue(this.playlist.getItemKey(position), 0);
                             handled = true;
                         }
 
@@ -2223,10 +2242,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         item1 = this.playlist.getItem(position);
                         if (item1 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item1.uri);
+                                this.cacheService.deleteCached(item1.uri);
                             } else {
-                                intent = new Intent("com.demoapp.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.demoapp.son.extra.FROM_URI", item1.uri);
+                                intent = new Intent("com.solretia.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.solretia.son.extra.FROM_URI", item1.uri);
                                 this.startService(intent);
                             }
                         }
@@ -2266,7 +2285,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
     private Dialog prepareTrackInfoDialog() {
         LayoutInflater factory = LayoutInflater.from(this);
         this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -2494,10 +2513,19 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.differsFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoLoader loader = new StreamInfoLoader(new StreamInfoLoader.Callback() {
+                        StreamInfoLoader loader = new StreamInfoLoader(new StreamInfoLoader.FetchListener() {
                             @Override
-                            public void onStreamInfoLoaded(ShoutcastInfo info) {
+                            public void onInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 mark the uri as bad; other errors may
+                                // pass, so the uri is asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = loader;
@@ -2507,18 +2535,20 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.MetadataResults callback = new TrackInfoTask.MetadataResults() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A null info (a failed read) leaves the tags empty.
+                            String title = info != null ? info.title : null;
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(3);
                             // An empty fetched title falls back to the playlist title. The
                             // description always comes from the playlist item.
                             trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoAlbum = info != null ? info.album : null;
+                            trackInfoArtist = info != null ? info.artist : null;
+                            trackInfoYear = info != null ? info.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2534,7 +2564,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                             String relativePath = item.uri;
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String assetFolder = this.playlist.assetFolder;
+                            String assetFolder = this.playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 relativePath = assetFolder + "/" + relativePath;
                             }
@@ -2587,18 +2617,19 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             // Mode 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it isn't
             // running.
-            Intent intent = new Intent("com.demoapp.son.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.demoapp.son.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
-            filter = new IntentFilter("com.demoapp.son.broadcast.STATE_CHANGED");
-            filter.addAction("com.demoapp.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.demoapp.son.broadcast.POSITION_CHANGED");
-            filter.addAction("com.demoapp.son.broadcast.TRACK_CHANGED");
-            filter.addAction("com.demoapp.son.broadcast.ERROR");
+            filter = new IntentFilter("com.solretia.son.broadcast.STATE_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.POSITION_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.TRACK_CHANGED");
+            filter.addAction("com.solretia.son.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio629449.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2607,8 +2638,8 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            filter = new IntentFilter("com.demoapp.son.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.demoapp.son.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.solretia.son.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Audio629449.SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2617,11 +2648,11 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistReceiver == null) {
-            filter = new IntentFilter("com.demoapp.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.demoapp.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.demoapp.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.demoapp.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.demoapp.son.Audio629449.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.solretia.son.Audio629449.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new Audio629449.PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2635,7 +2666,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2663,11 +2694,11 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean externalStorageMounted = ConnectivityUtils.isExternalStorageMounted();
+                boolean externalStorageMounted = ConnectivityUtils.isAvailable();
                 boolean cellularDownloadEnabled = ConnectivityUtils.isDownloadAllowed();
                 int len;
                 if (this.activity.audioService != null) {
-                    boolean playlistIsCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     len = this.activity.playlist.size();
                     changed = false;
@@ -2676,36 +2707,36 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.isSameAs(currentItem);
+                            boolean itemIsCurrent = item.isSameTrack(currentItem);
                             boolean isValid;
                             // Items with no cache record are skipped here, but they can still get
                             // a playback state below if they are the current track.
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A record marked cached stays cached only if storage is mounted
                                 // and its file name is non-empty and exists under the cache path.
                                 // Otherwise the flag is cleared, so the row stops offering offline
                                 // playback.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     isValid = false;
                                     if (externalStorageMounted) {
-                                        isValid = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                        isValid = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (!isValid) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isValid = false;
                                     if (externalStorageMounted) {
-                                        isValid = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                        isValid = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (isValid) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2716,11 +2747,11 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                                 // downloading, and live streams are never downloaded.
                                 if (cellularDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsCurrent || !itemIsCurrent) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2732,14 +2763,14 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsCurrent && itemIsCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2756,28 +2787,28 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isValid;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     isValid = false;
                                     if (externalStorageMounted) {
-                                        isValid = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                        isValid = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (!isValid) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isValid = false;
                                     if (externalStorageMounted) {
-                                        isValid = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                        isValid = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (isValid) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2814,18 +2845,18 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String status;
-            if ("com.demoapp.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This check reads the playlist that is still current, before it is replaced
                 // below. A service with no playlist counts as playing this one, so it also
                 // receives the loaded list.
                 boolean isPlayingThisPlaylist = false;
                 if (Audio629449.this.audioService != null) {
-                    isPlayingThisPlaylist = Audio629449.this.audioService.getPlaylist() == null || Audio629449.this.audioService.getPlaylist().isSameAs(Audio629449.this.playlist);
+                    isPlayingThisPlaylist = Audio629449.this.audioService.getPlaylist() == null || Audio629449.this.audioService.getPlaylist().isSamePlaylist(Audio629449.this.playlist);
                 }
 
-                Playlist.Repeat repeatMode = Audio629449.this.getRepeatMode();
-                Playlist.Shuffle shuffleMode = Audio629449.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio629449_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = Audio629449.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio629449.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio629449_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded file may carry other modes, so the saved repeat and shuffle
                     // values are applied first. They are read before the playlist swap so
@@ -2843,27 +2874,27 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     Audio629449.this.savePlaylist();
                     if (isPlayingThisPlaylist) {
                         Audio629449.this.audioService.setPlaylist(Audio629449.this.playlist);
-                        Audio629449.this.audioService.retryCount = 0;
+                        Audio629449.this.audioService.startIndex = 0;
                     }
 
                     Audio629449.this.updateSeekBar();
-                    if (Audio629449.this.audioService != null && Audio629449.this.isPlayingThisPlaylist() && Audio629449.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio629449.this.audioService != null && Audio629449.this.isPlayingThisPlaylist() && Audio629449.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio629449.this.startTitleBlink();
                     }
                 }
-            } else if ("com.demoapp.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved file, or an unusable one, falls back to rebuilding from the resource
                 // arrays. That rebuild ends in a PLAYLIST_EXPANDED broadcast.
                 Audio629449.this.expandPlaylist();
-            } else if ("com.demoapp.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = false;
                 if (Audio629449.this.audioService != null) {
-                    isPlayingThisPlaylist = Audio629449.this.audioService.getPlaylist() == null || Audio629449.this.audioService.getPlaylist().isSameAs(Audio629449.this.playlist);
+                    isPlayingThisPlaylist = Audio629449.this.audioService.getPlaylist() == null || Audio629449.this.audioService.getPlaylist().isSamePlaylist(Audio629449.this.playlist);
                 }
 
-                Playlist.Repeat repeatMode = Audio629449.this.getRepeatMode();
-                Playlist.Shuffle shuffleMode = Audio629449.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio629449_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = Audio629449.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio629449.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio629449_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
                     Audio629449.this.playlist = expandedPlaylist;
                     Audio629449.this.playlist.repeatMode = repeatMode;
@@ -2874,16 +2905,16 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     Audio629449.this.updateRepeatIcon(Audio629449.this.getRepeatMode());
                     if (isPlayingThisPlaylist) {
                         Audio629449.this.audioService.setPlaylist(Audio629449.this.playlist);
-                        Audio629449.this.audioService.retryCount = 0;
+                        Audio629449.this.audioService.startIndex = 0;
                     }
                 }
 
                 // The refresh indicator is hidden even when no expanded playlist was handed over,
                 // so it never spins forever.
                 Audio629449.this.hideRefreshItem();
-            } else if (!"com.demoapp.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                if ("com.demoapp.son.Audio629449.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    status = intent.getStringExtra("com.demoapp.son.PlaylistManager.extra.STATUS");
+            } else if (!"com.solretia.son.Audio629449.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if ("com.solretia.son.Audio629449.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    status = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
                     if (status != null) {
                         // The status extra must be a PlaylistStatus name, or valueOf throws
                         // IllegalArgumentException. Only ERROR_EXPANDING needs handling, because
@@ -2910,8 +2941,8 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.demoapp.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.demoapp.son.SetRingtoneService.ERROR".equals(action);
+            if (!"com.solretia.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.solretia.son.SetRingtoneService.ERROR".equals(action);
             }
 
         }
@@ -2939,9 +2970,9 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (Audio629449.this.isPlayingThisPlaylist()) {
                 String error;
-                if ("com.demoapp.son.broadcast.STATE_CHANGED".equals(action)) {
-                    error = intent.getStringExtra("com.demoapp.son.extra.STATE");
-                    intent.getIntExtra("com.demoapp.son.extra.PLAYER_TYPE", 0);
+                if ("com.solretia.son.broadcast.STATE_CHANGED".equals(action)) {
+                    error = intent.getStringExtra("com.solretia.son.extra.STATE");
+                    intent.getIntExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(error);
                     switch (state) {
                         case Preparing:
@@ -2994,25 +3025,25 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.demoapp.son.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.solretia.son.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio629449.this.seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.demoapp.son.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
                         Audio629449.this.seekBar.setProgress(seekPosition);
                         Audio629449.this.setCurrentTime(TimeFormat.format(seekPosition));
                     }
-                } else if ("com.demoapp.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.demoapp.son.extra.NOW_PLAYING_TEXT");
+                } else if ("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows no_track. While stopped, text that is not
                     // no_track is blanked, so a stopped player does not show a finished track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio629449.this.getString(R.string.no_track);
-                    } else if (Audio629449.this.audioService != null && Audio629449.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio629449.this.statusText != null && !Audio629449.this.statusText.equals(Audio629449.this.getString(R.string.no_track))) {
+                    } else if (Audio629449.this.audioService != null && Audio629449.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio629449.this.statusText != null && !Audio629449.this.statusText.equals(Audio629449.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
 
                     Audio629449.this.setTrackTitle(nowPlayingText);
-                } else if (!"com.demoapp.son.broadcast.TRACK_CHANGED".equals(action) && "com.demoapp.son.broadcast.ERROR".equals(action)) {
-                    error = intent.getStringExtra("com.demoapp.son.extra.ERROR_MESSAGE");
+                } else if (!"com.solretia.son.broadcast.TRACK_CHANGED".equals(action) && "com.solretia.son.broadcast.ERROR".equals(action)) {
+                    error = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
                     if (error != null) {
                         Audio629449.this.setTrackTitle(error);
                     }
