@@ -1392,8 +1392,8 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved on stop unless a save is already running, so two saves never
-        // overlap.
+        // The playlist is saved on stop unless the manager is saving or expanding, so a save never
+        // overlaps other manager work.
         if (this.playlistExpandable && !Audio629449_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
@@ -2290,12 +2290,12 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
             }
-        }).b();
+        }).create();
         return dialog;
     }
 
@@ -2593,10 +2593,12 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
+                // With no item to look up, the spinner closes and a long toast says so.
                 this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio629449.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
