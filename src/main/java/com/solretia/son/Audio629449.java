@@ -213,6 +213,9 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio629449_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio629449.this;
+                cacheSyncTask.execute();
             }
 
             @Override

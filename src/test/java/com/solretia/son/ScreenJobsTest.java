@@ -60,6 +60,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio629448"},
+                {"Audio629449"},
                 {"Audio629450"},
                 {"Audio629452"},
                 {"Audio629453"},
