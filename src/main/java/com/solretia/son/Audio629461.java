@@ -143,7 +143,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -161,10 +161,10 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     // When both describe the same list, the activity adopts the service's object.
                     // After that, selection, modes and player state live in one instance instead
                     // of two copies that drift apart.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,8 +175,8 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist takes this one, starting from position
                     // 0 without continuing earlier playback.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Should we auto play a track?
@@ -211,6 +211,9 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio629461_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio629461.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -271,7 +274,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 // Only hand the playlist to the service if it isn't playing a different one
                 boolean playNewFiles = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Capture the user's modes before replacing the playlist, so the incoming list
                 // takes them over instead of keeping its own.
@@ -299,14 +302,14 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
 
                     if (playNewFiles) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     // if state is paused, set up blinker for current track info
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -325,7 +328,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 // before the field changes.
                 boolean playNewFiles = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Capture current settings, and make sure the new playlist uses them
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -344,7 +347,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
 
                     if (playNewFiles) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 				
@@ -462,7 +465,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, blank the title unless it shows "no track"
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // While stopped, a real title is blanked, but a "no track" message already
@@ -750,8 +753,8 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the compiled track arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id string is used in expandPlaylist; keep the two in step.
-                expander.id = "Audio629461/playlist_1075169_794668_629461";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Audio629461/playlist_1075169_794668_629461";
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 								R.array.Audio629461_track_files, R.array.Audio629461_track_titles,
 								R.array.Audio629461_track_descriptions, R.array.Audio629461_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -965,7 +968,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are stored in the same commit as the scroll
                         // index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -998,18 +1001,18 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 String trackTitle;
 
                 // If playing, then send the currently playing track
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     // A blank or "no track" text is left out, so only the url may be shared.
                     if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasPublicUrl()) {
+                    if (currentTrack != null && currentTrack.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentTrack.url;
+                        shareText += currentTrack.uri;
                     }
                 }
                 // Not playing, so check if we've selected a specific track
@@ -1020,7 +1023,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
 
                 // Both earlier sources can leave the text empty; the app label then fills it.
                 if (shareText.length() == 0) {
-                    trackTitle = AppColors.getLabel(this, appColor);
+                    trackTitle = AppColors.getName(this, appColor);
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
 
@@ -1259,7 +1262,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(tintColor);
                     break;
                 default:
@@ -1338,7 +1341,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
 
                     // Max and progress use the service's position units, the same values
                     // TimeFormat formats.
@@ -1449,7 +1452,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1496,17 +1499,17 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 trackTitle += ")";
             }
 
-            if (track.hasPublicUrl()) {
+            if (track.hasUrl()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
-                trackTitle += track.url;
+                trackTitle += track.uri;
             }
         }
         else if (track != null) {
-            String trackUrl = track.url;
+            String trackUrl = track.uri;
             if (trackUrl != null && trackUrl.length() > 0) {
-                trackTitle = track.url;
+                trackTitle = track.uri;
             }
         }
 
@@ -1535,7 +1538,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
         // The base playlist carries the id and modes. It is handed over through the manager's
         // setter before the service starts, so the service sees it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio629461/playlist_1075169_794668_629461";
+        expander.key = "Audio629461/playlist_1075169_794668_629461";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1585,7 +1588,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this same playlist is
                 // left as it is.
@@ -1600,7 +1603,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 if (!autoStartPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1725,7 +1728,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                             if (currentTrack != null) {
                                 shareText = buildNowPlayingText(currentTrack);
                                 if (shareText.length() == 0) {
-                                    String trackTitle = AppColors.getLabel(this, appColor);
+                                    String trackTitle = AppColors.getName(this, appColor);
                                     shareText = getString(R.string.listening_to, trackTitle);
                                 }
 
@@ -1771,10 +1774,10 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist!= null) {
                         // Pause, stop and rewind act on the service only when it plays this
                         // playlist and the row is the current track.
-                        boolean trackOkay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                        boolean trackOkay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (trackOkay) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             sendAudioServiceIntent = true;
                         }
@@ -1783,10 +1786,10 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:// stop
                     if (audioService != null && playlist != null) {
-                        boolean trackOkay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                        boolean trackOkay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (trackOkay) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             sendAudioServiceIntent = true;
                         }
@@ -1795,23 +1798,23 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:// rewind to the start
                     if (audioService != null && playlist != null) {
-                        boolean trackOkay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                        boolean trackOkay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         boolean needNotify = false;
                         if (trackOkay) {
-                            audioService.resumePosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Reset the cached playback position as well
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getCacheId(itemIndex), 0);
+                                cacheService.setItemValue(playlist.getItemKey(itemIndex), 0);
                             }
                             needNotify = true;
                         }
                         else if (cacheService != null) {
                             // For any other row only the cached playback position is reset,
                             // provided the cache service is bound.
-                            cacheService.setPlaybackPosition(playlist.getCacheId(itemIndex), 0);
+                            cacheService.setItemValue(playlist.getItemKey(itemIndex), 0);
                             needNotify = true;
                         }
 
@@ -1827,12 +1830,12 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 case 11:// download & play
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemIndex);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents for the
                             // same component and action with equal request codes are treated as
                             // one and share their extras, so a second download-and-play would
                             // reuse the first track index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String t = track.title;
 
@@ -1851,7 +1854,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio629461_PlaylistManager.createLoadIntent(this, "Audio629461_playlist.json");
                             // The load intent travels inside the play intent as its own
                             // PendingIntent, with a separate request code.
-                            audioServiceIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            audioServiceIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
                             if (playIntent != null) {
@@ -1863,11 +1866,11 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the same request goes by intent
                                 // to AudioCacheService, carrying the PendingIntent as an extra.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(track.url, false, true, playIntent);
+                                    cacheService.requestDownload(track.uri, false, true, playIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.solretia.son.extra.FROM_URI", track.url);
+                                    cacheIntent.putExtra("com.solretia.son.extra.FROM_URI", track.uri);
                                     cacheIntent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1883,13 +1886,13 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 case 12:// download
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemIndex);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url);
+                                cacheService.download(track.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.solretia.son.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.solretia.son.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1901,7 +1904,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     isHandled = true;
@@ -1911,11 +1914,11 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(track.url);
+                                cacheService.deleteCached(track.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.solretia.son.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.solretia.son.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.solretia.son.extra.FROM_URI", track.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1935,11 +1938,28 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
         return super.onContextItemSelected(item);
     }
 
+    // Ends a track-info lookup: the task and track are cleared, so onSaveInstanceState no longer
+    // saves a fetch in progress.
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    // Runs after the track fields are set: a newly shown info dialog starts at the top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Runs before the info dialog is shown. onPrepareDialog fills every view of it, so nothing is
+    // left to do here.
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Called from fetch callbacks, which may run off the UI thread. The pending fields are cleared
      * at once, and all dialog and field updates are posted to handler.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
 
         // Let GC free worker thread immediately
         pendingTask = null;
@@ -1959,11 +1979,11 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = track.title;
-                        String extraInfo = info.getStreamTitle();
+                        String extraInfo = info.getSongTitle();
                         // Example: title "T" and stream title "S" give "T", a blank line, then
                         // "S".
                         if (extraInfo.length() > 0) {
-                            trackInfoTitle += separator + separator + info.getStreamTitle();
+                            trackInfoTitle += separator + separator + info.getSongTitle();
                         }
                         // Status 0 reads as offline; any other value reads as online.
                         shoutcast = (info.status != 0 ?
@@ -1986,7 +2006,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
 
                     // Show the track info dialog
                     showDialog(2);
-                    isDifferentFromLast(track.url);
+                    isDifferentFromLast(track.uri);
                 }
             });
         }        
@@ -2094,7 +2114,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
 
         // Ignore invalid positions
         if (position < 0) {
@@ -2158,8 +2178,8 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
@@ -2231,7 +2251,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
 
                     // Make this the playlist associated with the playing media
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2266,7 +2286,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another playlist, prev and next only move this list's
                 // selection and redraw it.
                 if (isPlayingCurrentPlaylist()) {
-                    audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
                 else if (playlist != null) {
@@ -2288,7 +2308,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     startService(audioIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2380,14 +2400,14 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String cacheId) {
         // False without a bound cache service or with an empty id. Otherwise the file must exist
-        // at getCachedFilePath.
+        // at getItemPath.
         return cacheService != null && cacheId != null && cacheId.length() > 0
-                && new File(cacheService.getCachedFilePath(cacheId)).exists();
+                && new File(cacheService.getItemPath(cacheId)).exists();
     }
 
     private void requestWriteSettingsPermission(final int action, final int itemIndex) {
@@ -2466,11 +2486,11 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // This compares against the playlist field, not the parameter. Every caller passes
                 // the field itself, so both name the same object.
                 if (servicePlaylist.isEqualTo(this.playlist) == false) {
-                    if (servicePlaylist.matches(playlist) == false) {
+                    if (servicePlaylist.isSamePlaylist(playlist) == false) {
                         return;
                     }
 
@@ -2485,7 +2505,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                         if (servicePlaylistTrack != null) {
                             trackIndex = playlist.indexOf(servicePlaylistTrack);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUrl(servicePlaylistTrack.url);
+                                trackIndex = playlist.indexOfUrl(servicePlaylistTrack.uri);
                             }
                         }
                         else {
@@ -2500,10 +2520,10 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Sync the player state
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2554,20 +2574,20 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
 
                 dialog = new AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3:// fetching track info
@@ -2777,20 +2797,29 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                 // Live streams whose url differs from lastBadHtml get their metadata from
                 // StreamInfoLoader. A url equal to it skips the fetch and shows the info at once.
                 if (track.type.isLiveStream()) {
-                    if (isDifferentFromLast(track.url)) {
+                    if (isDifferentFromLast(track.uri)) {
                         // We'll need the track info when the async fetch completes
                         pendingTrack = track;
 
-                        FetchTrackInfoCallback callback = new FetchTrackInfoCallback() {
+                        StreamInfoLoader.FetchListener callback = new StreamInfoLoader.FetchListener() {
                             @Override
-                            public final void callback(final ShoutcastInfo info) {
+                            public final void onInfoLoaded(final ShoutcastInfo info) {
                                 showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // Only codes -3 and -1 mark the url, so the next lookup of it is
+                                // skipped; other errors may pass.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
                         StreamInfoLoader streamInfo = new StreamInfoLoader(callback);
                         pendingTask = streamInfo;
-                        streamInfo.execute(track.url);
+                        streamInfo.execute(track.uri);
                     }
                     else {
 
@@ -2803,9 +2832,9 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     // We'll need the track info when the async fetch completes
                     pendingTrack = track;
 
-                    FetchTrackInfoCallback callback = new FetchTrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void callback(final ShoutcastInfo info) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -2818,12 +2847,13 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
 
                                         removeDialog(3);
 
-                                        // Only the description is known for these tracks. The
-                                        // other fields are null, so their sections are hidden.
-                                        trackInfoTitle = null;
-                                        trackInfoArtist = null;
-                                        trackInfoAlbum = null;
-                                        trackInfoYear = null;
+                                        // The title comes from the track and the tags fill artist,
+                                        // album and year. A null info leaves them null, so their
+                                        // sections are hidden.
+                                        trackInfoTitle = track.title;
+                                        trackInfoArtist = info != null ? info.artist : null;
+                                        trackInfoAlbum = info != null ? info.album : null;
+                                        trackInfoYear = info != null ? info.year : null;
                                         trackInfoShoutcast = null;
                                         trackInfoDescription = track.description;
                                         trackInfoScrollY = 0;
@@ -2843,7 +2873,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             // Here the url is a file name
-                            String fileName = track.url;
+                            String fileName = track.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder uses the url alone.
@@ -2881,7 +2911,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                         // Get metadata from the url on a background thread.
                         UrlMetadataTask urlMetadata = new UrlMetadataTask(callback);
                         pendingTask = urlMetadata;
-                        urlMetadata.execute(track.url);
+                        urlMetadata.execute(track.uri);
                     }
                 }
             }
@@ -2977,6 +3007,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
             Intent audioIntent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up local broadcast receivers
@@ -3043,6 +3074,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
         // Unbinds only when bound. serviceBinding is cleared too, so the next onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -3083,10 +3115,10 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = ConnectivityUtils.isAvailable();
+                boolean networkAvailable = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3095,60 +3127,60 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = track.uri;
+                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // The entry is flagged downloaded, but storage is unavailable
                                     // or the file is gone, so the flag is cleared.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The status is DOWNLOADED but the flag is not set. The flag
                                     // is set if the file exists; otherwise the status returns to
                                     // NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start once the network is available, except for
                                 // live streams and tracks that aren't downloadable.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.url);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING status left on a track that isn't the
                                     // service's current one is reset to STOPPED.
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track gets STREAMING, PLAYING or PAUSED. A service in
                             // any other state leaves its status unchanged.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, newStatus);
+                                activity.cacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3161,22 +3193,22 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = track.uri;
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

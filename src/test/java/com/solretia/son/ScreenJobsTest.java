@@ -65,6 +65,7 @@ public class ScreenJobsTest {
                 {"Audio629454"},
                 {"Audio629455"},
                 {"Audio629457"},
+                {"Audio629461"},
         });
     }
 
@@ -347,10 +348,12 @@ public class ScreenJobsTest {
         assertTrue(info[0].getText().toString().endsWith("Evening News"));
         assertTrue(info[3].getText().toString().startsWith(string(R.string.metadata_status_online)));
 
-        // The progress dialog with no track to look up (629450 tells it in words of its own).
+        // The progress dialog with no track to look up (629450 and 629461 tell it in words of
+        // their own).
         activity.showDialog(3);
         host.run(100);
         assertEquals(string(screen.equals("Audio629450") ? R.string.error_could_not_get_track_info
+                : screen.equals("Audio629461") ? R.string.getting_track_info_failed
                 : R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
