@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +150,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_CAN_EXPAND = "PlaylistIsExpandable";
 	private static final String KEY_STATUS_TEXT = "StatusText";
 
-	private static final String PLAYLIST_PREFERENCES_KEY = "com.example.audioapp.AudioActivity";
+	private static final String PLAYLIST_PREFERENCES_KEY = "com.solretia.son.AudioActivity";
 	private static final String PLAYLIST_MODE_PREFERENCES_KEY = "PLAYLIST_MODE";
 	private static final String REPEAT_MODE_PREFERENCES_KEY = "REPEAT_MODE";
 
@@ -301,7 +303,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the colour as not yet set.
 		if (accentColor == -1) {
-			accentColor = AppName.getResourceId(this);
+			accentColor = AppColors.getDefault(this);
 		}
 
 		// Records whether the restored state had the info dialog open or a fetch in progress. For
@@ -348,7 +350,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager already has a job pending, no new load starts. The expandable
 		// flag is recomputed only on a fresh start, because a restored bundle already carries it.
-		if (Audio629458_PlaylistManager.isPending(this)) {
+		if (Audio629458_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio629458_track_types, R.array.Audio629458_track_files);
@@ -372,14 +374,14 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				// shown at once.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.path = "Audio629458/playlist_1075169_794668_629458";
+				expander.key = "Audio629458/playlist_1075169_794668_629458";
 				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio629458_track_files,
 						R.array.Audio629458_track_titles, R.array.Audio629458_track_descriptions,
 						R.array.Audio629458_track_types);
 				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resources.shuffleMode = getEffectiveShuffleMode();
 				resources.repeatMode = getEffectiveRepeatMode();
-				resources.id = playlistId;
+				resources.ownerClassName = playlistId;
 				playlist = resources.build();
 				refreshPlaylistView();
 			}
@@ -387,7 +389,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -406,17 +408,17 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 holds the track info view. Closing or cancelling it clears
 				// showingTrackInfo, so the dialog is not restored after recreation.
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).a().setView(infoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -612,32 +614,43 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					// lastHtml. Otherwise the info dialog opens at once with empty metadata.
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+						StreamInfoLoader shoutcastTask = new StreamInfoLoader(new StreamInfoLoader.FetchListener() {
 							@Override
-							public void onMetadataReceived(ShoutcastMetadata metadata) {
+							public void onInfoLoaded(ShoutcastInfo metadata) {
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -3 and -1 keep the url in lastHtml, so that stream
+								// is not queried again. Other failures may pass.
+								if (code == -3 || code == -1) {
+									lastHtml = url;
+								}
 							}
 						});
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastMetadata.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoReceived(String title, String artist, String album, String year) {
+					public void onTrackInfo(TrackInfo info) {
+						// A failed read gives no info, which counts as no tags.
+						TrackInfo tags = info != null ? info : new TrackInfo();
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(3);
 						// An empty tag title falls back to the playlist title, and the stream-info
 						// row is blanked.
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+						trackInfoArtist = tags.artist;
+						trackInfoAlbum = tags.album;
+						trackInfoYear = tags.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						infoScrollY = 0;
@@ -685,12 +698,13 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// Without a pending item there is nothing to fetch, so the progress dialog is removed
-			// on the next handler turn.
+			// on the next handler turn and a toast tells so.
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(3);
+						Toast.makeText(Audio629458.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -699,13 +713,13 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the info fields for a live stream. Metadata is compared by identity with
-	 * ShoutcastMetadata.empty(). Any other metadata appends the song to the title, e.g. "Station"
+	 * ShoutcastInfo.empty(). Any other metadata appends the song to the title, e.g. "Station"
 	 * plus two line separators plus "Song". It also builds the stream-info text from the status
 	 * (non-zero reads as online), the listener counts and the bitrate.
 	 */
-	private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		String info;
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator + metadata.getSongTitle() : item.title;
@@ -734,11 +748,34 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends a track-info lookup: the task and item are cleared, so onSaveInstanceState stops saving
+	 * a fetch in progress.
+	 */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Runs after the info fields are set: a newly shown info dialog starts at the top.
+	 */
+	void updateTrackInfoViews() {
+		infoScrollY = 0;
+	}
+
+	/**
+	 * Runs before the info dialog is shown. onPrepareDialog fills every view of it, so nothing is
+	 * left to do here.
+	 */
+	void prepareTrackInfoDialog() {
+	}
+
+	/**
 	 * Clears the pending task and item first, so a later cancel of the progress dialog finds
 	 * nothing to stop. The dialog swap is posted to the handler created with the activity, so it
 	 * runs on the main thread whatever thread the listener used.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -759,7 +796,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -804,20 +841,21 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 		// both flags after unbinding.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent bindIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			bindIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent bindIntent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 
 		// Each receiver is registered at most once per start. onStop unregisters it and clears the
 		// field, so these null checks pair up.
 		if (null == audioReceiver) {
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.solretia.son.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.solretia.son.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.solretia.son.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.solretia.son.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -827,8 +865,8 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 
 		if (null == ringtoneReceiver) {
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.solretia.son.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -837,11 +875,11 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (null == playlistReceiver) {
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio629458.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.audioapp.Audio629458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.audioapp.Audio629458.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.audioapp.Audio629458.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.audioapp.Audio629458.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.solretia.son.Audio629458.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.solretia.son.Audio629458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.solretia.son.Audio629458.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.solretia.son.Audio629458.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.solretia.son.Audio629458.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -860,7 +898,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 		// statuses change nothing.
 		if (playlistExpandable) {
 
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus ps = Audio629458_PlaylistManager.readStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -876,10 +914,10 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	 * MAX_AGE_MILLISECS. Results arrive as PlaylistManagerReceiver broadcasts.
 	 */
 	private void startPlaylistLoad(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.audioapp.Audio629458.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.solretia.son.Audio629458.PlaylistManager.action.LOAD",
 				null, Audio629458.this, Audio629458_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -902,7 +940,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 
 		// Saving is skipped while the manager is already saving.
-		if (playlistExpandable && !Audio629458_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio629458_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -915,6 +953,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(playServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1071,14 +1110,14 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 			// app name.
 			case R.id.share: {
 				String status = "";
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						status = getString(R.string.listening_to, title);
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if ((current != null) && (current.hasShareableUri())) {
+					if ((current != null) && (current.hasUrl())) {
 						if (status.length() > 0) {
 							status += " ";
 						}
@@ -1088,7 +1127,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					status = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (status.length() == 0) {
-					status = getString(R.string.listening_to, AppName.getString(this, accentColor));
+					status = getString(R.string.listening_to, AppColors.getName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1194,10 +1233,10 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 			service.shuffleMode = mode;
 
 
-			// The service's list is shuffled only when sharesTracksWith reports it shares no
-			// tracks with this playlist, which was already shuffled above.
+			// The service's list is shuffled only when hasSameOrder reports it does not share
+			// this playlist's order, as this playlist was already shuffled above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || (!service.sharesTracksWith(playlist))) {
+				if ((playlist == null) || (!service.hasSameOrder(playlist))) {
 					service.shuffle();
 				}
 			}
@@ -1353,9 +1392,9 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	 * because the intent carries only the file name.
 	 */
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.audioapp.Audio629458.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.solretia.son.Audio629458.PlaylistManager.action.SAVE",
 				null, Audio629458.this, Audio629458_PlaylistManager.class);
-		saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		saveIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio629458_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
@@ -1367,26 +1406,26 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 
 
-		Intent expandIntent = new Intent("com.example.audioapp.Audio629458.PlaylistManager.action.EXPAND",
+		Intent expandIntent = new Intent("com.solretia.son.Audio629458.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio629458_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.path = "Audio629458/playlist_1075169_794668_629458";
+		expander.key = "Audio629458/playlist_1075169_794668_629458";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist p = expander.build();
 		Audio629458_PlaylistManager.setCurrentPlaylist(p);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio629458_track_files);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.solretia.son.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio629458_track_titles);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629458_track_descriptions);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.solretia.son.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio629458_track_descriptions);
+		expandIntent.putExtra("com.solretia.son.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio629458_track_types);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		expandIntent.putExtra("com.solretia.son.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		showRefreshAction();
 	}
@@ -1398,7 +1437,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		MenuItem item = refreshItem;
 		if (item != null) {
-			android.support.v4.view.g.b(item);
+			MenuItemCompat.b(item);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1410,7 +1449,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.a(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -1430,7 +1469,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 		if ((audioService != null) && isCurrentPlaylistPlaying()) {
 			sb.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				sb.setMax(audioService.getDuration());
 
 				// The service's title is used only when no title is shown yet, or when the title
@@ -1689,9 +1728,9 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 						} else {
 
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-							ringtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", file);
-							ringtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", pl.folder);
-							ringtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+							ringtoneIntent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", file);
+							ringtoneIntent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", pl.folder);
+							ringtoneIntent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(ringtoneIntent);
 						}
 					}
@@ -1709,7 +1748,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmationListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 
 				.b(message)
 
@@ -1718,8 +1757,8 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 				.b(confirmationListener)
 
-				.a(cancelListener)
-				.b()
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1824,7 +1863,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				switch (i) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.audioapp"));
+						intent.setData(Uri.parse("package:com.solretia.son"));
 						startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
 					break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -1923,26 +1962,24 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A title colour of -1 takes the tint from the toolbar theme's title colour, adjusted. Any
-	 * other value is used as given. The shuffle and repeat icons use a mix of the toolbar text
-	 * colour and that tint.
+	 * A title colour of -1 takes the tint from the toolbar theme's active colour. Any other value
+	 * is used as given. The shuffle and repeat icons use the toolbar theme's inactive colour for
+	 * that tint.
 	 */
 	private void applyThemeColors(int titleColor) {
 		if (titleColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(Audio629458.this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(Audio629458.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				titleColor = ThemeUtils.getThemeTitleColor(Audio629458.this, themeId);
-				titleColor = ThemeUtils.adjustTint(titleColor);
+				titleColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(Audio629458.this, themeId));
 				primaryTint = titleColor;
 			}
 		} else {
 			primaryTint = titleColor;
 		}
 		iconTint = primaryTint;
-		int iconThemeId = ThemeUtils.resolveResourceId(Audio629458.this, R.attr.toolbar_theme);
+		int iconThemeId = ThemeUtils.getAttrResourceId(Audio629458.this, R.attr.toolbar_theme);
 		if (iconThemeId != 0) {
-			int toolbarTextColor = ThemeUtils.getThemeTitleColor(Audio629458.this, iconThemeId);
-			iconTint = ThemeUtils.mixColors(toolbarTextColor, primaryTint);
+			iconTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(Audio629458.this, iconThemeId), primaryTint);
 		}
 
 		ImageView pb = (ImageView) findViewById(R.id.play);
@@ -1994,15 +2031,15 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				AudioService service = audioService;
 				if (service != null) {
 					service.setPlaylist(playlist);
-					service.errorCount = 0;
+					service.startIndex = 0;
 					Intent playIntent = new Intent(service.getPlayAction(), null, this,
 							service.getClass());
 					int index = 0;
 					if (playlist != null) {
 						index = playlist.getCurrentIndex();
 					}
-					playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-					playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", index);
+					playIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -2024,7 +2061,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				// they just move this playlist's index and redraw the list.
 				boolean currentList = isCurrentPlaylistPlaying();
 				if (currentList) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -2101,7 +2138,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	 * positions get no menu, and the info item appears only when the row has an item.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		Playlist pl = playlist;
 		if ((pl == null) || (!pl.isValidIndex(position))) {
 
@@ -2183,7 +2220,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					status = title;
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.hasUrl()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -2274,7 +2311,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					Playlist pl = playlist;
 					if (pl != null) {
-						editor.putString("playerState", pl.state.name());
+						editor.putString("playerState", pl.playbackState.name());
 						int current = pl.getCurrentIndex();
 						editor.putInt("currentTrack", current);
 					}
@@ -2315,11 +2352,11 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 			AudioService service = audioService;
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.errorCount = 0;
-				service.setResumePending(false);
+				service.startIndex = 0;
+				service.setAutoPlay(false);
 				Intent playIntent = new Intent(service.getPlayAction(), null, this,
 						service.getClass());
-				playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+				playIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
 				startService(playIntent);
 
 
@@ -2400,7 +2437,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 						if (entry != null) {
 							String status = buildNowPlayingText(entry);
 							if (status.length() == 0) {
-								status = getString(R.string.listening_to, AppName.getString(Audio629458.this, accentColor));
+								status = getString(R.string.listening_to, AppColors.getName(Audio629458.this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2434,27 +2471,27 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				Playlist pl = playlist;
 				if (pl != null) {
 					AudioItem entry = pl.getItem(position);
-					if ((entry != null) && entry.isDownloadable() && !entry.type.isLiveStream()) {
+					if ((entry != null) && entry.isCacheable() && !entry.type.isLiveStream()) {
 						// PendingIntent matching ignores extras, so a fresh request code per
 						// download keeps each TRACK_INDEX. With the same code, an earlier
 						// PendingIntent and its extras would be reused.
 						int handlerID = IdGenerator.next();
 						Playlist savedPlaylist = playlist;
 						String savedTitle = entry.title;
-						Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY",
+						Intent playIntent = new Intent("com.solretia.son.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 						if (savedPlaylist != null) {
-							playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", savedPlaylist.id);
+							playIntent.putExtra("com.solretia.son.extra.PLAYLIST_ID", savedPlaylist.id);
 						}
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio629458_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629458_PlaylistManager.getActionPrefix());
 						if ((savedTitle != null) && (!savedTitle.isEmpty())) {
-							playIntent.putExtra("com.example.audioapp.extra.TITLE", savedTitle);
+							playIntent.putExtra("com.solretia.son.extra.TITLE", savedTitle);
 						}
 
 						Intent loadIntent = Audio629458_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pi = PendingIntent.getService(this, handlerID, playIntent, 0);
@@ -2469,11 +2506,11 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 							if (acs != null) {
 								acs.requestDownload(entry.uri, false, true, pi);
 							} else {
-								Intent startIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+								Intent startIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								startIntent.putExtra("com.example.audioapp.extra.FROM_URI", entry.uri);
-								startIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-								startIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pi);
+								startIntent.putExtra("com.solretia.son.extra.FROM_URI", entry.uri);
+								startIntent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
+								startIntent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", pi);
 								startService(startIntent);
 							}
 
@@ -2491,16 +2528,16 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					AudioItem entry = pl.getItem(position);
 					// Same eligibility as the download-and-play group: the item must be
 					// downloadable and not a live stream. This group never autoplays.
-					if ((entry != null) && entry.isDownloadable() && !entry.type.isLiveStream()) {
+					if ((entry != null) && entry.isCacheable() && !entry.type.isLiveStream()) {
 						Intent startIntent = null;
 						AudioCacheService acs = audioCacheService;
 						if (acs != null) {
 							acs.download(entry.uri);
 						} else {
-							startIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+							startIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							startIntent.putExtra("com.example.audioapp.extra.FROM_URI", entry.uri);
-							startIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							startIntent.putExtra("com.solretia.son.extra.FROM_URI", entry.uri);
+							startIntent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
 						}
 						if (startIntent != null) {
 							startService(startIntent);
@@ -2540,8 +2577,8 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				// Pause (16) and stop (17) act only when the row is the current track of the
 				// playlist the service holds.
 				if ((service != null) && (pl != null) && pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position)) {
-					service.errorCount = 0;
-					service.setResumePending(false);
+					service.startIndex = 0;
+					service.setAutoPlay(false);
 					Intent pauseIntent = new Intent(service.getPauseAction(), null, Audio629458.this,
 							service.getClass());
 					startService(pauseIntent);
@@ -2553,8 +2590,8 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				AudioService service = audioService;
 				Playlist pl = playlist;
 				if ((service != null) && (pl != null) && pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position)) {
-					service.errorCount = 0;
-					service.setResumePending(false);
+					service.startIndex = 0;
+					service.setAutoPlay(false);
 					Intent stopIntent = new Intent(service.getStopAction(), null, Audio629458.this,
 							service.getClass());
 					startService(stopIntent);
@@ -2572,8 +2609,8 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					// when the cache service is bound. The list is redrawn only if something
 					// changed.
 					if (pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position)) {
-						service.errorCount = 0;
-						service.setResumePending(false);
+						service.startIndex = 0;
+						service.setAutoPlay(false);
 						service.seekTo(0);
 						if (acs != null) {
 							acs.setItemValue(pl.getItemKey(position), 0);
@@ -2605,9 +2642,9 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 							// DELETE intent.
 							acs.deleteCached(entry.uri);
 						} else {
-							startIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(),
+							startIntent = new Intent("com.solretia.son.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							startIntent.putExtra("com.example.audioapp.extra.FROM_URI", entry.uri);
+							startIntent.putExtra("com.solretia.son.extra.FROM_URI", entry.uri);
 						}
 						if (startIntent != null) {
 							startService(startIntent);
@@ -2649,12 +2686,12 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only when it points at the item
 					// actually playing. Otherwise the item is searched for in newPlaylist, first
 					// by item and then by URI, and -1 results when it is found in neither.
-					if ((current == -1) || (!AudioItem.areEqual(serviceList.getItem(current), audioService.getCurrentItem()))) {
+					if ((current == -1) || (!AudioItem.areSame(serviceList.getItem(current), audioService.getCurrentItem()))) {
 						AudioItem entry = audioService.getCurrentItem();
 						if (entry != null) {
 							current = newPlaylist.indexOf(entry);
 							if (current == -1) {
-								current = newPlaylist.indexOfUri(entry.uri);
+								current = newPlaylist.indexOfUrl(entry.uri);
 							}
 						} else {
 							current = -1;
@@ -2667,10 +2704,10 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied, so the new list reports the same state as the list
 				// it replaces.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2687,6 +2724,9 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 			// and deleted.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio629458_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio629458.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2708,7 +2748,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 			updatePlaybackUi();
 			if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-					(audioService.getState() == AudioService.PlaybackState.Paused)) {
+					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				startBlink();
 			}
 
@@ -2725,8 +2765,8 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 
 
@@ -2734,8 +2774,8 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 
 						playlist = service_playlist;
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2784,9 +2824,9 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String playerState = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			if ("com.solretia.son.broadcast.STATE_CHANGED".equals(action)) {
+				String playerState = intent.getStringExtra("com.solretia.son.extra.STATE");
+				intent.getIntExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names no PlaybackState constant.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerState);
 				switch (state) {
@@ -2835,21 +2875,21 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				if (ta != null) {
 					ta.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.solretia.son.broadcast.POSITION_CHANGED".equals(action)) {
 
 
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
-			} else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+			} else if ("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
 				// An empty or missing title shows the no-track text. A non-empty title that
 				// arrives while stopped is blanked instead, unless the title line already shows
 				// the no-track text.
 				if ((title != null) && (title.length() != 0)) {
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 
 
@@ -2861,10 +2901,10 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					title = getString(R.string.no_track);
 				}
 				setTrackTitle(title);
-			} else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.solretia.son.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			} else if ("com.solretia.son.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2896,8 +2936,8 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 
 
-				final boolean connected = ConnectivityUtils.isConnected();
-				final boolean wifi = ConnectivityUtils.isOnWifi();
+				final boolean connected = ConnectivityUtils.isAvailable();
+				final boolean wifi = ConnectivityUtils.isDownloadAllowed();
 				AudioService service = owner.audioService;
 
 				if (service != null) {
@@ -2906,14 +2946,14 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					AudioItem serviceItem = null;
 					String url_1 = "";
 					boolean updateUI = false;
-					// When the service holds another playlist, serviceItem is AudioItem.none().
+					// When the service holds another playlist, serviceItem is AudioItem.empty().
 					// Every row is then treated as not current, because the checks below test
 					// isOurTrack first.
 					final boolean isOurTrack = owner.playlist.isSamePlaylist(service.getPlaylist());
 					if (isOurTrack) {
 						serviceItem = service.getCurrentItem();
 					} else {
-						serviceItem = AudioItem.none();
+						serviceItem = AudioItem.empty();
 					}
 
 					int count = owner.playlist.size();
@@ -2928,15 +2968,15 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 							if (owner.audioCacheService.containsItem(url_1)) {
 								CacheItem entry = owner.audioCacheService.getCacheItem(url_1);
-								// A record counts as usable only while the device is connected and
-								// the named file exists in the cache. A null or empty file name
+								// A record counts as usable only while cache storage is available
+								// and the named file exists in the cache. A null or empty file name
 								// counts as missing.
 								boolean pathOkay = connected && owner.isCachedFilePresent(entry.fileName);
 
 								// A record flagged as cached that is no longer usable loses the
 								// flag. A finished download gains the flag when usable, and
 								// otherwise falls back to NONE.
-								if (entry.cached) {
+								if (entry.pinned) {
 									if (!pathOkay) {
 										owner.audioCacheService.setItemFlag(url_1, false);
 										updateUI = true;
@@ -2952,11 +2992,11 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState status = entry.state;
 
-								// Queued downloads start only on Wi-Fi, and never for live streams
-								// or items that are not downloadable.
+								// Queued downloads start only when downloads are allowed, and never
+								// for live streams or items that are not downloadable.
 								if (wifi && (status == CacheItem.CacheState.QUEUED)) {
 
-									if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+									if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 										owner.audioCacheService.download(cacheItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -3016,7 +3056,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = owner.audioCacheService.getCacheItem(url);
 								boolean pathOkay = connected && owner.isCachedFilePresent(item.fileName);
 
-								if (item.cached) {
+								if (item.pinned) {
 									if (!pathOkay) {
 										owner.audioCacheService.setItemFlag(url, false);
 										updateUI = true;
@@ -3066,7 +3106,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 			final String action = intent.getAction();
 
-			if ("com.example.audioapp.Audio629458.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.solretia.son.Audio629458.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// isCurrentList is true when the service has no playlist or one matching this
 				// screen's, and false when no service is bound. It is computed before the playlist
 				// field is replaced.
@@ -3104,20 +3144,20 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 					if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-							(audioService.getState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlink();
 					}
 				}
-			} else if ("com.example.audioapp.Audio629458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.solretia.son.Audio629458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A playlist that could not be loaded is rebuilt from the track resources and
 				// saved afterwards (SAVE_AFTER_EXPANDING).
 				expandPlaylist();
-			} else if ("com.example.audioapp.Audio629458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.solretia.son.Audio629458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentList = false;
 
 				AudioService service = audioService;
@@ -3144,16 +3184,16 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner is hidden when expansion finishes, even if the manager
 				// returned no playlist.
 				hideRefreshAction();
-			} else if ("com.example.audioapp.Audio629458.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.solretia.son.Audio629458.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-			} else if ("com.example.audioapp.Audio629458.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			} else if ("com.solretia.son.Audio629458.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusText = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws if STATUS names no PlaylistStatus. Only ERROR_EXPANDING
 					// affects the screen.
@@ -3177,9 +3217,9 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 			final String action = intent.getAction();
 
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.solretia.son.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-			} else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.solretia.son.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
