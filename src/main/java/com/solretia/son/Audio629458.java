@@ -2025,7 +2025,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 		if (view != null) {
 			final int id = view.getId();
 
-			// Play hands this playlist to the service, resets its error count and starts the
+			// Play hands this playlist to the service, resets its start offset and starts the
 			// current index, or 0 without a playlist.
 			if (id == R.id.play) {
 				AudioService service = audioService;
