@@ -58,7 +58,16 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio629454"}, {"Audio629450"}, {"Audio629455"}, {"Audio629458"}});
+        return Arrays.asList(new Object[][] {
+                {"Audio629448"},
+                {"Audio629450"},
+                {"Audio629452"},
+                {"Audio629453"},
+                {"Audio629454"},
+                {"Audio629455"},
+                {"Audio629457"},
+                {"Audio629458"},
+        });
     }
 
     private final String screen;
@@ -95,6 +104,10 @@ public class ScreenJobsTest {
                 (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher)
                 .setup();
         activity = controller.get();
+        waitForTracks();
+    }
+
+    private void waitForTracks() throws Exception {
         host.runUntil("the tracks", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -264,9 +277,16 @@ public class ScreenJobsTest {
 
         controller.pause().stop().destroy();
         launch();
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        if (screen.equals("Audio629453")) {
+            // 629453 has no onPrepareOptionsMenu, so its menu never shows the modes checked; its
+            // shuffle button tells the kept mode instead.
+            click(R.id.indicator_shuffle);
+            assertEquals(string(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        } else {
+            Menu menu = optionsMenu();
+            assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        }
         click(R.id.indicator_repeat);
         assertEquals(string(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
@@ -477,7 +497,7 @@ public class ScreenJobsTest {
 
         controller.recreate();
         activity = controller.get();
-        host.run(100);
+        waitForTracks();
         assertEquals(tracks, adapter().getItemCount());
         assertTrue(player().isPlaying());
         assertEquals(title, text(R.id.track_title));
