@@ -67,10 +67,8 @@ public class ScreenJobsTest {
                 {"Audio629454"},
                 {"Audio629455"},
                 {"Audio629457"},
-        return Arrays.asList(new Object[][] {
                 {"Audio629458"},
                 {"Audio629461"},
-        });
         });
     }
 
