@@ -90,6 +90,10 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // The screen goes first, so that no broadcast of this test reaches it in the next one.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.destroy();
         if (server != null) {
             server.stop(0);
