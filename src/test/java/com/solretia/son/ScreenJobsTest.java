@@ -60,6 +60,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio629448"},
+                {"Audio629449"},
                 {"Audio629450"},
                 {"Audio629452"},
                 {"Audio629453"},
@@ -67,6 +68,8 @@ public class ScreenJobsTest {
                 {"Audio629455"},
                 {"Audio629456"},
                 {"Audio629457"},
+                {"Audio629458"},
+                {"Audio629461"},
         });
     }
 
@@ -88,10 +91,9 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
-        // The screen stops before its services end, as when the user leaves it, so that a
-        // manager's broadcast still on its way (a load on restart) reaches no screen of this test.
+        // The screen goes first, so that no broadcast of this test reaches it in the next one.
         if (controller != null) {
-            controller.pause().stop();
+            controller.pause().stop().destroy();
         }
         host.destroy();
         if (server != null) {
@@ -365,10 +367,12 @@ public class ScreenJobsTest {
         assertTrue(info[0].getText().toString().endsWith("Evening News"));
         assertTrue(info[3].getText().toString().startsWith(string(R.string.metadata_status_online)));
 
-        // The progress dialog with no track to look up (629450 tells it in words of its own).
+        // The progress dialog with no track to look up (629450 and 629461 tell it in words of
+        // their own).
         activity.showDialog(3);
         host.run(100);
         assertEquals(string(screen.equals("Audio629450") ? R.string.error_could_not_get_track_info
+                : screen.equals("Audio629461") ? R.string.getting_track_info_failed
                 : R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
