@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,9 +160,9 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                         // Take over the service playlist, as it holds the current index.
                         playlist = servicePlaylist;
                         // Every hand-over to the service in this class resets startIndex to 0, and
-                        // most also turn auto-start off. Keep these together when changing one.
+                        // most also turn auto-play off. Keep these together when changing one.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -171,7 +173,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                     // Pass the playlist from this activity over to the service.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track named by the launching intent wins over a pending start at track 0. Both
@@ -207,6 +209,9 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio629459_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio629459.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -437,7 +442,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -552,15 +557,15 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
-                    audioTitle += audioItem.url;
+                    audioTitle += audioItem.uri;
                 }
 
                 text = audioTitle;
 
             } else {
-                String audioUrl = audioItem.url;
+                String audioUrl = audioItem.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -577,7 +582,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
 
-    TaskBase trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Compared against stream URLs in isNewHtml and kept across recreation under LastBad7Html.
@@ -670,7 +675,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getDefault(this);
         }
 
         // This local flag is also true when a track-info fetch was still running at save time,
@@ -757,7 +762,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -815,23 +820,23 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
             case DIALOG_TRACK_INFO:
                 View scrollView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = scrollView;
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a()
-                        .a(scrollView)
+                        .setView(scrollView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS_SPINNER:
@@ -975,14 +980,14 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
             // instead.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch stream info only when the URL differs from lastHtml;
                     // otherwise the dialog opens with empty info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoLoader loader = new StreamInfoLoader(new StreamInfoFetchListener(this, item));
+                        StreamInfoLoader loader = new StreamInfoLoader(new TrackInfoFetchListener(this, item));
                         trackInfoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -990,14 +995,14 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoReadyListener callback = new TrackInfoReadyListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     trackInfoTask = task;
                     try {
                         // Assets are read from the playlist folder when one is set. For example,
                         // folder "tracks" with URL "a.mp3" opens "tracks/a.mp3".
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
@@ -1022,7 +1027,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                 // Any other item is read from its URL through UrlMetadataTask.
                 UrlMetadataTask task = new UrlMetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1194,7 +1199,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                 // AppColors.getName is used.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1203,7 +1208,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -1367,7 +1372,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1379,7 +1384,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1401,13 +1406,13 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
 
         restoreListPosition();
 
-        // Auto-play starts only if the service is active, or paused on a different playlist; a
+        // Auto-play starts only if the service is stopped, or paused on a different playlist; a
         // pause on this same playlist is left alone. autoPlayTrack is cleared whether or not it
         // played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack   = -1;
@@ -1416,7 +1421,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1480,18 +1485,18 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         // primaryColor keeps its initial value when toolbar_theme does not resolve. secondaryColor
         // starts equal to primaryColor and is blended only when the attribute resolves.
         if (newColor == -1) {
-            int primaryAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int primaryAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primaryAttr != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, primaryAttr));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, primaryAttr));
             }
         } else {
             primaryColor = newColor;
         }
 
         secondaryColor = primaryColor;
-        int secondaryAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int secondaryAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (secondaryAttr != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, secondaryAttr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, secondaryAttr), primaryColor);
         }
 
         // Transport buttons and time texts take primaryColor. Shuffle and repeat take
@@ -1566,7 +1571,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         // The group id carries the action and the item id carries the row, and
         // onContextItemSelected decodes both. The numbers must stay in step: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share.
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1605,7 +1610,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
 
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solretia.son.extra.TRACK_INDEX", item);
             startService(intent);
@@ -1625,14 +1630,14 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void pause(int item) {
-        // Pause and stop act only when the service holds this playlist and the row is playable, so
-        // they never touch another list's playback.
+        // Pause and stop act only when the service holds this playlist and the row is its current
+        // one, so they never touch another list's playback.
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isPlayableAt(item)) {
+                && playlist.isCurrentIndex(item)) {
 
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
         }
@@ -1641,10 +1646,10 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
     private void stop(int item) {
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isPlayableAt(item)) {
+                && playlist.isCurrentIndex(item)) {
 
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
@@ -1658,18 +1663,18 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
     private void resume(int item) {
         if (audioService != null && playlist != null) {
             boolean changed = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(item)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
 
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                    cacheService.setItemValue(playlist.getUrl(item), 0);
+                    cacheService.setItemValue(playlist.getItemKey(item), 0);
                 }
                 changed = true;
 
             } else if (cacheService != null) {
-                cacheService.setItemValue(playlist.getUrl(item), 0);
+                cacheService.setItemValue(playlist.getItemKey(item), 0);
                 changed = true;
             }
 
@@ -1685,18 +1690,18 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
     private void download(int item) {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(item);
-            if (audioItem != null && audioItem.isStreamable()
-                    && !audioItem.streamInfo.isLive()) {
+            if (audioItem != null && audioItem.isCacheable()
+                    && !audioItem.type.isLiveStream()) {
 
                 // Without a bound cache service the request goes out as a DOWNLOAD intent with
-                // AUTOPLAY false. Live streams and non-streamable items are skipped.
+                // AUTOPLAY false. Live streams and non-cacheable items are skipped.
                 if (cacheService == null) {
                     Intent intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                     startService(intent);
                 } else {
-                    cacheService.download(audioItem.url);
+                    cacheService.download(audioItem.uri);
                 }
             }
         }
@@ -1705,7 +1710,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
     private void download_play(int item) {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(item);
-            if ( (audioItem != null) && audioItem.isStreamable() && !audioItem.streamInfo.isLive() ) {
+            if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                 // Distinct request codes from IdGenerator keep each PendingIntent separate, since
                 // PendingIntents are matched without comparing extras.
                 int requestCode = IdGenerator.next();
@@ -1717,7 +1722,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                 playIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
 
                 if ( currentPlaylist != null ) {
-                    playIntent.putExtra("com.solretia.son.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    playIntent.putExtra("com.solretia.son.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629459_PlaylistManager.getActionPrefix());
 
@@ -1734,10 +1739,10 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent != null) {
                     if (cacheService != null) {
-                        cacheService.requestDownload(audioItem.url, false, true, autoplayIntent);
+                        cacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
                     } else {
                         Intent intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
                         intent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(intent);
@@ -1756,7 +1761,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(item);
             if (audioItem != null) {
-                cacheService.cancelDownload(audioItem.url);
+                cacheService.cancelDownload(audioItem.uri);
             }
         }
     }
@@ -1768,10 +1773,10 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
 
                 if (cacheService == null) {
                     Intent intent = new Intent("com.solretia.son.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.solretia.son.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 } else {
-                    cacheService.deleteCached(audioItem.url);
+                    cacheService.deleteCached(audioItem.uri);
                 }
             }
         }
@@ -1791,12 +1796,12 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Index reconciliation runs only when the service holds a different Playlist
                 // object from this activity's own. If that object is not the same playlist as
                 // target either, the method returns and the service keeps its list untouched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
@@ -1806,21 +1811,21 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                     // up in target, first by item and then by URL, giving -1 when it is absent or
                     // nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = target.indexOf(item);
                             if (index == -1) {
-                                index = target.indexOfUrl(item.url);
+                                index = target.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    // hasItem rejects -1 and out-of-range values, so target keeps its own current
+                    // isValidIndex rejects -1 and out-of-range values, so target keeps its own current
                     // index when the playing track cannot be located.
-                    if (target.hasItem(index)) {
+                    if (target.isValidIndex(index)) {
                         target.setCurrentIndex(index);
                     }
                 }
@@ -1978,9 +1983,9 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
             if ( (playlist != null) && (audio.cacheService != null) ) {
 
                 String url;
-                // Network state is read once per run, so a change during the loop takes effect on
-                // the next run.
-                boolean wifi = ConnectivityUtils.isWifi();
+                // Storage and network state are read once per run, so a change during the loop
+                // takes effect on the next run.
+                boolean wifi = ConnectivityUtils.isAvailable();
                 boolean canDownload = ConnectivityUtils.isDownloadAllowed();
 
                 if (audio.audioService != null) {
@@ -1998,17 +2003,17 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                             continue;
                         }
 
-                        url = audioItem.url;
-                        matches = audioItem.matches(serviceItem);
+                        url = audioItem.uri;
+                        matches = audioItem.isSameTrack(serviceItem);
 
                         if (audio.cacheService.containsItem(url)) {
                             cacheItem = audio.cacheService.getCacheItem(url);
 
-                            // A pinned entry stays pinned only on Wi-Fi with its file present. A
-                            // downloaded, unpinned entry is pinned under the same test and is
-                            // otherwise reset to NONE.
+                            // A pinned entry stays pinned only while cache storage is available and
+                            // its file is present. A downloaded, unpinned entry is pinned under the
+                            // same test and is otherwise reset to NONE.
                             if (cacheItem.pinned) {
-                                if ( !(wifi && audio.cachedFileExists(cacheItem.path)) ) {
+                                if ( !(wifi && audio.cachedFileExists(cacheItem.fileName)) ) {
 
                                     audio.cacheService.setItemFlag(url, false);
 
@@ -2016,7 +2021,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && audio.cachedFileExists(cacheItem.path)) {
+                                if (wifi && audio.cachedFileExists(cacheItem.fileName)) {
                                     audio.cacheService.setItemFlag(url, true);
                                 } else {
                                     audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2027,11 +2032,11 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
 
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued entries start downloading only when downloads are allowed,
-                            // and never for live or non-streamable items.
+                            // and never for live or non-cacheable items.
                             if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
 
-                                if (audioItem.isStreamable() && !audioItem.streamInfo.isLive()) {
-                                    audio.cacheService.download(audioItem.url);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    audio.cacheService.download(audioItem.uri);
                                 }
 
                             } else if ( ( (state == CacheItem.CacheState.PLAYING) ||
@@ -2074,13 +2079,13 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                             continue;
                         }
 
-                        url = audioItem.url;
+                        url = audioItem.uri;
 
                         if (audio.cacheService.containsItem(url)) {
                             cacheItem = audio.cacheService.getCacheItem(url);
 
                             if (cacheItem.pinned) {
-                                if ( wifi && audio.cachedFileExists(cacheItem.path) ) {
+                                if ( wifi && audio.cachedFileExists(cacheItem.fileName) ) {
                                     continue;
                                 }
                                 audio.cacheService.setItemFlag(url, false);
@@ -2088,7 +2093,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && audio.cachedFileExists(cacheItem.path)) {
+                                if (wifi && audio.cachedFileExists(cacheItem.fileName)) {
                                     audio.cacheService.setItemFlag(url, true);
                                 } else {
                                     audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2144,6 +2149,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
             Intent intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // A null receiver field means unregistered. onStop unregisters and nulls each one, which
@@ -2207,6 +2213,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2238,7 +2245,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         // one-day maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio629459_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio629459_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2294,7 +2301,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2565,10 +2572,10 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         // ringtones only. Each failure shows its own toast and stops.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.hasItem(rowNum) ? playlist.getItem(rowNum) : null;
+                AudioItem audioItem = playlist.isValidIndex(rowNum) ? playlist.getItem(rowNum) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2617,13 +2624,36 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Both callers pass a listener that switches on BUTTON_POSITIVE and BUTTON_NEGATIVE, so
         // one listener serves both buttons.
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
+    }
+
+    /**
+     * Ends a track-info lookup: the task and item are cleared, so onSaveInstanceState stops saving
+     * a fetch in progress.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Runs after the trackInfo fields are set: a newly shown info dialog starts at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs before the info dialog is shown. onPrepareDialog fills every view of it, so nothing is
+     * left to do here.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
@@ -2640,15 +2670,15 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                     removeDialog(DIALOG_PROGRESS_SPINNER);
 
                     // ShoutcastInfo.empty() is compared by identity, so only that shared instance
-                    // counts as having no info. With title "T" and description "D", the title
+                    // counts as having no info. With title "T" and song title "D", the title
                     // reads "T", a blank line, then "D".
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.getDescription().length() > 0
-                                ? audioItem.title + eol + eol + shoutcastInfo.getDescription()
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                                ? audioItem.title + eol + eol + shoutcastInfo.getSongTitle()
                                 : audioItem.title;
                         trackInfoShoutcast =
-                            getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                            getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             eol + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                             eol + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
                             eol + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +
@@ -2669,7 +2699,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2698,7 +2728,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ( (playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true )) {
+                    && ( (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true )) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2966,7 +2996,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                             (trackTitle == null) ||
                             trackTitle.equals(getString(R.string.no_track)) ) {
 
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String time;

@@ -58,7 +58,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio629454"}, {"Audio629450"}, {"Audio629455"}, {"Audio629452"}});
+        return Arrays.asList(new Object[][] {{"Audio629454"}, {"Audio629450"}, {"Audio629455"}, {"Audio629452"}, {"Audio629459"}});
     }
 
     private final String screen;
