@@ -91,6 +91,11 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // The screen stops first: a broadcast that a manager's worker sends late then reaches no
+        // screen of this test while the next one runs.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.destroy();
         if (server != null) {
             server.stop(0);
