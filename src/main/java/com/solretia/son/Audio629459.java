@@ -1823,8 +1823,8 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
 
-                    // isValidIndex rejects -1 and out-of-range values, so target keeps its own current
-                    // index when the playing track cannot be located.
+                    // isValidIndex rejects -1 and out-of-range values, so target keeps its own
+                    // current index when the playing track cannot be located.
                     if (target.isValidIndex(index)) {
                         target.setCurrentIndex(index);
                     }
