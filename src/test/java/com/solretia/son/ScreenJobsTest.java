@@ -69,6 +69,7 @@ public class ScreenJobsTest {
                 {"Audio629456"},
                 {"Audio629457"},
                 {"Audio629458"},
+                {"Audio629459"},
                 {"Audio629461"},
         });
     }
