@@ -59,6 +59,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {"Audio629447"},
                 {"Audio629448"},
                 {"Audio629449"},
                 {"Audio629450"},
