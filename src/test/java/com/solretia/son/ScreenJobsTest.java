@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -376,6 +377,33 @@ public class ScreenJobsTest {
         assertEquals(string(screen.equals("Audio629450") ? R.string.error_could_not_get_track_info
                 : screen.equals("Audio629461") ? R.string.getting_track_info_failed
                 : R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedStillShowsItsTitleAndDescription() throws Exception {
+        launch();
+        int asset = track("asset");
+        AudioItem item = adapter().getItem(asset);
+        item.uri = "missing.wav";
+        contextAction(asset, 6);
+        if (screen.equals("Audio629456")) {
+            // 629456 tells by a toast that there is no track info.
+            waitFor("the toast", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return string(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } else if (screen.equals("Audio629457")) {
+            // 629457 only closes the progress dialog.
+            host.run(200);
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+        } else {
+            TextView[] info = waitForTrackInfo();
+            assertEquals(item.title, info[0].getText().toString());
+            assertEquals(View.GONE, info[1].getVisibility());
+            assertEquals(item.description, info[2].getText().toString());
+        }
     }
 
     /** Waits for the info dialog to show. */
