@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,12 +62,17 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {"Audio629447"},
                 {"Audio629448"},
+                {"Audio629449"},
                 {"Audio629450"},
                 {"Audio629452"},
                 {"Audio629453"},
                 {"Audio629454"},
                 {"Audio629455"},
+                {"Audio629456"},
                 {"Audio629457"},
+                {"Audio629458"},
+                {"Audio629459"},
+                {"Audio629461"},
         });
     }
 
@@ -88,6 +94,10 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // The screen goes first, so that no broadcast of this test reaches it in the next one.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.destroy();
         if (server != null) {
             server.stop(0);
@@ -360,11 +370,40 @@ public class ScreenJobsTest {
         assertTrue(info[0].getText().toString().endsWith("Evening News"));
         assertTrue(info[3].getText().toString().startsWith(string(R.string.metadata_status_online)));
 
-        // The progress dialog with no track to look up (629450 tells it in words of its own).
+        // The progress dialog with no track to look up (629450 and 629461 tell it in words of
+        // their own).
         activity.showDialog(3);
         host.run(100);
         assertEquals(string(screen.equals("Audio629450") ? R.string.error_could_not_get_track_info
+                : screen.equals("Audio629461") ? R.string.getting_track_info_failed
                 : R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedStillShowsItsTitleAndDescription() throws Exception {
+        launch();
+        int asset = track("asset");
+        AudioItem item = adapter().getItem(asset);
+        item.uri = "missing.wav";
+        contextAction(asset, 6);
+        if (screen.equals("Audio629456")) {
+            // 629456 tells by a toast that there is no track info.
+            waitFor("the toast", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return string(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } else if (screen.equals("Audio629457")) {
+            // 629457 only closes the progress dialog.
+            host.run(200);
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+        } else {
+            TextView[] info = waitForTrackInfo();
+            assertEquals(item.title, info[0].getText().toString());
+            assertEquals(View.GONE, info[1].getVisibility());
+            assertEquals(item.description, info[2].getText().toString());
+        }
     }
 
     /** Waits for the info dialog to show. */
