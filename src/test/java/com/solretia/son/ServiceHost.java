@@ -38,7 +38,6 @@ final class ServiceHost {
     /** A bind with an intent that was started as well (a row's PLAY) lists the same object twice. */
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private int startId;
-    private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
     ServiceHost() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -131,17 +130,6 @@ final class ServiceHost {
         services.clear();
         for (Service service : running) {
             service.onDestroy();
-        }
-        // A playlist manager's worker may still be finishing its intent: it is waited for, so
-        // that its broadcasts don't reach the screens of the next test.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("IntentService[") && !threadsBefore.contains(thread)) {
-                try {
-                    thread.join(5000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
         }
     }
 }
