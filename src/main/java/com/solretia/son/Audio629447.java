@@ -207,7 +207,7 @@ public class Audio629447 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        // The playlist to expand goes through setPendingPlaylist rather than the intent, and is
+        // The playlist to expand goes through setCurrentPlaylist rather than the intent, and is
         // set before the service starts. The result returns as PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.solretia.son.Audio629447.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629447_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -261,7 +261,7 @@ public class Audio629447 extends AndromoActivity
 
                     String shoutStatus = "";
 
-                    // ShoutcastInfo.none() is recognised by reference. With a song title, the
+                    // ShoutcastInfo.empty() is recognised by reference. With a song title, the
                     // dialog title becomes the item title, a blank line, then the song. For
                     // example, "Radio" and "Song" give "Radio", two platform line separators,
                     // "Song".
@@ -592,7 +592,7 @@ public class Audio629447 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        ed.putString("playbackState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -811,7 +811,7 @@ public class Audio629447 extends AndromoActivity
                 seekBar.setEnabled(true);
                 if (service.hasTrack()) {
                     // Max and progress both use the service's units from getDuration and
-                    // getCurrentPosition, and TimeFormat formats both.
+                    // getPosition, and TimeFormat formats both.
                     seekBar.setMax(service.getDuration());
 
                     // The title is reloaded from the service when the view was dropped (onStop,
@@ -2199,7 +2199,7 @@ public class Audio629447 extends AndromoActivity
                     if (sa.type.isLiveStream()) {
                         // A live stream is fetched again only when its URL differs from
                         // lastMetadataUrl. Otherwise the info dialog opens with
-                        // ShoutcastInfo.none().
+                        // ShoutcastInfo.empty().
                         boolean newUrl = isNewMetadataUrl(sa.uri);
                         if (newUrl) {
                             pendingTrackItem = sa;
