@@ -592,7 +592,7 @@ public class Audio629447 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        ed.putString("playbackState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
