@@ -256,9 +256,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(
-                        folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+                AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else if (item.isCacheable() && cacheService != null && cacheService.isDownloaded(item.uri)) {

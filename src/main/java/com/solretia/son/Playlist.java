@@ -212,10 +212,10 @@ public class Playlist {
     }
 
     /**
-     * The asset path of a file of this playlist: relative to the folder, or the name alone when
-     * there is no folder.
+     * The asset path of a playlist's file: relative to the playlist's folder, or the name alone
+     * when there is no folder.
      */
-    private String assetPath(String file) {
+    static String assetPath(String folder, String file) {
         return folder == null || folder.length() == 0 ? file : folder + "/" + file;
     }
 
@@ -309,7 +309,7 @@ public class Playlist {
                 playlist.category = category;
                 for (int i = 0; i < files.size() && !cancelled; i++) {
                     if (PODCAST.equals(types.get(i))) {
-                        InputStream in = appContext.getAssets().open(playlist.assetPath(files.get(i)));
+                        InputStream in = appContext.getAssets().open(assetPath(playlist.folder, files.get(i)));
                         try {
                             readFeed(playlist, in);
                         } finally {

@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
         Intent result;
         try {
             InputStream in = item.isAsset()
-                    ? getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
+                    ? getAssets().open(Playlist.assetPath(folder, item.uri))
                     : new URL(item.uri).openStream();
             String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
