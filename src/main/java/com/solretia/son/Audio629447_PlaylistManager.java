@@ -328,6 +328,7 @@ public class Audio629447_PlaylistManager extends IntentService {
 							expander.artwork = oldPlaylist.artwork;
 							expander.author = oldPlaylist.author;
 							expander.category = oldPlaylist.category;
+							expander.ownerClassName = oldPlaylist.ownerClassName;
 							newPlaylist = expander.addTracks(tracks, titles, descriptions,
 									trackTypes).build();
 						}

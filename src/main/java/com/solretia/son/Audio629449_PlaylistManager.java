@@ -314,6 +314,7 @@ public class Audio629449_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(resIdTitles);
                                     String[] descriptions = resources.getStringArray(resIdDescriptions);
                                     String[] trackTypes = resources.getStringArray(resIdTrackTypes);
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -389,6 +389,7 @@ public class Audio629452_PlaylistManager extends IntentService {
 						expander.artwork = playlist.artwork;
 						expander.author = playlist.author;
 						expander.category = playlist.category;
+						expander.ownerClassName = playlist.ownerClassName;
 						expandedPlaylist = expander.addTracks(files,
 								titles, descriptions,
 								trackTypes).build();

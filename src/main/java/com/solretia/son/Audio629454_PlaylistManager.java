@@ -594,6 +594,7 @@ public class Audio629454_PlaylistManager extends IntentService {
 							expander.author = playlistToExpand.author;
 							expander.description = playlistToExpand.description;
 							expander.artwork = playlistToExpand.artwork;
+							expander.ownerClassName = playlistToExpand.ownerClassName;
 
 							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}

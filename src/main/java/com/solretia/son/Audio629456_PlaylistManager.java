@@ -365,6 +365,7 @@ public class Audio629456_PlaylistManager extends IntentService {
                         exp.artwork = pl.artwork;
                         exp.author = pl.author;
                         exp.category = pl.category;
+                        exp.ownerClassName = pl.ownerClassName;
                         expandedPl = exp.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -300,6 +300,7 @@ public class Audio629458_PlaylistManager extends IntentService {
 							expander.description = currentPlaylist.description;
 							expander.artwork = currentPlaylist.artwork;
 							expander.category = currentPlaylist.category;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
 							expandedPlaylist = expander.addTracks(
 								files, 
 								titles, 

@@ -221,6 +221,7 @@ public class Audio629461_PlaylistManager extends IntentService {
 
                 expander.author = unexpanded.author;
                 expander.description = unexpanded.description;
+                expander.ownerClassName = unexpanded.ownerClassName;
 
                 expanded = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
               }

@@ -414,8 +414,8 @@ public class Playlist {
 
     /**
      * Saves a playlist to, and loads one from, a JSON file in the app's files folder. The file holds
-     * the save time, the id, title and metadata, and the tracks; the repeat and shuffle modes are
-     * not stored (the activities apply their own to a loaded playlist).
+     * the save time, the id, title, owner screen and metadata, and the tracks; the repeat and
+     * shuffle modes are not stored (the activities apply their own to a loaded playlist).
      */
     public static class PlaylistLoader {
 
@@ -467,6 +467,7 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 Playlist loaded = new Playlist(json.optString("id", null),
                         json.optString("title", null));
+                loaded.ownerClassName = json.optString("owner", null);
                 loaded.description = json.optString("description", null);
                 loaded.author = json.optString("author", null);
                 loaded.artwork = json.optString("artwork", null);
@@ -504,6 +505,7 @@ public class Playlist {
                 json.put("timestamp", timestamp);
                 json.put("id", playlist.id);
                 json.put("title", playlist.title);
+                json.put("owner", playlist.ownerClassName);
                 json.put("description", playlist.description);
                 json.put("author", playlist.author);
                 json.put("artwork", playlist.artwork);

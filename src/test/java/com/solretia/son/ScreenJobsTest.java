@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -195,6 +196,17 @@ public class ScreenJobsTest {
         });
     }
 
+    /** Taps the row and waits until it plays; the player's notification then opens this screen. */
+    private void playFromTheNotificationOpensTheScreen(int position) throws Exception {
+        rows().getChildAt(position).performClick();
+        waitForState(AudioService.PlaybackState.Playing);
+        Notification notification = shadowOf(player()).getLastForegroundNotification();
+        assertNotNull(notification.contentIntent);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(activity.getClass().getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("fromNotification", false));
+    }
+
     private String string(int id, Object... args) {
         return activity.getString(id, args);
     }
@@ -229,8 +241,7 @@ public class ScreenJobsTest {
         host.run(100);
         assertTrue(player().isStopped());
 
-        rows().getChildAt(asset).performClick();
-        waitForState(AudioService.PlaybackState.Playing);
+        playFromTheNotificationOpensTheScreen(asset);
         assertEquals(adapter().getItem(asset).title, text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
@@ -287,6 +298,8 @@ public class ScreenJobsTest {
 
         controller.pause().stop().destroy();
         launch();
+        // A screen with a feed starts from the playlist file its manager saved.
+        playFromTheNotificationOpensTheScreen(0);
         if (screen.equals("Audio629453")) {
             // 629453 has no onPrepareOptionsMenu, so its menu never shows the modes checked; its
             // shuffle button tells the kept mode instead.
@@ -333,6 +346,7 @@ public class ScreenJobsTest {
                 }
             });
             assertEquals(first.title, adapter().getItem(0).title);
+            playFromTheNotificationOpensTheScreen(0);
         }
     }
 
