@@ -2596,12 +2596,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                // With no item to look up, the spinner closes and a long toast says so.
                 this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
-                        Toast.makeText(Audio629449.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }

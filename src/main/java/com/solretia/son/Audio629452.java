@@ -748,8 +748,8 @@ public class Audio629452 extends AndromoActivity
     }
     
     /**
-     * Used when the progress dialog is prepared with no pending item: closes it, drops the
-     * track-info flag and tells the user.
+     * Used when the progress dialog is prepared with no pending item: closes it and drops the
+     * track-info flag.
      */
     final class ErrorRunnable implements Runnable {
         Audio629452 activity;
@@ -762,7 +762,6 @@ public class Audio629452 extends AndromoActivity
         public void run() {
             activity.removeDialog(3);
             activity.showingTrackInfo = false;
-            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

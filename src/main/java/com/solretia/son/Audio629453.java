@@ -2648,25 +2648,7 @@ public class Audio629453
                 }
                 else {
                     pendingInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            // The file's tags fill artist, album and year. Without tags they are
-                            // cleared, so values from a previously shown item don't remain.
-                            removeDialog(3);
-                            resetTrackInfo();
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = (info != null) ? info.artist : "";
-                            trackInfoAlbum = (info != null) ? info.album : "";
-                            trackInfoYear = (info != null) ? info.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            updateTrackInfoViews();
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio629453$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         infoTask = assetTask;
@@ -2703,15 +2685,13 @@ public class Audio629453
             }
             else {
                 // With no item to look up, the progress dialog is removed after the current
-                // dispatch completes, and a toast tells the user.
+                // dispatch completes.
                 if (handler != null) {
                     handler.post(new Runnable() {
 
                         @Override
                         public void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio629453.this, R.string.unable_to_get_track_info,
-                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }

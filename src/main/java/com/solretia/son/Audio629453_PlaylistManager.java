@@ -155,7 +155,7 @@ public class Audio629453_PlaylistManager extends IntentService {
                 // Load the playlist file
                 loader.load(this, filename);
 
-                // If the loading was neither cancelled nor stopped...
+                // If the loading was neither cancelled nor failed...
                 if ( ! (loader.isCancelled() || loader.isFailed())) {
 
                     // Determine if the playlist file has gotten stale and is too old now

@@ -2228,7 +2228,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if(audioServicePlaylist != null) {
                 Playlist.prepare();
-                // The service's position is realigned only when isSameInstance reports that the
+                // The service's position is realigned only when isEqualTo reports that the
                 // service holds a different object than this.playlist. If it already holds
                 // this.playlist, only the player state below is copied before the new list is
                 // handed over.

@@ -2435,14 +2435,12 @@ PlaylistAdapter.ContextMenuListener {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem == null) {
                     // A progress dialog restored without a pending item has nothing to wait for.
-                    // It is removed on the next loop pass rather than from inside prepare, and a
-                    // toast tells that no track info could be had.
+                    // It is removed on the next loop pass rather than from inside prepare.
                     if (this.handler != null) {
                         this.handler.post((Runnable)new Runnable() {
                             @Override
                             public final void run() {
                                 Audio629456.this.removeDialog(3);
-                                Toast.makeText((Context)Audio629456.this, R.string.unable_to_get_track_info, 1).show();
                             }
                         });
                     }
@@ -2524,8 +2522,7 @@ PlaylistAdapter.ContextMenuListener {
                                 string = String.valueOf(folder) + "/" + url;
                             }
                             // openFd throws for assets stored compressed in the APK. The catch
-                            // below closes the progress dialog, and a toast tells that no info
-                            // could be had.
+                            // below closes the progress dialog and shows no info.
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
                         }
                         catch (IOException ex) {
@@ -2538,7 +2535,6 @@ PlaylistAdapter.ContextMenuListener {
                                     public final void run() {
                                         Audio629456.this.removeDialog(3);
                                         Audio629456.this.showingTrackInfo = false;
-                                        Toast.makeText((Context)Audio629456.this, R.string.unable_to_get_track_info, 1).show();
                                     }
                                 });
                             }

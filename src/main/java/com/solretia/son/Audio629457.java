@@ -2656,10 +2656,9 @@ public class Audio629457 extends AndromoActivity
                                 @Override
                                 public void onError(String url, int code)
                                 {
-                                    // A page that is no status page (-1) or a malformed one (-3)
-                                    // marks the url, so reopening the dialog shows empty info
-                                    // without another request. Other errors may pass.
-                                    if (code == -3 || code == -1) { lastBadHtml = url; }
+                                    // A null result marks the url, so reopening the dialog shows
+                                    // empty info without another request.
+                                    lastBadHtml = url;
                                 }
                             };
                             StreamInfoLoader shoutcastTask = new StreamInfoLoader(shoutcastCallback);
@@ -2744,15 +2743,13 @@ public class Audio629457 extends AndromoActivity
                 }
                 else if (handler != null)
                 {
-                    // With no item to look up, the progress dialog is dismissed the same way,
-                    // and a toast tells that no track info could be had.
+                    // With no item to look up, the progress dialog is dismissed the same way.
                     handler.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             removeDialog(TRACK_INFO_PROGRESS);
-                            Toast.makeText(Audio629457.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

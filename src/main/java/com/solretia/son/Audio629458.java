@@ -698,13 +698,12 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// Without a pending item there is nothing to fetch, so the progress dialog is removed
-			// on the next handler turn and a toast tells so.
+			// on the next handler turn.
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(3);
-						Toast.makeText(Audio629458.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -384,13 +384,21 @@ public class ScreenJobsTest {
         assertTrue(info[0].getText().toString().endsWith("Evening News"));
         assertTrue(info[3].getText().toString().startsWith(string(R.string.metadata_status_online)));
 
-        // The progress dialog with no track to look up (629450 and 629461 tell it in words of
-        // their own).
+        // The progress dialog with no track to look up closes, but on 629461, which only tells it.
+        // Most screens tell it in a toast (629450 and 629461 in words of their own); 629449, 52,
+        // 53, 56, 57 and 58 only close it.
+        int toasts = ShadowToast.shownToastCount();
         activity.showDialog(3);
         host.run(100);
-        assertEquals(string(screen.equals("Audio629450") ? R.string.error_could_not_get_track_info
-                : screen.equals("Audio629461") ? R.string.getting_track_info_failed
-                : R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.equals("Audio629461"), shadowOf(activity).getDialogById(3) != null);
+        if (Arrays.asList("Audio629449", "Audio629452", "Audio629453", "Audio629456", "Audio629457",
+                "Audio629458").contains(screen)) {
+            assertEquals(toasts, ShadowToast.shownToastCount());
+        } else {
+            assertEquals(string(screen.equals("Audio629450") ? R.string.error_could_not_get_track_info
+                    : screen.equals("Audio629461") ? R.string.getting_track_info_failed
+                    : R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -400,18 +408,11 @@ public class ScreenJobsTest {
         AudioItem item = adapter().getItem(asset);
         item.uri = "missing.wav";
         contextAction(asset, 6);
-        if (screen.equals("Audio629456")) {
-            // 629456 tells by a toast that there is no track info.
-            waitFor("the toast", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return string(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast());
-                }
-            });
-        } else if (screen.equals("Audio629457")) {
-            // 629457 only closes the progress dialog.
+        if (screen.equals("Audio629456") || screen.equals("Audio629457")) {
+            // 629456 and 629457 only close the progress dialog.
             host.run(200);
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+            assertNull(shadowOf(activity).getDialogById(3));
         } else {
             TextView[] info = waitForTrackInfo();
             assertEquals(item.title, info[0].getText().toString());
