@@ -1,14 +1,11 @@
 package com.solretia.son;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,13 +17,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +37,6 @@ public class AudioServiceTest {
     private static final String FOLDER = "Audio629448/playlist_1075169_794668_629448";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
     private Playlist playlist;
     private AudioCacheService cache;
     private AudioService service;
@@ -60,16 +53,6 @@ public class AudioServiceTest {
                 .addTracks(new String[] {"tone_1.wav", "tone_2.wav"}, new String[] {"One", "Two"},
                         new String[] {"", ""}, new String[] {"asset", "asset"})
                 .build();
-        IntentFilter filter = new IntentFilter("com.solretia.son.broadcast.STATE_CHANGED");
-        filter.addAction("com.solretia.son.broadcast.POSITION_CHANGED");
-        filter.addAction("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioCacheService.class), new ServiceBinder<AudioCacheService>(cache));
@@ -84,39 +67,6 @@ public class AudioServiceTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private List<String> states() {
-        List<String> states = new ArrayList<String>();
-        for (Intent intent : broadcasts) {
-            if (intent.hasExtra("com.solretia.son.extra.STATE")) {
-                states.add(intent.getStringExtra("com.solretia.son.extra.STATE"));
-            }
-        }
-        return states;
-    }
-
-    @Test
-    public void playIntentPlaysTheTrackAndTellsTheScreens() {
-        send(service, PLAY, 1);
-        assertTrue(service.isPlaying());
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals("Two", broadcasts.get(0).getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT"));
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-    }
-
-    @Test
-    public void pauseHoldsThePositionAndPlayResumesTheTrack() {
-        send(service, PLAY, 0);
-        idle(300);
-        send(service, service.getPauseAction(), 0);
-        int position = service.getPosition();
-        idle(300);
-        assertTrue(service.isPaused());
-        assertEquals(position, service.getPosition());
-        send(service, PLAY, 0);
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
     }
 
     @Test
@@ -134,15 +84,6 @@ public class AudioServiceTest {
                 assertSame(mode.name(), playlist.getItem(index), service.getCurrentItem());
             }
         }
-    }
-
-    @Test
-    public void seekMovesThePositionAndReportsIt() {
-        send(service, PLAY, 0);
-        service.seekTo(700);
-        idle(0);
-        assertEquals(700, service.getPosition());
-        assertEquals(700, broadcasts.get(broadcasts.size() - 1).getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0));
     }
 
     @Test

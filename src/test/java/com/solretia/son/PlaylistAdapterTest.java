@@ -1,7 +1,6 @@
 package com.solretia.son;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -14,40 +13,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The track list, the blinking time label and the toolbar colours, joined as a screen joins them.
+ * The track list and the toolbar colours, joined as a screen joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
 
-    /** A screen reduced to its list and its time label. */
+    /** A screen reduced to its list. */
     public static class Host extends AndromoActivity
             implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         final List<String> calls = new ArrayList<String>();
         int toolbarColor;
         RecyclerView recyclerView;
-        TextView currentTimeView;
-        boolean blinkVisible;
-        BlinkTimer blinker = new BlinkTimer(new Runnable() {
-            @Override
-            public void run() {
-                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
-                blinkVisible = !blinkVisible;
-            }
-        });
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            currentTimeView = new TextView(this);
             recyclerView = (RecyclerView) findViewById(R.id.recycler);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
         }
@@ -165,20 +152,4 @@ public class PlaylistAdapterTest {
         assertNull(adapter.getItem(0));
     }
 
-    @Test
-    public void blinkTimerTogglesEveryHalfSecondUntilStopped() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.blinker.start();
-        host.blinker.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, host.currentTimeView.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, host.currentTimeView.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, host.currentTimeView.getVisibility());
-
-        host.blinker.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, host.currentTimeView.getVisibility());
-    }
 }

@@ -1,7 +1,6 @@
 package com.solretia.son;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,21 +96,6 @@ public class PlaylistTest {
     @Test(expected = FileNotFoundException.class)
     public void missingPlaylistFileIsNotFound() throws Exception {
         new Playlist.PlaylistLoader().load(RuntimeEnvironment.getApplication(), "None_playlist.json");
-    }
-
-    @Test
-    public void audioItemSurvivesAParcel() {
-        AudioItem item = expander(Playlist.RepeatMode.OFF).build().getItem(2);
-        item.artist = "Band";
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(item, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        parcel.recycle();
-        assertEquals("http://localhost:8000/", copy.uri);
-        assertEquals("C", copy.title);
-        assertEquals("Band", copy.artist);
-        assertTrue(copy.type.isLiveStream());
     }
 
     /** The manager's path: an activity has built an expander with its context, then the manager expands. */

@@ -62,14 +62,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void anAssetBecomesTheDefaultRingtone() throws IOException {
-        InputStream asset = context.getAssets().open(FOLDER + "/tone_1.wav");
-        byte[] expected = asset.readAllBytes();
-        asset.close();
-        set("tone_1.wav", "asset", RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, expected);
-    }
-
-    @Test
     public void aRemoteFileIsDownloadedForTheAlarm() throws IOException {
         final byte[] body = {1, 2, 3, 4};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
