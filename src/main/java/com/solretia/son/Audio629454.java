@@ -1479,7 +1479,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Binds only once. bindRequested stays true until onStop unbinds a connected service.
+        // Binds only once. bindRequested stays true until onStop unbinds the service.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
@@ -1547,7 +1547,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also clears bindRequested so that the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -1570,6 +1570,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        this.stopBlinking();
         this.titleView = null;
         // With seekBar null, progressUpdater stops rescheduling at its next tick.
         this.seekBar = null;
