@@ -98,8 +98,8 @@ public class Audio629454_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 
-		// When the loader is cancelled or reports failure without throwing, no status is set here
-		// and null is returned, so the status stays LOADING.
+		// When the loader is cancelled, no status is set here and null is returned, so the status
+		// stays LOADING.
 		Playlist playlist = null;
 
 		// Stored in the field before loading so a CANCEL or onDestroy can cancel it while load
@@ -136,6 +136,8 @@ public class Audio629454_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -515,8 +517,7 @@ public class Audio629454_PlaylistManager extends IntentService {
 				// Create the Intent
 				final Intent broadcastIntent2 = new Intent();
 
-				// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-				// loader failed without throwing.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent2.setAction("com.solretia.son.Audio629454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
 				// Add the default category
