@@ -2365,6 +2365,10 @@ public class Audio629457 extends AndromoActivity
             metadataTask = null;
         }
         trackInfoItem = null;
+        if (refreshBlinker != null)
+        {
+            refreshBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
