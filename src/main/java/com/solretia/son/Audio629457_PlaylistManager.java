@@ -48,7 +48,7 @@ public class Audio629457_PlaylistManager extends IntentService
     protected static final String EXTRA_STATUS = "com.solretia.son.PlaylistManager.extra.STATUS";
 
     public static String getPrefsName() {
-        return PREFS_NAME + "."; 
+        return PREFS_NAME; 
     }
 
     /**
@@ -290,8 +290,8 @@ public class Audio629457_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel the
+     * status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) 
     {
@@ -311,7 +311,11 @@ public class Audio629457_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 if ((loader.isCancelled()) || (loader.isFailed()))
+                {
+                    if (!loader.isCancelled())
+                        setStatus(ERROR_LOADING);
                     return(playlist);
+                }
          
                 long ageMillisecs = timeBeforeLoadingMillisecs - loader.timestamp;
                 // A max age of zero or less skips the check. A timestamp later than the start time
