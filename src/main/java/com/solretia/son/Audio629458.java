@@ -342,7 +342,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 		// An AutoPlayTrack of -1, or none at all, means no track starts automatically.
 		Intent startIntent = getIntent();
 		String playlistId = getClass().getName();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -663,7 +663,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String name = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder, e.g. folder "music" and
 						// uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri as
 						// it is.
