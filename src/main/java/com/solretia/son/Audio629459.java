@@ -2211,7 +2211,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
