@@ -158,8 +158,8 @@ public class Audio629459_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the playlist is stale, missing or unreadable. It also returns null when
-     * the read ends cancelled or failed, and then the status is left as it was (LOADING when
-     * called from LOAD).
+     * the read ends cancelled or failed; a cancelled read leaves the status as it was (LOADING
+     * when called from LOAD), and a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist (String filename,
             long maxAgeMilliSecs) {
@@ -196,6 +196,8 @@ public class Audio629459_PlaylistManager extends IntentService {
             // Only a playlist that passed the age check is handed to AudioService.
             AudioService.onPlaylistLoaded(newPlaylist); // share the playlist
             
+            } else if (storage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return newPlaylist;
         } catch (FileNotFoundException fnf) {
