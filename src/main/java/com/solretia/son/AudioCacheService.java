@@ -163,15 +163,20 @@ public class AudioCacheService extends Service implements ServiceHolder {
 	}
 
 	/**
-	 * An unregistered file gets a fresh empty map that is registered and then filled by the
-	 * loader. The loader's LOADED reply calls back here with skipSave true and then finds the
-	 * registered map. With skipSave true and a different map current, the current entries are
-	 * merged into the found map before it replaces cacheMap.
+	 * An unregistered file gets a fresh map, holding the current entries when skipSave is true,
+	 * that is registered and then filled by the loader. The loader's LOADED reply calls back
+	 * here with skipSave true and then finds the registered map. With skipSave true and a
+	 * different map current, the current entries are merged into the found map before it
+	 * replaces cacheMap.
 	 */
 	private void selectCache(String fileName, boolean skipSave) {
 		AudioCacheMap cache = getCacheMap(fileName);
 		if (cache == null) {
+			AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
+			if (skipSave && previous != null) {
+				cacheMap.merge(previous);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -603,9 +608,6 @@ public class AudioCacheService extends Service implements ServiceHolder {
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// Runs before the key, cache and connectivity checks, so every call that gets past the
-		// pending check raises activeDownloads, even one that returns false below.
-		showForeground(notification);
 
 		if (cacheMap != null && key != null && key.length() > 0) {
 			if (!overwrite && cacheMap.isDownloaded(key)) {
@@ -645,6 +647,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.solretia.son.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// Raised only when a download is actually started, so each raise has a matching
+				// terminal broadcast.
+				showForeground(notification);
 				startService(intent);
 
 				addPendingDownload(key);
@@ -896,20 +901,20 @@ public class AudioCacheService extends Service implements ServiceHolder {
 
 				if (isCurr || cacheMap.contains(key)) {
 					cacheMap.setStatus(key, CacheState.CANCELLED);
-					boolean pending = isPending(key);
-					if (isCurr || pending) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(key);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				boolean pending = isPending(key);
+				if (isCurr || pending) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(key);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -926,20 +931,20 @@ public class AudioCacheService extends Service implements ServiceHolder {
 					} else {
 						broadcastError();
 					}
-					boolean pending = isPending(key);
-					if (isCurr || pending) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(key);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				boolean pending = isPending(key);
+				if (isCurr || pending) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(key);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
