@@ -359,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Releases the player, clears the now-playing text, gives up focus and the notification. */
     void stop() {
-        if (hasTrack()) {
+        if (hasTrack() && playbackController != null) {
             stoppedPosition = playbackController.getPosition();
         }
         release();
