@@ -441,7 +441,7 @@ public Audio629448() {
             restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // Consumed once, either by the service connection or by refreshAdapter, whichever
             // first has both a playlist and a service.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

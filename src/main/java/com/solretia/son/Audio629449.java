@@ -1330,7 +1330,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack -1 means no track was requested. onServiceConnected or refreshAdapter
         // consumes and resets it.
         Intent initIntent = this.getIntent();
-        if (initIntent != null) {
+        if (initIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = initIntent.getIntExtra("AutoPlayTrack", -1);
             initIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1934,7 +1934,7 @@ public class Audio629450 extends AndromoActivity
         }
 
         Intent parentIntent = getIntent();
-        if (parentIntent != null) {
+        if (parentIntent != null && savedInstanceState == null) {
             // The default of -1 means no track was requested.
             autoPlayTrack = parentIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             parentIntent.getBooleanExtra("fromNotification", false);

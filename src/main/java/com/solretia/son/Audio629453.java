@@ -2185,7 +2185,7 @@ public class Audio629453
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected consumes
             // the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2747,7 +2747,7 @@ public class Audio629455 extends AndromoActivity
 
 		Intent intent = this.getIntent();
 
-		if (intent != null) 
+		if (intent != null && savedInstanceState == null) 
 		{
 			// -1 means no track was requested.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2156,7 +2156,7 @@ PlaylistAdapter.ContextMenuListener {
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. refreshPlaylistView or the service connection consumes
             // the value and resets it to -1.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -722,7 +722,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
         // If here for the first time, see if we should automatically
         // start playing.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or the service connection plays the
             // track once, then resets this to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
