@@ -1449,7 +1449,7 @@ public class Audio629447 extends AndromoActivity
 
         // serviceBound is reset here, because onServiceDisconnected doesn't run on an ordinary
         // unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -743,9 +743,8 @@ public Audio629448() {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only a completed bind is undone. unbindService on a connection that is not bound throws
-        // IllegalArgumentException.
-        if (this.serviceBound) {
+        // A requested bind is undone too, whether or not it has connected yet.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playbackConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;

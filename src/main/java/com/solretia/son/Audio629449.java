@@ -1405,7 +1405,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;

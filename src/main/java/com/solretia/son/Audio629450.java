@@ -2877,7 +2877,7 @@ public class Audio629450 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding resets both flags, so onStart() binds again.
             unbindService(audioConnection);
             unbindService(cacheConnection);

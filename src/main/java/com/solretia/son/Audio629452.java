@@ -2030,7 +2030,7 @@ public class Audio629452 extends AndromoActivity
             cacheTask = null;
         }
         // unbind the audio service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);

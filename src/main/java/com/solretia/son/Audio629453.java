@@ -2836,9 +2836,9 @@ public class Audio629453
             prefetchTask = null;
         }
 
-        // Unbinding happens only after a connection was made. Both flags are reset together so
-        // onStart binds again.
-        if (serviceBound) {
+        // A requested bind is undone too, whether or not it has connected yet. Both flags are
+        // reset together so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -3580,7 +3580,7 @@ public class Audio629455 extends AndromoActivity
 		}
 
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindRequested)
 		{
 			this.unbindService(this.audioConnection);
 			this.unbindService(this.cacheConnection);

@@ -2918,7 +2918,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.playerBound) {
+        if (this.playerBound || this.playerBinding) {
             this.unbindService(this.playerConnection);
             this.unbindService(this.cacheConnection);
             this.playerBound = false;

@@ -3005,7 +3005,7 @@ public class Audio629457 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);

@@ -950,7 +950,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 			t.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playServiceConnection);
 			unbindService(cacheServiceConnection);
 			serviceBound = false;

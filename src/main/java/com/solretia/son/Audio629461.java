@@ -3071,8 +3071,8 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when bound. serviceBinding is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or binding. Both flags are cleared, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
