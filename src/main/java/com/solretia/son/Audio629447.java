@@ -1502,6 +1502,9 @@ public class Audio629447 extends AndromoActivity
         pendingTrackItem = null;
         service = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
 
     }

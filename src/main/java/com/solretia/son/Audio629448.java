@@ -779,6 +779,9 @@ public Audio629448() {
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
     

@@ -2917,6 +2917,9 @@ public class Audio629450 extends AndromoActivity
         }
         trackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2877,6 +2877,10 @@ public class Audio629453
         }
         pendingInfoItem = null;
         audioService = null;
+        if (progressTicker != null)
+        {
+            progressTicker.stop();
+        }
         super.onDestroy();
     }
 

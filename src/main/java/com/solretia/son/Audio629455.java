@@ -2931,6 +2931,10 @@ public class Audio629455 extends AndromoActivity
 
 		this.pendingTrackItem = null;
 		this.audioService = null;
+		if (this.blinker != null)
+		{
+			this.blinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -2315,6 +2315,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.progressTicker != null) {
+            this.progressTicker.stop();
+        }
         super.onDestroy();
     }
     

@@ -808,6 +808,9 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -2290,6 +2290,9 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         super.onDestroy();
     }
 

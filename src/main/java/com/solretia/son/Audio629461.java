@@ -2953,6 +2953,9 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
         // Clear the audio service reference
         audioService = null;
         
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
