@@ -2225,7 +2225,7 @@ public class Audio629447 extends AndromoActivity
                                 // Path is folder + "/" + uri when the playlist has a folder, else
                                 // uri alone. For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3". playlist must be non-null here.
-                                AssetFileDescriptor afd = getAssets().openFd(playlist.folder != null && !"".equals(playlist.folder) ?
+                                AssetFileDescriptor afd = getAssets().openFd(playlist != null && playlist.folder != null && !"".equals(playlist.folder) ?
                                 playlist.folder + "/" + sa.uri : sa.uri);
                                 assetTask.execute(new AssetFileDescriptor[] {afd});
                             } catch (IOException ioe) {

@@ -2570,7 +2570,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                             String relativePath = item.uri;
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 relativePath = assetFolder + "/" + relativePath;
                             }

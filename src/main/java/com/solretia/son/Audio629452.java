@@ -1632,7 +1632,7 @@ public class Audio629452 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Local assets are opened relative to the playlist folder: folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

@@ -1158,7 +1158,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Requires a non-null playlist. A non-empty folder is prefixed, so
                             // folder "audio" and uri "a.mp3" open the asset "audio/a.mp3".
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             if(assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder+"/"+filename;
                             }

@@ -2516,7 +2516,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.metadataTask = assetTask;
                         try {
                             final String url = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String string;
                             if (folder == null || "".equals(folder)) {
                                 string = url;

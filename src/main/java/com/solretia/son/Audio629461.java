@@ -2874,7 +2874,7 @@ public class Audio629461 extends AndromoActivity implements View.OnClickListener
 
                             // Here the url is a file name
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder uses the url alone.
                             if (folder != null && "".equals(folder) == false) {
