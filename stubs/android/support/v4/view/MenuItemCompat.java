@@ -1,7 +1,7 @@
 /*
- * Stand-in for the support library's MenuItemCompat: the called members only, under the names
- * their callers use, handing on to the framework's MenuItem. b(item) expands the item's action
- * view (the refresh item's progress spinner), a(item) collapses it again.
+ * Stand-in for the support library's MenuItemCompat: the called members only, handing on to the
+ * framework's MenuItem. The screens expand the refresh item's action view (its progress spinner)
+ * and collapse it again.
  */
 package android.support.v4.view;
 
@@ -11,11 +11,11 @@ public final class MenuItemCompat {
     private MenuItemCompat() {
     }
 
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }

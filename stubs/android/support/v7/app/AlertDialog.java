@@ -1,8 +1,6 @@
 /*
  * Stand-in for the support library's AlertDialog: only its Builder, with the called members,
- * handing on to the framework's AlertDialog.Builder. The members without a real name keep the
- * names their callers use: a() sets the dialog cancelable, b(CharSequence) is the message,
- * a(OnClickListener) the positive button and b(OnClickListener) the negative button.
+ * handing on to the framework's AlertDialog.Builder.
  */
 package android.support.v7.app;
 
@@ -22,23 +20,23 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        public Builder a() {
-            builder.setCancelable(true);
+        public Builder setCancelable(boolean cancelable) {
+            builder.setCancelable(cancelable);
             return this;
         }
 
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 

@@ -1407,9 +1407,9 @@ public class Audio629452 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).
                                 inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .a()
+                .setCancelable(true)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -2557,9 +2557,9 @@ public class Audio629452 extends AndromoActivity
                     DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(buttonListener)
-        .b(buttonListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
         .setOnCancelListener(cancelListener)
         .create()
         .show();
@@ -2793,7 +2793,7 @@ public class Audio629452 extends AndromoActivity
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -2802,7 +2802,7 @@ public class Audio629452 extends AndromoActivity
     private void stopRefreshSpinner() {
         // stop the refresh menu item animation
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -1279,9 +1279,9 @@ public class Audio629455 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) 
 	{
 		(new AlertDialog.Builder(this))
-		.b(message)
-		.a(listener)
-		.b(listener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
 		.setOnCancelListener(cancelListener)
 		.create()
 		.show();
@@ -1992,7 +1992,7 @@ public class Audio629455 extends AndromoActivity
 
 		if (this.refreshMenuItem != null) 
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		}
 
@@ -2004,7 +2004,7 @@ public class Audio629455 extends AndromoActivity
 	{
 		if (this.refreshMenuItem != null) 
 		{
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressPending = false;
@@ -2823,7 +2823,7 @@ public class Audio629455 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = (new AlertDialog.Builder(this)).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio629455.this.showingTrackInfo = false;

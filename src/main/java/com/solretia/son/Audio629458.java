@@ -408,7 +408,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 holds the track info view. Closing or cancelling it clears
 				// showingTrackInfo, so the dialog is not restored after recreation.
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().setView(infoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
@@ -1439,7 +1439,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		MenuItem item = refreshItem;
 		if (item != null) {
-			MenuItemCompat.b(item);
+			MenuItemCompat.expandActionView(item);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1451,7 +1451,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -1752,12 +1752,12 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 
-				.b(message)
+				.setMessage(message)
 
-				.a(confirmationListener)
+				.setPositiveButton(android.R.string.ok, confirmationListener)
 
 
-				.b(confirmationListener)
+				.setNegativeButton(android.R.string.cancel, confirmationListener)
 
 				.setOnCancelListener(cancelListener)
 				.create()

@@ -821,9 +821,9 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                 View scrollView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = scrollView;
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(scrollView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1372,7 +1372,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1384,7 +1384,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2628,9 +2628,9 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
         // Both callers pass a listener that switches on BUTTON_POSITIVE and BUTTON_NEGATIVE, so
         // one listener serves both buttons.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
