@@ -2330,8 +2330,8 @@ public class Audio629447 extends AndromoActivity
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheNetworkAvailable = ConnectivityUtils.isAvailable();
-                boolean cacheNetworkWiFiOnly = ConnectivityUtils.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.service != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.service
@@ -2350,13 +2350,13 @@ public class Audio629447 extends AndromoActivity
                                 // loses its cached flag. A DOWNLOADED entry not yet marked cached
                                 // becomes cached if its file exists, or is reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!cacheNetworkAvailable ||
+                                    if (!storageAvailable ||
                                             !activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheNetworkAvailable && activity
+                                    if (storageAvailable && activity
                                             .isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     } else {
@@ -2369,7 +2369,7 @@ public class Audio629447 extends AndromoActivity
                                 // A QUEUED entry is downloaded again when isDownloadAllowed holds
                                 // and the item is downloadable and not live. PLAYING or STREAMING
                                 // entries that aren't the service's current item become STOPPED.
-                                if (cacheNetworkWiFiOnly && oldState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && oldState == CacheItem.CacheState.QUEUED) {
                                     boolean userInitiated = item.isCacheable() && !item.type.isLiveStream();
                                     if (userInitiated) {
                                         activity.cacheService.download(item.uri);
@@ -2416,13 +2416,13 @@ public class Audio629447 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
                                 if (cacheItem.pinned) {
-                                    if (!cacheNetworkAvailable ||
+                                    if (!storageAvailable ||
                                             !activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheNetworkAvailable && activity
+                                    if (storageAvailable && activity
                                             .isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     } else {

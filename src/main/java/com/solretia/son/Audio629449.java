@@ -2701,7 +2701,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean externalStorageMounted = ConnectivityUtils.isAvailable();
-                boolean cellularDownloadEnabled = ConnectivityUtils.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 int len;
                 if (this.activity.audioService != null) {
                     boolean playlistIsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2751,7 +2751,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when ConnectivityUtils allows
                                 // downloading, and live streams are never downloaded.
-                                if (cellularDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri);
                                     }

@@ -354,8 +354,8 @@ public class Audio629450 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean connectedToNetwork = ConnectivityUtils.isAvailable();
-                boolean connectedToWiFi = ConnectivityUtils.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 
                 // With the player bound, entries are also synced to the playing track. Without it,
                 // only availability is checked, in the else branch.
@@ -380,12 +380,12 @@ public class Audio629450 extends AndromoActivity
                                 // and its cached file exists on disk.
                                 if (item.pinned) {
                                     // Unpin it unless cache storage is available and its file exists.
-                                    if (!(connectedToNetwork && activity.hasCachedFile(item.fileName))) {
+                                    if (!(storageAvailable && activity.hasCachedFile(item.fileName))) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         somethingChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connectedToNetwork && activity.hasCachedFile(item.fileName)) {
+                                    if (storageAvailable && activity.hasCachedFile(item.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -396,7 +396,7 @@ public class Audio629450 extends AndromoActivity
                                 // Start download if on wifi and download is queued.
                                 // Mark as stopped if it's not the playing item.
                                 CacheItem.CacheState curState = item.state;
-                                if (connectedToWiFi && (curState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (curState == CacheItem.CacheState.QUEUED)) {
                                     // Live streams and uncacheable items are never downloaded,
                                     // even when queued.
                                     if (playlistItem.isCacheable() && (!playlistItem.type.isLiveStream())) {
@@ -447,13 +447,13 @@ public class Audio629450 extends AndromoActivity
                                 CacheItem item = activity.cacheService.getCacheItem(fromUri);
                                 if (item.pinned) {
                                     // Unpin it unless cache storage is available and its file exists.
-                                    if (!(connectedToNetwork && activity.hasCachedFile(item.fileName))) {
+                                    if (!(storageAvailable && activity.hasCachedFile(item.fileName))) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         somethingRemoved = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (connectedToNetwork && activity.hasCachedFile(item.fileName)) {
+                                        if (storageAvailable && activity.hasCachedFile(item.fileName)) {
                                             activity.cacheService.setItemFlag(fromUri, true);
                                         } else {
                                             activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

@@ -490,8 +490,8 @@ public class Audio629452 extends AndromoActivity
             if ((activity.playlist != null) &&
                 (activity.audioCacheService != null))
             {
-                boolean connected = ConnectivityUtils.isAvailable();
-                boolean onWiFi = ConnectivityUtils.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
                                     activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -520,7 +520,7 @@ public class Audio629452 extends AndromoActivity
                                     activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 // see if the downloaded file exists
-                                boolean fileOk = (connected &&
+                                boolean fileOk = (storageAvailable &&
                                     (activity.audioCacheService != null) &&
                                     (cacheItem.fileName != null) &&
                                     (cacheItem.fileName.length() > 0) &&
@@ -537,7 +537,7 @@ public class Audio629452 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // marked as downloaded, but might be missing
-                                boolean fileOk = (connected &&
+                                boolean fileOk = (storageAvailable &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -558,7 +558,7 @@ public class Audio629452 extends AndromoActivity
                             CacheItem.CacheState queueStatus = cacheItem.state;
                             // Queued items start downloading only on Wi-Fi, and only when
                             // downloadable and not a live source.
-                            if (onWiFi && (queueStatus == CacheItem.CacheState.QUEUED))
+                            if (downloadAllowed && (queueStatus == CacheItem.CacheState.QUEUED))
                             {
                                 if (item.isCacheable() &&
                                     !item.type.isLiveStream()) {
@@ -611,7 +611,7 @@ public class Audio629452 extends AndromoActivity
                             boolean fileOk;
                             if (cacheItem.pinned) {
                                 // see if the downloaded file exists
-                                fileOk = (connected && (activity.audioCacheService != null) &&
+                                fileOk = (storageAvailable && (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.audioCacheService.getItemPath(
@@ -624,7 +624,7 @@ public class Audio629452 extends AndromoActivity
                                 activity.audioCacheService.setItemFlag(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // see if the downloaded file exists
-                                fileOk = (connected && (activity.audioCacheService != null) &&
+                                fileOk = (storageAvailable && (activity.audioCacheService != null) &&
                                     (cacheItem.fileName != null) &&
                                     (cacheItem.fileName.length() > 0) &&
                                     (new File(activity.audioCacheService.getItemPath(

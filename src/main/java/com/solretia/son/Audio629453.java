@@ -334,8 +334,8 @@ public class Audio629453
                 // Connectivity is sampled once per run. itemExists requires the cache storage
                 // (isAvailable), so without it every pinned item is unpinned, and every DOWNLOADED
                 // item is reset to NONE.
-                boolean wifi = ConnectivityUtils.isAvailable();
-                boolean online = ConnectivityUtils.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -359,7 +359,7 @@ public class Audio629453
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean itemExists
-                                            = wifi
+                                            = storageAvailable
                                                 && (activity.cacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
@@ -371,7 +371,7 @@ public class Audio629453
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemExists
-                                            = wifi
+                                            = storageAvailable
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -385,7 +385,7 @@ public class Audio629453
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 // Resume queued downloads.
-                                if (online && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri);
                                 }
@@ -438,7 +438,7 @@ public class Audio629453
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean itemExists
-                                            = wifi
+                                            = storageAvailable
                                                 && (activity.cacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
@@ -450,7 +450,7 @@ public class Audio629453
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemExists
-                                            = wifi
+                                            = storageAvailable
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)

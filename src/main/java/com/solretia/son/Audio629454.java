@@ -2628,7 +2628,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             boolean didSomething = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean mayCache = ConnectivityUtils.isAvailable();
-                boolean mayStream = ConnectivityUtils.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     Playlist audioServicePlaylist = this.activity.audioService.getPlaylist();
                     boolean playingCurrentPlaylist = this.activity.playlist.isSamePlaylist(audioServicePlaylist);
@@ -2671,7 +2671,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // A queued download resumes only when downloading is allowed and
                                 // the item is cacheable and not a live stream.
-                                if(mayStream && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if(downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(audioItem.uri);
                                     }

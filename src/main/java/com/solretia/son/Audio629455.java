@@ -137,8 +137,8 @@ public class Audio629455 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) 
 			{
-				boolean isNetworkUnmetered = ConnectivityUtils.isAvailable();
-				boolean hasInternetAccess = ConnectivityUtils.isDownloadAllowed();
+				boolean storageAvailable = ConnectivityUtils.isAvailable();
+				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) 
 				{
@@ -186,7 +186,7 @@ public class Audio629455 extends AndromoActivity
 								// The existence test also requires available cache storage.
 								// Without it every flagged item has its flag cleared, whether
 								// or not its file is on disk.
-								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+								boolean exists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
 								if (!exists) 
 								{
@@ -196,7 +196,7 @@ public class Audio629455 extends AndromoActivity
 							} 
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) 
 							{
-								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+								boolean exists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
 								if (exists) 
 								{
@@ -214,7 +214,7 @@ public class Audio629455 extends AndromoActivity
 
 							// Queued items start downloading only with a connection, and only if
 							// they are cacheable and not a live stream.
-							if (hasInternetAccess && state == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
@@ -277,7 +277,7 @@ public class Audio629455 extends AndromoActivity
 
 							if (cacheItem.pinned) 
 							{
-								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+								boolean exists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
 								if (!exists) 
 								{
@@ -290,7 +290,7 @@ public class Audio629455 extends AndromoActivity
 							} 
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) 
 							{
-								boolean exists = isNetworkUnmetered && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
+								boolean exists = storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
 								if (exists) 
 								{

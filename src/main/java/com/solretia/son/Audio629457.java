@@ -3332,8 +3332,8 @@ public class Audio629457 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object[] params)
         {
-            boolean wifi;
-            boolean networkUp;
+            boolean storageAvailable;
+            boolean downloadAllowed;
             boolean samePlaylist;
 
             boolean changedResult;
@@ -3345,8 +3345,8 @@ public class Audio629457 extends AndromoActivity
             // false.
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                wifi = ConnectivityUtils.isAvailable();
-                networkUp = ConnectivityUtils.isDownloadAllowed();
+                storageAvailable = ConnectivityUtils.isAvailable();
+                downloadAllowed = ConnectivityUtils.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
                     samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3369,7 +3369,7 @@ public class Audio629457 extends AndromoActivity
                                 // under those conditions and otherwise reset to NONE.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(wifi && owner.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         changedResult = true;
@@ -3377,7 +3377,7 @@ public class Audio629457 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifi && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     }
@@ -3390,7 +3390,7 @@ public class Audio629457 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A queued item starts downloading once the network is up, as long
                                 // as it is streamable and not live.
-                                if (networkUp && state == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && (!item.type.isLiveStream()))
                                     {
@@ -3454,7 +3454,7 @@ public class Audio629457 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned)
                                 {
-                                    if (wifi && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3466,7 +3466,7 @@ public class Audio629457 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (wifi && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     }

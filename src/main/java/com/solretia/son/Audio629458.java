@@ -2938,8 +2938,8 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 
 
-				final boolean connected = ConnectivityUtils.isAvailable();
-				final boolean wifi = ConnectivityUtils.isDownloadAllowed();
+				final boolean storageAvailable = ConnectivityUtils.isAvailable();
+				final boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 				AudioService service = owner.audioService;
 
 				if (service != null) {
@@ -2973,7 +2973,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 								// A record counts as usable only while cache storage is available
 								// and the named file exists in the cache. A null or empty file name
 								// counts as missing.
-								boolean pathOkay = connected && owner.isCachedFilePresent(entry.fileName);
+								boolean pathOkay = storageAvailable && owner.isCachedFilePresent(entry.fileName);
 
 								// A record flagged as cached that is no longer usable loses the
 								// flag. A finished download gains the flag when usable, and
@@ -2996,7 +2996,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 
 								// Queued downloads start only when downloads are allowed, and never
 								// for live streams or items that are not downloadable.
-								if (wifi && (status == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
 
 									if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 										owner.audioCacheService.download(cacheItem.uri);
@@ -3056,7 +3056,7 @@ public class Audio629458 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.containsItem(url)) {
 
 								CacheItem item = owner.audioCacheService.getCacheItem(url);
-								boolean pathOkay = connected && owner.isCachedFilePresent(item.fileName);
+								boolean pathOkay = storageAvailable && owner.isCachedFilePresent(item.fileName);
 
 								if (item.pinned) {
 									if (!pathOkay) {

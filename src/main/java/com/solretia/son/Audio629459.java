@@ -1985,8 +1985,8 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                 String url;
                 // Storage and network state are read once per run, so a change during the loop
                 // takes effect on the next run.
-                boolean wifi = ConnectivityUtils.isAvailable();
-                boolean canDownload = ConnectivityUtils.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isAvailable();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 
                 if (audio.audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -2013,7 +2013,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                             // its file is present. A downloaded, unpinned entry is pinned under the
                             // same test and is otherwise reset to NONE.
                             if (cacheItem.pinned) {
-                                if ( !(wifi && audio.cachedFileExists(cacheItem.fileName)) ) {
+                                if ( !(storageAvailable && audio.cachedFileExists(cacheItem.fileName)) ) {
 
                                     audio.cacheService.setItemFlag(url, false);
 
@@ -2021,7 +2021,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && audio.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && audio.cachedFileExists(cacheItem.fileName)) {
                                     audio.cacheService.setItemFlag(url, true);
                                 } else {
                                     audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2033,7 +2033,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued entries start downloading only when downloads are allowed,
                             // and never for live or non-cacheable items.
-                            if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
+                            if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     audio.cacheService.download(audioItem.uri);
@@ -2085,7 +2085,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                             cacheItem = audio.cacheService.getCacheItem(url);
 
                             if (cacheItem.pinned) {
-                                if ( wifi && audio.cachedFileExists(cacheItem.fileName) ) {
+                                if ( storageAvailable && audio.cachedFileExists(cacheItem.fileName) ) {
                                     continue;
                                 }
                                 audio.cacheService.setItemFlag(url, false);
@@ -2093,7 +2093,7 @@ public class Audio629459 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && audio.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && audio.cachedFileExists(cacheItem.fileName)) {
                                     audio.cacheService.setItemFlag(url, true);
                                 } else {
                                     audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
