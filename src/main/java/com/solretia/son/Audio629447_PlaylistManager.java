@@ -59,8 +59,8 @@ public class Audio629447_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. A failed load
-	 * leaves the status unchanged.
+	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
+	 * load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -84,6 +84,8 @@ public class Audio629447_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -269,8 +271,8 @@ public class Audio629447_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if the load failed.
+					// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcast = new Intent();
 					broadcast
 							.setAction("com.solretia.son.Audio629447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -79,7 +79,7 @@ public class Audio629448_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, finds a stale file, finds no file or hits an
-     * IO error. On cancel or failure the status stays LOADING.
+     * IO error. On cancel the status stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Audio629448_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or failed
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A positive maxAge rejects playlists older than maxAge as stale
                     long age = now - loader.timestamp;

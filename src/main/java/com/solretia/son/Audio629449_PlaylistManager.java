@@ -63,8 +63,9 @@ public class Audio629449_PlaylistManager extends IntentService {
                 // do/while(false) gives a block that break can leave early, which skips the read
                 // without throwing.
                 do {
-                    // A failed or cancelled loader leaves with no playlist and no status written
-                    // here.
+                    // A failed or cancelled loader leaves with no playlist. A failed one writes
+                    // ERROR_LOADING; a cancelled one writes no status here.
+                    if (loader.isFailed()) status = PlaylistStatus.ERROR_LOADING;
                     if (loader.isFailed() || loader.isCancelled()) break;
                     // The clock is read before load(). Example: maxAge 86400000 and a timestamp
                     // 90000000 ms earlier gives an age above the limit, so the result is STALE.

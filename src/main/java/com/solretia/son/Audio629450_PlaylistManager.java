@@ -76,8 +76,8 @@ public class Audio629450_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, open failure, stale file, missing file or read error. The time is
-	 * taken before open, so age is measured from the start of the request. If open is cancelled or
-	 * fails, the status stays as the caller set it (LOADING).
+	 * taken before open, so age is measured from the start of the request. If open is cancelled,
+	 * the status stays as the caller set it (LOADING); if open fails, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -104,6 +104,8 @@ public class Audio629450_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before any broadcast is sent.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -415,8 +417,7 @@ public class Audio629450_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		// Receivers use the status to tell apart STALE, NOT_FOUND, ERROR_LOADING, and LOADING
-		// (open cancelled or failed).
+		// Receivers use the status to tell apart STALE, NOT_FOUND and ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 
 		intent.putExtra(EXTRA_FILENAME, filename);

@@ -103,8 +103,8 @@ public class Audio629452_PlaylistManager extends IntentService {
 			// and is read. A timestamp in the future gives a negative age and counts as STALE.
 			long minAllowedMillis = System.currentTimeMillis();
 			storage.load(this, filename);
-			// If the loader is cancelled or failed without throwing, loadStatus stays null. The
-			// status is left at LOADING and null is returned.
+			// If the loader is cancelled, loadStatus stays null. The status is left at LOADING and
+			// null is returned. If it failed without throwing, loadStatus is ERROR_LOADING.
 			if (!storage.isCancelled() && !storage.isFailed()) {
 				long age = minAllowedMillis - storage.timestamp;
 				// a max age of zero or less means any age is accepted
@@ -115,6 +115,8 @@ public class Audio629452_PlaylistManager extends IntentService {
 				} else {
 					loadStatus = PlaylistStatus.STALE;
 				}
+			} else if (storage.isFailed()) {
+				loadStatus = PlaylistStatus.ERROR_LOADING;
 			}
 		} catch (FileNotFoundException e) {
 			// Must stay ahead of the IOException catch, because FileNotFoundException is a
@@ -328,8 +330,7 @@ public class Audio629452_PlaylistManager extends IntentService {
 						.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoadIntent
 						.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-				// failed without an exception.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				playlistNotLoadIntent.putExtra(EXTRA_STATUS,
 						status.name());
 				playlistNotLoadIntent.putExtra(EXTRA_FILENAME,

@@ -189,6 +189,12 @@ public class Audio629453_PlaylistManager extends IntentService {
 
                 } // end if
 
+                else if (loader.isFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
+                } // end else if
+
             } // end try
 
             catch (FileNotFoundException exception) {
@@ -515,8 +521,7 @@ public class Audio629453_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries whatever loadPlaylist left, e.g. NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING when the loader stopped without
-                        // cancelling.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);

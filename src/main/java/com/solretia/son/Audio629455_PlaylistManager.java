@@ -62,9 +62,12 @@ public class Audio629455_PlaylistManager extends IntentService
         // playlist's age.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        // Returns without changing the status, so the caller's LOADING status is what gets
-        // reported.
+        // A cancelled read returns without changing the status; a failed read sets ERROR_LOADING
+        // before returning.
         if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+          if (playlistLoader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // A positive maximum age rejects playlists saved too long ago (or in the future)
@@ -294,7 +297,7 @@ public class Audio629455_PlaylistManager extends IntentService
 					notLoadedIntent.setAction("com.solretia.son.Audio629455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 					// Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
-					// ERROR_LOADING, or LOADING if the read was cancelled or failed.
+					// ERROR_LOADING.
 					notLoadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);

@@ -122,7 +122,8 @@ public class Audio629456_PlaylistManager extends IntentService {
                 // the limit is 0 or less.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged. A failed load
+                // returns null with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0
@@ -133,6 +134,8 @@ public class Audio629456_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

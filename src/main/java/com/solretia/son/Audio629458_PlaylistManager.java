@@ -144,8 +144,11 @@ public class Audio629458_PlaylistManager extends IntentService {
 	        try {
 	        	loadedAt = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing the status. onHandleIntent then decides between
-				// CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+				// Returns null. A cancelled load leaves the status unchanged, a failed one sets
+				// ERROR_LOADING. onHandleIntent then decides between CANCELLED_LOADING and
+				// PLAYLIST_NOT_LOADED.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
 	        	// Example: with a max age of 86400000 and a file stamped 90000000 ms before

@@ -44,7 +44,8 @@ public class Audio629461_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is missing, unreadable, stale, cancelled or failed. If the loader
-   * is cancelled or fails without throwing, the status is left as the caller set it.
+   * is cancelled, the status is left as the caller set it; if it fails without throwing, the
+   * status is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     Playlist result = null;
@@ -72,6 +73,8 @@ public class Audio629461_PlaylistManager extends IntentService {
 
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (playlistStore.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);
