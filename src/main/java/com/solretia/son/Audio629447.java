@@ -2206,7 +2206,7 @@ public class Audio629447 extends AndromoActivity
                         boolean newUrl = isNewMetadataUrl(sa.uri);
                         if (newUrl) {
                             pendingTrackItem = sa;
-                            Audio629447$16 handler = new Audio629447$16(this, sa);
+                            Audio629447FetchCallback handler = new Audio629447FetchCallback(this, sa);
                             StreamInfoLoader streamLoader = new StreamInfoLoader(handler);
                             pendingTask = streamLoader;
                             streamLoader.execute(new String[] {sa.uri});
@@ -2215,7 +2215,7 @@ public class Audio629447 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = sa;
-                        Audio629447$17 metadataHandler = new Audio629447$17(this, sa);
+                        Audio629447TrackInfoCallback metadataHandler = new Audio629447TrackInfoCallback(this, sa);
                         boolean allowExtraction = sa.isAsset();
                         boolean metadataTaskStarted = true;
                         if (allowExtraction) {
@@ -2243,13 +2243,13 @@ public class Audio629447 extends AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio629447$18(this, sa));
+                                mainHandler.post(new Audio629447ShowTrackInfoTask(this, sa));
                             }
                         }
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio629447$19(this));
+                        mainHandler.post(new Audio629447ToastTask(this));
                     }
                 }
                 break;

@@ -2648,7 +2648,7 @@ public class Audio629453
                 }
                 else {
                     pendingInfoItem = item;
-                    TrackInfoListener listener = new Audio629453$17(this, item);
+                    TrackInfoListener listener = new Audio629453TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         infoTask = assetTask;

@@ -3272,7 +3272,7 @@ public class Audio629455 extends AndromoActivity
 					// one. Otherwise the dialog opens without stream details.
 					if (this.hasNewInfoHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						Audio629455$16 callback = new Audio629455$16(this, item);
+						Audio629455FetchCallback callback = new Audio629455FetchCallback(this, item);
 						StreamInfoLoader loader = new StreamInfoLoader(callback);
 						this.trackInfoTask = loader;
 						loader.execute(new String[]{item.uri});
@@ -3281,7 +3281,7 @@ public class Audio629455 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = item;
-					Audio629455$17 callback = new Audio629455$17(this, item);
+					Audio629455TrackInfoCallback callback = new Audio629455TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						this.trackInfoTask = assetTask;
@@ -3300,7 +3300,7 @@ public class Audio629455 extends AndromoActivity
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (this.uiHandler != null) {
-								this.uiHandler.post(new Audio629455$18(this, item));
+								this.uiHandler.post(new Audio629455ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -3310,7 +3310,7 @@ public class Audio629455 extends AndromoActivity
 					}
 				}
 			} else if (this.uiHandler != null) {
-				this.uiHandler.post(new Audio629455$19(this));
+				this.uiHandler.post(new Audio629455ToastTask(this));
 			}
 		}
 

@@ -4,8 +4,8 @@ package com.solretia.son;
  * This listener receives the TrackInfo retrieved for an item and shows
  * it in the track information dialog.
  */
-final class Audio629447$17 implements TrackInfoListener {
-	Audio629447$17(final Audio629447 audio, final AudioItem item) {
+final class Audio629447TrackInfoCallback implements TrackInfoListener {
+	Audio629447TrackInfoCallback(final Audio629447 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

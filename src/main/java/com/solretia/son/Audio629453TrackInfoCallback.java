@@ -1,10 +1,10 @@
 package com.solretia.son;
 
-final class Audio629453$17 implements TrackInfoListener {
+final class Audio629453TrackInfoCallback implements TrackInfoListener {
 	final Audio629453 outer;
 	final AudioItem item;
 
-	Audio629453$17(Audio629453 audio, AudioItem item) {
+	Audio629453TrackInfoCallback(Audio629453 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

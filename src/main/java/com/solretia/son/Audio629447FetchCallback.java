@@ -4,8 +4,8 @@ package com.solretia.son;
  * This listener receives the ShoutcastInfo fetched for an item and keeps
  * the stream URL whose status page could not be read.
  */
-final class Audio629447$16 implements StreamInfoLoader.FetchListener {
-	Audio629447$16(final Audio629447 audio, final AudioItem item) {
+final class Audio629447FetchCallback implements StreamInfoLoader.FetchListener {
+	Audio629447FetchCallback(final Audio629447 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

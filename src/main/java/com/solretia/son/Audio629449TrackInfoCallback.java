@@ -4,11 +4,11 @@ package com.solretia.son;
      * Fills the owner's track-info fields before showDialog(2), because the dialog reads them when
      * it is built.
      */
-    final class Audio629449$17 implements TrackInfoListener {
+    final class Audio629449TrackInfoCallback implements TrackInfoListener {
         final Audio629449 owner;
         final AudioItem item;
 
-        Audio629449$17(Audio629449 audio629449, AudioItem audioitem) {
+        Audio629449TrackInfoCallback(Audio629449 audio629449, AudioItem audioitem) {
             owner = audio629449;
             item = audioitem;
         }

@@ -1,10 +1,10 @@
 package com.solretia.son;
 
-final class Audio629453$18 implements Runnable {
+final class Audio629453ShowTrackInfoTask implements Runnable {
 	final Audio629453 outer;
 	final AudioItem item;
 
-	Audio629453$18(Audio629453 audio, AudioItem item) {
+	Audio629453ShowTrackInfoTask(Audio629453 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}

@@ -3,8 +3,8 @@ package com.solretia.son;
 /**
  * Shows only the track information held by the item.
  */
-final class Audio629447$18 implements Runnable {
-	Audio629447$18(final Audio629447 audio, final AudioItem item) {
+final class Audio629447ShowTrackInfoTask implements Runnable {
+	Audio629447ShowTrackInfoTask(final Audio629447 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.solretia.son;
     /**
      * Hands fetched stream info back to the owning activity.
      */
-    final class Audio629449$16 implements StreamInfoLoader.FetchListener {
+    final class Audio629449FetchCallback implements StreamInfoLoader.FetchListener {
         final Audio629449 owner;
         final AudioItem item;
 
-        Audio629449$16(Audio629449 audio629449, AudioItem audioitem) {
+        Audio629449FetchCallback(Audio629449 audio629449, AudioItem audioitem) {
             owner = audio629449;
             item = audioitem;
         }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Tells the user that no track information could be retrieved.
  */
-final class Audio629455$19 implements Runnable {  
-	Audio629455$19(final Audio629455 audio) {
+final class Audio629455ToastTask implements Runnable {  
+	Audio629455ToastTask(final Audio629455 audio) {
 		this.audio = audio;
 	}
 

@@ -2,10 +2,10 @@ package com.solretia.son;
 
 import android.widget.Toast;
 
-final class Audio629453$19 implements Runnable {
+final class Audio629453ToastTask implements Runnable {
 	final Audio629453 outer;
 
-	Audio629453$19(Audio629453 audio) {
+	Audio629453ToastTask(Audio629453 audio) {
 		this.outer = audio;
 	}
 

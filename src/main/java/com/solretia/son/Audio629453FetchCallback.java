@@ -1,10 +1,10 @@
 package com.solretia.son;
 
-final class Audio629453$16 implements StreamInfoLoader.FetchListener {
+final class Audio629453FetchCallback implements StreamInfoLoader.FetchListener {
 	final Audio629453 outer;
 	final AudioItem item;
 
-	Audio629453$16(Audio629453 audio, AudioItem item) {
+	Audio629453FetchCallback(Audio629453 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

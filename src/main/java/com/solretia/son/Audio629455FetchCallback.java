@@ -4,8 +4,8 @@ package com.solretia.son;
  * This listener receives the ShoutcastInfo fetched for an item and keeps
  * the fetched HTML for certain result codes.
  */
-final class Audio629455$16 implements StreamInfoLoader.FetchListener {  
-	Audio629455$16(final Audio629455 audio, final AudioItem item) {
+final class Audio629455FetchCallback implements StreamInfoLoader.FetchListener {  
+	Audio629455FetchCallback(final Audio629455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

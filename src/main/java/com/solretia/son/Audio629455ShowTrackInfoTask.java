@@ -3,8 +3,8 @@ package com.solretia.son;
 /**
  * Shows only the track information held by the item.
  */
-final class Audio629455$18 implements Runnable {  
-	Audio629455$18(final Audio629455 audio, final AudioItem item) {
+final class Audio629455ShowTrackInfoTask implements Runnable {  
+	Audio629455ShowTrackInfoTask(final Audio629455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Tells the user that no track information could be retrieved.
  */
-final class Audio629447$19 implements Runnable {
-	Audio629447$19(final Audio629447 audio) {
+final class Audio629447ToastTask implements Runnable {
+	Audio629447ToastTask(final Audio629447 audio) {
 		this.audio = audio;
 	}
 

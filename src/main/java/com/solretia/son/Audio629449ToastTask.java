@@ -5,7 +5,7 @@ import android.widget.Toast;
     /**
      * Closes dialog 3 and shows a long Toast (duration 1 is Toast.LENGTH_LONG).
      */
-    final class Audio629449$19
+    final class Audio629449ToastTask
         implements Runnable {
 
         final Audio629449 owner;
@@ -16,7 +16,7 @@ import android.widget.Toast;
             Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
 
-        Audio629449$19(Audio629449 audio629449) {
+        Audio629449ToastTask(Audio629449 audio629449) {
             owner = audio629449;
         }
     }

@@ -4,8 +4,8 @@ package com.solretia.son;
  * This listener receives the TrackInfo retrieved for an item and shows
  * it in the track information dialog.
  */
-final class Audio629455$17 implements TrackInfoListener {  
-	Audio629455$17(final Audio629455 audio, final AudioItem item) {
+final class Audio629455TrackInfoCallback implements TrackInfoListener {  
+	Audio629455TrackInfoCallback(final Audio629455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

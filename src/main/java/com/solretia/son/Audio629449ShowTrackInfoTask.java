@@ -4,7 +4,7 @@ package com.solretia.son;
      * Fallback that shows the track-info dialog using only the item's title and description. Every
      * fetched field is blanked first.
      */
-    final class Audio629449$18
+    final class Audio629449ShowTrackInfoTask
         implements Runnable {
 
         final Audio629449 owner;
@@ -25,7 +25,7 @@ package com.solretia.son;
             owner.showDialog(2);
         }
 
-        Audio629449$18(Audio629449 audio629449, AudioItem audioitem) {
+        Audio629449ShowTrackInfoTask(Audio629449 audio629449, AudioItem audioitem) {
             owner = audio629449;
             item = audioitem;
         }

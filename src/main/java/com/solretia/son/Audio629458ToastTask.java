@@ -1,0 +1,18 @@
+package com.solretia.son;
+
+import android.widget.Toast;
+
+final class Audio629458ToastTask implements Runnable {
+	final Audio629458 activity;
+
+	Audio629458ToastTask(Audio629458 audio629458) {
+		this.activity = audio629458;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
