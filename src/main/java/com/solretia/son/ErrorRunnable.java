@@ -1,27 +1,27 @@
 package com.solretia.son;
 
 final class ErrorRunnable implements Runnable {
-	final Audio629448 this$0;
-	final AudioItem val$item;
+	final Audio629448 activity;
+	final AudioItem item;
 
-	ErrorRunnable(Audio629448 this$0, AudioItem item) {
-		this.this$0 = this$0;
-		this.val$item = item;
+	ErrorRunnable(Audio629448 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.resetTrackInfo();
+		this.activity.prepareTrackInfoDialog();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -1,24 +1,24 @@
 package com.solretia.son;
 
 final class ShoutcastCallback implements StreamInfoLoader.FetchListener {
-	final Audio629448 this$0;
-	final AudioItem val$item;
+	final Audio629448 activity;
+	final AudioItem item;
 
-	ShoutcastCallback(Audio629448 this$0, AudioItem item) {
-		this.this$0 = this$0;
-		this.val$item = item;
+	ShoutcastCallback(Audio629448 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo playlistData) {
-		this.this$0.showTrackInfo(this.val$item, playlistData);
+		this.activity.showTrackInfo(this.item, playlistData);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message. All other codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			this.this$0.lastInfoHtml = message;
+			this.activity.lastInfoHtml = message;
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.solretia.son;
 
 final class UrlCallback implements TrackInfoListener {
-	final Audio629448 this$0;
-	final AudioItem val$item;
+	final Audio629448 activity;
+	final AudioItem item;
 
-	UrlCallback(Audio629448 this$0, AudioItem item) {
-		this.this$0 = this$0;
-		this.val$item = item;
+	UrlCallback(Audio629448 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -15,23 +15,23 @@ final class UrlCallback implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.resetTrackInfo();
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
+		this.activity.showDialog(2);
 	}
 }
