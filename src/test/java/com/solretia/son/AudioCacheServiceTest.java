@@ -103,6 +103,9 @@ public class AudioCacheServiceTest {
         assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
         // The screens find the file by the item's file name.
         assertEquals(file.getPath(), service.getItemPath(service.getCacheItem(uri).fileName));
+        // Asked for again, the file is reported as cached and no download notification stays.
+        assertTrue(service.download(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(request(AudioCacheService.ACTION_DELETE, uri), 0, 2);
         for (int i = 0; i < 1000 && service.isDownloaded(uri); i++) {
@@ -155,12 +158,15 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("test.cache", null);
 
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        // An item set before the file is chosen is kept beside the loaded ones.
+        restarted.setItemFlag(base + "other.wav", true);
         restarted.selectFile("test.cache");
         runNextService();
 
         CacheItem item = restarted.getCacheItem(uri);
         assertEquals(CacheState.PAUSED, item.state);
         assertTrue(item.pinned);
+        assertTrue(restarted.getCacheItem(base + "other.wav").pinned);
     }
 
     @Test

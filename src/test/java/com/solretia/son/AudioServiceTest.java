@@ -87,6 +87,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aNextTrackThatCannotBeOpenedStopsThePlayer() {
+        playlist.getItem(1).uri = "missing.wav";
+        send(service, PLAY, 0);
+        assertTrue(service.isPlaying());
+        send(service, PLAY, 1);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void aShortFocusLossPausesUntilTheFocusComesBack() {
         send(service, PLAY, 0);
         AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);

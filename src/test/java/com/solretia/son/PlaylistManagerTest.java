@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staleAndMissingFilesAreNotLoaded() throws InterruptedException {
+    public void staleMissingAndBrokenFilesAreNotLoaded() throws Exception {
         Playlist expanded = expandAndSave();
         Thread.sleep(5);
         Intent stale = handle(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
@@ -122,6 +122,13 @@ public class PlaylistManagerTest {
         Intent missing = handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+        java.io.OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes());
+        out.close();
+        Intent broken = handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

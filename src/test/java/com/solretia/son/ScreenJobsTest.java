@@ -105,11 +105,19 @@ public class ScreenJobsTest {
         }
     }
 
-    /** Starts the screen as the launcher does and waits for its tracks. */
-    @SuppressWarnings("unchecked")
     private void launch() throws Exception {
+        launch(-1);
+    }
+
+    /**
+     * Starts the screen as the launcher does and waits for its tracks; autoPlayTrack is the track
+     * the start asks to play, -1 for none.
+     */
+    @SuppressWarnings("unchecked")
+    private void launch(int autoPlayTrack) throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), "com.solretia.son." + screen);
+                .setClassName(RuntimeEnvironment.getApplication(), "com.solretia.son." + screen)
+                .putExtra("AutoPlayTrack", autoPlayTrack);
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0));
         controller = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher)
@@ -555,5 +563,19 @@ public class ScreenJobsTest {
         assertEquals(tracks, adapter().getItemCount());
         assertTrue(player().isPlaying());
         assertEquals(title, text(R.id.track_title));
+    }
+
+    @Test
+    public void theTrackTheStartAsksForPlaysOnceAndNotAgainAfterARotation() throws Exception {
+        launch(0);
+        waitForState(AudioService.PlaybackState.Playing);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        waitForState(AudioService.PlaybackState.Stopped);
+
+        controller.recreate();
+        activity = controller.get();
+        waitForTracks();
+        host.run(500);
+        assertTrue(player().isStopped());
     }
 }
