@@ -234,7 +234,7 @@ PlaylistAdapter.ContextMenuListener {
                 Audio629456.this.setCurrentTime("0:00");
             }
             if (Audio629456.this.audioService.isPlaying()) {
-                Audio629456.this.seekBar.postDelayed((Runnable)this, 1000);
+                Audio629456.this.seekBar.postDelayed(this, 1000);
             }
         }
     };
@@ -304,7 +304,7 @@ PlaylistAdapter.ContextMenuListener {
     private void requestRingtonePermission(final int pendingRequestCode, final int pendingRingtoneType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Declining or cancelling the rationale dialog clears the pending action.
                 // Otherwise a later permission result would act on a stale track.
@@ -367,7 +367,7 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     private void loadPlaylistIfStale(final long n) {
-        final Intent intent = new Intent("com.solretia.son.Audio629456.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio629456_PlaylistManager.class);
+        final Intent intent = new Intent("com.solretia.son.Audio629456.PlaylistManager.action.LOAD", null, this, Audio629456_PlaylistManager.class);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629456_playlist.json");
         intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -434,7 +434,7 @@ PlaylistAdapter.ContextMenuListener {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // The progress dialog (3) is removed before the info dialog (2) is shown, so
@@ -720,10 +720,10 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast != null) {
-            this.toast.setText((CharSequence)text);
+            this.toast.setText(text);
             this.toast.show();
         }
     }
@@ -794,10 +794,10 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void setRingtoneFromItem(final int n, final int n2) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
         }
         else if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
         else {
             AudioItem item = null;
@@ -805,20 +805,20 @@ PlaylistAdapter.ContextMenuListener {
                 item = this.playlist.getItem(n);
             }
             if (item == null) {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
             else if (item.type.isLiveStream()) {
-                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
             }
             else if (this.hasTelephony() || n2 != 1) {
-                final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", n2);
                 this.startService(intent);
             }
             else {
-                Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             }
         }
     }
@@ -828,7 +828,7 @@ PlaylistAdapter.ContextMenuListener {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -852,7 +852,7 @@ PlaylistAdapter.ContextMenuListener {
 
             // The PLAY intent goes through startService so playback can keep running after this
             // activity unbinds. Binding is then done only if no connection exists yet.
-            Intent i = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, this.audioService.getClass());
+            Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.solretia.son.extra.TRACK_INDEX", n);
             this.startService(i);
 
@@ -874,7 +874,7 @@ PlaylistAdapter.ContextMenuListener {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -905,13 +905,13 @@ PlaylistAdapter.ContextMenuListener {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
     
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.solretia.son.Audio629456.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio629456_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.solretia.son.Audio629456.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio629456_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio629456/playlist_1075169_794668_629456";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModeOrDefault();
@@ -1106,7 +1106,7 @@ PlaylistAdapter.ContextMenuListener {
         if (Build.VERSION.SDK_INT < 23) {
             return b;
         }
-        if (!Settings.System.canWrite((Context)this)) {
+        if (!Settings.System.canWrite(this)) {
             b = false;
         }
         return b;
@@ -1241,7 +1241,7 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.solretia.son.Audio629456.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio629456_PlaylistManager.class);
+        final Intent intent = new Intent("com.solretia.son.Audio629456.PlaylistManager.action.SAVE", null, this, Audio629456_PlaylistManager.class);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629456_playlist.json");
         // Same handover as expandPlaylist: the manager saves whatever is in its static slot, so
         // the slot is filled before the SAVE intent is sent.
@@ -1688,7 +1688,7 @@ PlaylistAdapter.ContextMenuListener {
     
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable((Context)this, "material");
+        return parentReachability.isReachable(this, "material");
     }
     
     @Override
@@ -1736,7 +1736,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // The service resumes at the playlist's current index, or 0 with no playlist. The
             // playlist is handed over first, so the index refers to this list.
             intent.putExtra("com.solretia.son.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1749,19 +1749,19 @@ PlaylistAdapter.ContextMenuListener {
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         else if (id == R.id.stop) {
             if (this.audioService == null) {
                 return;
             }
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         else if (id == R.id.prev) {
             // When the service is on this playlist, prev and next go to the service. Otherwise
             // only the highlighted row moves locally, and nothing plays.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1771,12 +1771,12 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1786,7 +1786,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1876,11 +1876,11 @@ PlaylistAdapter.ContextMenuListener {
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1918,7 +1918,7 @@ PlaylistAdapter.ContextMenuListener {
                     final int uniqueId = IdGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String title = item3.title;
-                    final Intent intent2 = new Intent("com.solretia.son.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                    final Intent intent2 = new Intent("com.solretia.son.audio.action.PLAY", null, this, AudioService.class);
                     intent2.putExtra("com.solretia.son.extra.TRACK_INDEX", itemId);
                     intent2.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
@@ -1930,11 +1930,11 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     // The load intent lets the service reload this playlist from its saved file
                     // when it starts from the PendingIntent.
-                    final PendingIntent service = PendingIntent.getService((Context)this, IdGenerator.next(), Audio629456_PlaylistManager.createLoadIntent((Context)this, "Audio629456_playlist.json"), 0);
+                    final PendingIntent service = PendingIntent.getService(this, IdGenerator.next(), Audio629456_PlaylistManager.createLoadIntent(this, "Audio629456_playlist.json"), 0);
                     intent2.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", service);
-                    final PendingIntent service2 = PendingIntent.getService((Context)this, uniqueId, intent2, 0);
+                    final PendingIntent service2 = PendingIntent.getService(this, uniqueId, intent2, 0);
                     if (service2 == null) {
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         break;
                     }
                     // A bound cache service is called directly. Otherwise the same request goes
@@ -1944,7 +1944,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.cacheService.requestDownload(item3.uri, false, true, service2);
                     }
                     else {
-                        final Intent intent3 = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent3 = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent3.putExtra("com.solretia.son.extra.FROM_URI", item3.uri);
                         intent3.putExtra("com.solretia.son.extra.AUTOPLAY", true);
                         intent3.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", service2);
@@ -1969,7 +1969,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.cacheService.download(item4.uri);
                         break;
                     }
-                    final Intent serviceIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                    final Intent serviceIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.solretia.son.extra.FROM_URI", item4.uri);
                     serviceIntent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
                     this.startService(serviceIntent);
@@ -2010,7 +2010,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 17: {
@@ -2026,7 +2026,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 18: {
@@ -2069,7 +2069,7 @@ PlaylistAdapter.ContextMenuListener {
                             this.cacheService.deleteCached(item6.uri);
                             break;
                         }
-                        final Intent serviceIntent2 = new Intent("com.solretia.son.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent serviceIntent2 = new Intent("com.solretia.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         serviceIntent2.putExtra("com.solretia.son.extra.FROM_URI", item6.uri);
                         this.startService(serviceIntent2);
                         break;
@@ -2087,7 +2087,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio629456_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -2129,7 +2129,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleId == -1) {
             this.defaultTitleId = AppColors.getDefault(this);
@@ -2170,7 +2170,7 @@ PlaylistAdapter.ContextMenuListener {
             // isExpandable reports whether the resource tracks need expanding. Expandable
             // playlists are loaded from the saved JSON; others are built directly from the
             // resource arrays below.
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio629456_track_types, R.array.Audio629456_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629456_track_types, R.array.Audio629456_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAgeMillis;
@@ -2185,7 +2185,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.loadPlaylistIfStale(maxAgeMillis);
             }
             else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio629456/playlist_1075169_794668_629456";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio629456_track_files, R.array.Audio629456_track_titles, R.array.Audio629456_track_descriptions, R.array.Audio629456_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2200,7 +2200,7 @@ PlaylistAdapter.ContextMenuListener {
             // On recreation, playlistExpandable and needRefreshAction were already restored from
             // the saved state, so they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio629456_track_types, R.array.Audio629456_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629456_track_types, R.array.Audio629456_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio629456_PlaylistManager.isExpanding(this)) {
@@ -2229,7 +2229,7 @@ PlaylistAdapter.ContextMenuListener {
                 return super.onCreateDialog(n);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -2243,8 +2243,8 @@ PlaylistAdapter.ContextMenuListener {
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2330,7 +2330,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -2372,7 +2372,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -2440,7 +2440,7 @@ PlaylistAdapter.ContextMenuListener {
                     // A progress dialog restored without a pending item has nothing to wait for.
                     // It is removed on the next loop pass rather than from inside prepare.
                     if (this.handler != null) {
-                        this.handler.post((Runnable)new Runnable() {
+                        this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 Audio629456.this.removeDialog(3);
@@ -2488,7 +2488,7 @@ PlaylistAdapter.ContextMenuListener {
                             Audio629456.this.metadataTask = null;
                             Audio629456.this.pendingItem = null;
                             if (Audio629456.this.handler != null) {
-                                Audio629456.this.handler.post((Runnable)new Runnable() {
+                                Audio629456.this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         Audio629456.this.removeDialog(3);
@@ -2533,7 +2533,7 @@ PlaylistAdapter.ContextMenuListener {
                             this.metadataTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable)new Runnable() {
+                                this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         Audio629456.this.removeDialog(3);
@@ -2561,7 +2561,7 @@ PlaylistAdapter.ContextMenuListener {
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)text);
+                textView.setText(text);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2576,7 +2576,7 @@ PlaylistAdapter.ContextMenuListener {
                     viewById2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(0);
                 }
             }
@@ -2602,7 +2602,7 @@ PlaylistAdapter.ContextMenuListener {
                     viewById4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(0);
                 }
             }
@@ -2628,7 +2628,7 @@ PlaylistAdapter.ContextMenuListener {
                     viewById6.setVisibility(0);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(0);
                 }
             }
@@ -2654,7 +2654,7 @@ PlaylistAdapter.ContextMenuListener {
                     viewById8.setVisibility(0);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(0);
                 }
             }
@@ -2680,13 +2680,13 @@ PlaylistAdapter.ContextMenuListener {
                     viewById10.setVisibility(0);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text;
                         // scrolling earlier would be clamped to zero.
-                        scrollView.post((Runnable)new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
                                 scrollView.scrollTo(0, Audio629456.this.trackInfoScrollY);
@@ -2858,12 +2858,12 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // playerBinding blocks a second bind while the first is still connecting; onStop resets
         // both flags after unbinding.
         if (!this.playerBound && !this.playerBinding) {
             this.playerBinding = true;
-            final Intent intent = new Intent("com.solretia.son.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
