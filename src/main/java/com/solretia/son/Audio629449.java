@@ -535,7 +535,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getToneName(toneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getToneName(toneType)}), Toast.LENGTH_LONG).show();
                     } else if (this.isNotGsmPhone() || toneType != RingtoneManager.TYPE_RINGTONE) {
                         // The copy and tone assignment run in SetRingtoneService, which gets the
                         // item, the playlist's asset folder and the RingtoneManager type.
@@ -545,16 +545,16 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", toneType);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getToneName(toneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getToneName(toneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -743,12 +743,12 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused and its text replaced, so fast toggling updates the message already on
-     * screen instead of queueing one toast per tap. Duration 0 is LENGTH_SHORT.
+     * screen instead of queueing one toast per tap.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1093,7 +1093,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
             // then runs from onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1815,7 +1815,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
@@ -1906,7 +1906,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewID == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1919,7 +1919,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewID == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2083,10 +2083,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                                 executeIntent.setType("text/plain");
                                 executeIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (executeIntent != null) {
@@ -2151,7 +2151,7 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
                                 this.getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2621,11 +2621,10 @@ public class Audio629449 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            // Mode 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it isn't
-            // running.
+            // BIND_AUTO_CREATE also creates the service if it isn't running.
             Intent intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 

@@ -13,7 +13,7 @@ import android.widget.Toast;
         @Override
         public final void run() {
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         Audio629449ToastTask(Audio629449 audio629449) {

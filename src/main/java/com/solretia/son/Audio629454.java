@@ -231,11 +231,11 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             // Nulling titleView forces setTrackTitle to look the view up again.
             this.titleView = null;
             // bindRequested stops onStart from issuing a second bind while this one is pending.
-            // Flag 1 is Context.BIND_AUTO_CREATE. When the service is already bound, the UI is
-            // refreshed here instead of in onServiceConnected.
+            // When the service is already bound, the UI is refreshed here instead of in
+            // onServiceConnected.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -1484,7 +1484,7 @@ public class Audio629454 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 

@@ -720,7 +720,7 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(text);
@@ -794,10 +794,10 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void setRingtoneFromItem(final int n, final int n2) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
             AudioItem item = null;
@@ -805,10 +805,10 @@ PlaylistAdapter.ContextMenuListener {
                 item = this.playlist.getItem(n);
             }
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
             }
             else if (this.hasTelephony() || n2 != 1) {
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -818,7 +818,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.startService(intent);
             }
             else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -862,7 +862,7 @@ PlaylistAdapter.ContextMenuListener {
             this.titleView = null;
             if (!this.playerBound) {
                 this.playerBinding = true;
-                this.bindService(i, this.playerConnection, 1);
+                this.bindService(i, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1771,7 +1771,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1786,7 +1786,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1876,11 +1876,11 @@ PlaylistAdapter.ContextMenuListener {
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1934,7 +1934,7 @@ PlaylistAdapter.ContextMenuListener {
                     intent2.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", service);
                     final PendingIntent service2 = PendingIntent.getService(this, uniqueId, intent2, 0);
                     if (service2 == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                     // A bound cache service is called directly. Otherwise the same request goes
@@ -2330,7 +2330,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -2865,7 +2865,7 @@ PlaylistAdapter.ContextMenuListener {
             this.playerBinding = true;
             final Intent intent = new Intent("com.solretia.son.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields so
