@@ -188,15 +188,15 @@ public Audio629448() {
     this.autoPlayTrack = -1;
     this.playbackConnection = new ServiceConnection() {
         @Override
-        public final void onServiceDisconnected(ComponentName service) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio629448.this.serviceBound = false;
         }
         
         @Override
-        public final void onServiceConnected(ComponentName service, IBinder loader) {
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only hands over a reference to the service; the null checks below allow
             // that reference to be empty.
-            Audio629448.this.audioService = (AudioService)((ServiceBinder)loader).serviceRef.get();
+            Audio629448.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio629448.this.serviceBound = true;
             Audio629448.this.updateSeekBar();
             if (Audio629448.this.audioService != null && Audio629448.this.isPlayingThisPlaylist() && Audio629448.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -245,7 +245,7 @@ public Audio629448() {
     };
     this.cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceDisconnected(ComponentName service) {
+        public final void onServiceDisconnected(ComponentName className) {
             // A download request in progress cannot complete without the service, so it is
             // dropped.
             Audio629448.this.cacheBound = false;
@@ -253,8 +253,8 @@ public Audio629448() {
         }
         
         @Override
-        public final void onServiceConnected(ComponentName service, IBinder loader) {
-            Audio629448.this.audioCacheService = (AudioCacheService)((ServiceBinder)loader).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            Audio629448.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio629448.this.cacheBound = true;
             // The shared cache file is selected before the merge so that mergeAndDelete works
             // against it.
@@ -352,9 +352,9 @@ public Audio629448() {
     }
     
     @Override
-    public void onCreate(final Bundle bundle) {
+    public void onCreate(final Bundle savedInstanceState) {
         // super.onCreate runs first because the views looked up below must already exist.
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio629448_activity_title);
@@ -384,21 +384,21 @@ public Audio629448() {
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // recyclerView is assumed present in audio_main. Later code calls getAdapter on it without
         // a null check.
@@ -412,36 +412,36 @@ public Audio629448() {
         boolean restoringTrackInfo;
         // Restore state saved in onSaveInstanceState. The keys must match the ones written there
         // exactly.
-        if (bundle != null) {
-            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastInfoHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // An info fetch that was running when the state was saved counts as showing track
             // info, so the playlist load below uses a max age of 0.
             if (this.pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
             restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             // Consumed once, either by the service connection or by refreshAdapter, whichever
             // first has both a playlist and a service.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -483,7 +483,7 @@ public Audio629448() {
         else {
             // After a restore, the bundle already supplied playlistExpandable and
             // needRefreshAction; they are only recomputed on a fresh start.
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio629448_track_types, R.array.Audio629448_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -515,9 +515,9 @@ public Audio629448() {
         // this path too. When the theme attribute resolves to 0, the previous lightColor, which
         // starts as the constructor placeholder, is kept.
         if (lightColor == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.lightColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, e));
+            final int toolbarStyleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarStyleResId != 0) {
+                this.lightColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, toolbarStyleResId));
             }
         }
         else {
@@ -526,60 +526,60 @@ public Audio629448() {
         // With no toolbar theme, dark and light stay equal, so inactive indicators look the same
         // as active ones.
         this.darkColor = this.lightColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.darkColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, e2), this.lightColor);
+        final int toolbarStyleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarStyleResId != 0) {
+            this.darkColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarStyleResId), this.lightColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.lightColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.lightColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.lightColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.lightColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.lightColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.lightColor);
         }
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // n of -1 means no swatch color, and the control bar background is left unchanged.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int toolbarColor, final int titleTextColor) {
+        // toolbarColor of -1 means no swatch color, and the control bar background is left unchanged.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        // n2 is passed through, so -1 here also makes applyThemeColors re-derive the color.
-        this.applyThemeColors(n2);
+        // titleTextColor is passed through, so -1 here also makes applyThemeColors re-derive the color.
+        this.applyThemeColors(titleTextColor);
     }
     
     @Override
@@ -589,8 +589,8 @@ public Audio629448() {
     }
     
     @Override
-    protected void onRestoreInstanceState(final Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
     
     @Override
@@ -640,34 +640,34 @@ public Audio629448() {
     }
     
     @Override
-    public void onSaveInstanceState(final Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Written only when a fetch is pending, so onCreate reads null to mean no fetch was
         // running.
         if (this.pendingTrackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastInfoHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastInfoHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing. Otherwise the key is
         // absent and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
     
     /**
@@ -702,24 +702,24 @@ public Audio629448() {
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.solretia.son.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.solretia.son.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.solretia.son.Audio629448.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.solretia.son.Audio629448.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // Runs before the service connects as well, which shows the disabled "no track" state
@@ -824,16 +824,16 @@ public Audio629448() {
     }
     
     /**
-     * b reports whether the item was consumed. The shuffle items set it to false after acting, so
+     * handled reports whether the item was consumed. The shuffle items set it to false after acting, so
      * super still sees them. The repeat items count as consumed only when a playlist exists.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b = true;
+        boolean handled = true;
         switch (itemId) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.refresh: {
@@ -845,12 +845,12 @@ public Audio629448() {
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -859,7 +859,7 @@ public Audio629448() {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all:
@@ -868,7 +868,7 @@ public Audio629448() {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single:
@@ -877,7 +877,7 @@ public Audio629448() {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -924,7 +924,7 @@ public Audio629448() {
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     /**
@@ -933,39 +933,39 @@ public Audio629448() {
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleModeItem = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Any repeat mode other than one track or all tracks shows as "off".
-                int n = R.id.repeat_mode_off;
+                int repeatModeMenuItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatModeMenuItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatModeMenuItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(repeatModeMenuItemId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -977,10 +977,10 @@ public Audio629448() {
      * fetched. Their contents and the fetch itself are set up in onPrepareDialog.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
@@ -988,14 +988,14 @@ public Audio629448() {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so it is not
                         // reopened after the next restore.
                         Audio629448.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio629448.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1006,7 +1006,7 @@ public Audio629448() {
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         // Cancelling stops the fetch and removes dialog 3. Because it is removed,
                         // the next showDialog(3) creates it again, and onPrepareDialog then starts
                         // a new fetch.
@@ -1024,17 +1024,17 @@ public Audio629448() {
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, stream status, description) is shown only when its
         // text is non-empty. The heading, the divider line and the text are always switched
         // together.
-        if (n == 2) {
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String text;
                 // An empty or missing title shows the "no title" string rather than a blank
                 // header.
@@ -1044,125 +1044,125 @@ public Audio629448() {
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(text);
+                titleText.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     // The scroll offset is restored in a posted runnable because the text is not
                     // laid out yet at this point. An immediate scrollTo would be clamped to the
                     // old content height. The offset is restored only when a description is shown.
@@ -1178,18 +1178,18 @@ public Audio629448() {
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Preparing dialog 3 starts the fetch. It runs again whenever dialog 3 is recreated
             // after a restore, using the item saved in the bundle.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
@@ -1254,11 +1254,11 @@ public Audio629448() {
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Returning from the system write-settings screen: the saved ringtone request is retried
         // only if the user allowed it and both pending values are still set. Otherwise both are
         // cleared.
-        if (n == REQUEST_WRITE_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setRingtoneWithPermission(this.permissionRequestCode, this.pendingTrackIndex);
@@ -1269,35 +1269,35 @@ public Audio629448() {
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes 1 to 3 are the ringtone actions passed in from setRingtoneWithPermission.
         // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted and is
         // treated as a denial.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1320,9 +1320,9 @@ public Audio629448() {
         // Stores the item and opens the progress dialog; the fetch starts in onPrepareDialog.
         if (groupId == GROUP_SHOW_TRACK_INFO) {
             if (this.playlist != null) {
-                final AudioItem item8 = this.playlist.getItem(itemId);
-                if (item8 != null) {
-                    this.pendingTrackInfoItem = item8;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.pendingTrackInfoItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1363,17 +1363,17 @@ public Audio629448() {
                 break;
             case 4:
                 if (this.shareEnabled) {
-                    Intent intent7 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item9 = this.playlist.getItem(itemId);
-                        if (item9 != null) {
-                            String s = this.formatNowPlaying(item9);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppColors.getName(this, this.themeColor));
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = this.formatNowPlaying(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppColors.getName(this, this.themeColor));
                             }
-                            intent7 = new Intent("android.intent.action.SEND");
-                            intent7.setType("text/plain");
-                            intent7.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1382,8 +1382,8 @@ public Audio629448() {
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent7 != null) {
-                        this.startActivity(intent7);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1414,18 +1414,18 @@ public Audio629448() {
                         // The play request carries a PendingIntent that loads the saved playlist
                         // file.
                         playPendingIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playPendingIntent, 0);
-                        if (service != null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playPendingIntent, 0);
+                        if (autoplayIntent != null) {
                             // A bound cache service takes the request directly. Otherwise the same
                             // request is sent to AudioCacheService as intent extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(item.uri, false, true, service);
+                                this.audioCacheService.requestDownload(item.uri, false, true, autoplayIntent);
                             }
                             else {
                                 final Intent intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.solretia.son.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
-                                intent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", service);
+                                intent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(intent);
                             }
                             getEventName();
@@ -1442,16 +1442,16 @@ public Audio629448() {
             // the intent path when not.
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            final Intent intent2 = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.solretia.son.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.solretia.son.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent intent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.solretia.son.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
+                            this.startService(intent);
                         }
                         else {
-                            this.audioCacheService.download(item2.uri);
+                            this.audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1460,9 +1460,9 @@ public Audio629448() {
             // Cancelling needs the bound cache service; without it the action does nothing.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        this.audioCacheService.cancelDownload(item3.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1496,7 +1496,7 @@ public Audio629448() {
             // playing this playlist. The list is redrawn only if something changed.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -1504,13 +1504,13 @@ public Audio629448() {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
                         }
-                        b = true;
+                        changed = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
-                        b = true;
+                        changed = true;
                     }
-                    if (b) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1521,17 +1521,17 @@ public Audio629448() {
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item7 = this.playlist.getItem(itemId);
-                    if (item7 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // Deleting a cached file uses the bound service when available and
                         // otherwise starts AudioCacheService with the URL.
                         if (this.audioCacheService == null) {
-                            final Intent intent6 = new Intent("com.solretia.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.solretia.son.extra.FROM_URI", item7.uri);
-                            this.startService(intent6);
+                            final Intent intent = new Intent("com.solretia.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.solretia.son.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                         }
                         else {
-                            this.audioCacheService.deleteCached(item7.uri);
+                            this.audioCacheService.deleteCached(item.uri);
                         }
                     }
                 }
@@ -1545,41 +1545,41 @@ public Audio629448() {
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView's -1 "no position", are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        // Each entry uses the track index n as its item id, so onContextItemSelected can look the
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        // Each entry uses the track index position as its item id, so onContextItemSelected can look the
         // track up again.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(GROUP_SHOW_TRACK_INFO, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(GROUP_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices that report a phone radio.
             if (this.ringtoneEnabled && this.isTelephonyAvailable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1594,21 +1594,21 @@ public Audio629448() {
     }
     
     /**
-     * n is the action code from 1 to 3, and it doubles as the runtime-permission request code so
-     * onRequestPermissionsResult can tell the actions apart. n2 is the track index. Both are
+     * requestCode is the action code from 1 to 3, and it doubles as the runtime-permission request code so
+     * onRequestPermissionsResult can tell the actions apart. position is the track index. Both are
      * stored before any prompt so the asynchronous callbacks can finish the request.
      */
-    private void setRingtoneWithPermission(final int n, final int n2) {
-        this.permissionRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void setRingtoneWithPermission(final int requestCode, final int position) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When Android asks for a rationale, a confirm dialog comes first. Button -1 is
             // BUTTON_POSITIVE, and any other button cancels the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio629448.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio629448.this.permissionRequestCode);
                                 return;
@@ -1622,7 +1622,7 @@ public Audio629448() {
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio629448.this.permissionRequestCode = -1;
                         Audio629448.this.pendingTrackIndex = -1;
                     }
@@ -1631,21 +1631,21 @@ public Audio629448() {
             }
             // No rationale is needed, so Android's permission prompt is shown directly and the
             // answer arrives in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtone(n2, 1);
+                this.setRingtone(position, 1);
                 break;
             }
             case 2: {
-                this.setRingtone(n2, 2);
+                this.setRingtone(position, 2);
                 break;
             }
             case 3: {
-                this.setRingtone(n2, 4);
+                this.setRingtone(position, 4);
                 break;
             }
             default: {
@@ -1665,8 +1665,8 @@ public Audio629448() {
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -1: {
                         // -1 is BUTTON_POSITIVE; declining or cancelling clears the pending
                         // request.
@@ -1684,7 +1684,7 @@ public Audio629448() {
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface dialogInterface) {
+            public final void onCancel(final DialogInterface dialog) {
                 Audio629448.this.permissionRequestCode = -1;
                 Audio629448.this.pendingTrackIndex = -1;
             }
@@ -1715,7 +1715,7 @@ public Audio629448() {
                 // This is computed before the playlist field is replaced, so it compares the
                 // service with the old playlist. The service adopts the new one only if it had
                 // none or was on this one.
-                final boolean b = Audio629448.this.audioService != null && (Audio629448.this.audioService.getPlaylist() == null || Audio629448.this.audioService.getPlaylist().isSamePlaylist(Audio629448.this.playlist));
+                final boolean serviceAdopts = Audio629448.this.audioService != null && (Audio629448.this.audioService.getPlaylist() == null || Audio629448.this.audioService.getPlaylist().isSamePlaylist(Audio629448.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio629448.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio629448.this.getShuffleMode();
                 final Playlist loaded = Audio629448_PlaylistManager.getCurrentPlaylist();
@@ -1729,7 +1729,7 @@ public Audio629448() {
                     // A playlist loaded from the file is saved again right away. The expanded path
                     // below relies on the expand request's SAVE_AFTER_EXPANDING flag instead.
                     Audio629448.this.savePlaylist();
-                    if (b) {
+                    if (serviceAdopts) {
                         Audio629448.this.audioService.setPlaylist(Audio629448.this.playlist);
                         Audio629448.this.audioService.startIndex = 0;
                     }
@@ -1747,18 +1747,18 @@ public Audio629448() {
                 return;
             }
             if ("com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Audio629448.this.audioService != null && (Audio629448.this.audioService.getPlaylist() == null || Audio629448.this.audioService.getPlaylist().isSamePlaylist(Audio629448.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio629448.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio629448.this.getShuffleMode();
+                final boolean serviceAdopts = Audio629448.this.audioService != null && (Audio629448.this.audioService.getPlaylist() == null || Audio629448.this.audioService.getPlaylist().isSamePlaylist(Audio629448.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio629448.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio629448.this.getShuffleMode();
                 final Playlist expanded = Audio629448_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio629448.this.playlist = expanded;
-                    Audio629448.this.playlist.repeatMode = repeatMode2;
-                    Audio629448.this.playlist.shuffleMode = shuffleMode2;
+                    Audio629448.this.playlist.repeatMode = repeatMode;
+                    Audio629448.this.playlist.shuffleMode = shuffleMode;
                     Audio629448.this.syncServicePlaylist(Audio629448.this.playlist);
                     Audio629448.this.refreshAdapter();
                     Audio629448.this.updateModeIcons();
-                    if (b3) {
+                    if (serviceAdopts) {
                         Audio629448.this.audioService.setPlaylist(Audio629448.this.playlist);
                         Audio629448.this.audioService.startIndex = 0;
                     }
@@ -1768,11 +1768,11 @@ public Audio629448() {
                 return;
             }
             if (!"com.solretia.son.Audio629448.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.solretia.son.Audio629448.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio629448.this.hideRefreshAction();
                             break;
@@ -1866,33 +1866,33 @@ public Audio629448() {
             }
             if ("com.solretia.son.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio629448.this.seekBar != null) {
-                    final int n = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
-                    Audio629448.this.seekBar.setProgress(n);
-                    Audio629448.this.setCurrentTime(TimeFormat.format(n));
+                    final int position = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
+                    Audio629448.this.seekBar.setProgress(position);
+                    Audio629448.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
             if ("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
-                String s;
+                final String nowPlayingText = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
+                String title;
                 // An empty now-playing text shows "no track". While stopped, a blank title is kept
                 // rather than showing stale text.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    s = Audio629448.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    title = Audio629448.this.getString(R.string.no_track);
                 }
                 else if (Audio629448.this.audioService != null && Audio629448.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio629448.this.statusText != null && !Audio629448.this.statusText.equals(Audio629448.this.getString(R.string.no_track))) {
-                    s = "";
+                    title = "";
                 }
                 else {
-                    s = stringExtra;
+                    title = nowPlayingText;
                 }
-                Audio629448.this.setTrackTitle(s);
+                Audio629448.this.setTrackTitle(title);
                 return;
             }
             if (!"com.solretia.son.broadcast.TRACK_CHANGED".equals(action) && "com.solretia.son.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio629448.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio629448.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1936,16 +1936,16 @@ public Audio629448() {
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only drags by the user seek. Progress set from code also fires this
                         // callback and must not seek back into the track.
-                        if (!b || Audio629448.this.audioService == null) {
+                        if (!fromUser || Audio629448.this.audioService == null) {
                             return;
                         }
                         if (Audio629448.this.isPlayingThisPlaylist()) {
-                            Audio629448.this.audioService.seekTo(n);
+                            Audio629448.this.audioService.seekTo(progress);
                         }
-                        Audio629448.this.setCurrentTime(TimeFormat.format(n));
+                        Audio629448.this.setCurrentTime(TimeFormat.format(progress));
                     }
                     
                     @Override
@@ -2066,25 +2066,25 @@ public Audio629448() {
         Audio629448 activity;
         
         @Override
-        protected final Object doInBackground(final Object... array) {
+        protected final Object doInBackground(final Object... params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean cacheChanged = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean storageAvailable = ConnectivityUtils.isAvailable();
                 final boolean canDownload = ConnectivityUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean b3 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current track" when the service is on
                     // another playlist, so no row matches it.
-                    final AudioItem item = b3 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     // isCancelled is checked per item, so the cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item2 = this.activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            final String url = item2.uri;
-                            final boolean sameTrack = item2.isSameTrack(item);
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.uri;
+                            final boolean sameTrack = item.isSameTrack(playingItem);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
@@ -2092,7 +2092,7 @@ public Audio629448() {
                                     // unavailable, is unpinned.
                                     if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
-                                        b = true;
+                                        cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2104,22 +2104,22 @@ public Audio629448() {
                                     else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only while connected, and live or
                                 // non-downloadable items are never queued for download.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item2.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!b3 || !sameTrack)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                             }
-                            if (b3 && sameTrack) {
+                            if (samePlaylist && sameTrack) {
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
@@ -2138,7 +2138,7 @@ public Audio629448() {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setItemStatus(url, newState);
-                                b = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -2146,31 +2146,31 @@ public Audio629448() {
                 else {
                     // Without the playback service, only the disk checks run; playback states are
                     // left alone.
-                    final int size2 = this.activity.playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = this.activity.playlist.getItem(j);
-                        if (item3 != null) {
-                            final String url2 = item3.uri;
-                            if (this.activity.audioCacheService.containsItem(url2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.pinned) {
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                    final int size = this.activity.playlist.size();
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.activity.audioCacheService.containsItem(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(url2, false);
+                                    this.activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(url2, true);
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -2179,7 +2179,7 @@ public Audio629448() {
             else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.audioCacheService;
             }
-            return b;
+            return cacheChanged;
         }
         
         @Override
@@ -2187,8 +2187,8 @@ public Audio629448() {
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            if (!this.isCancelled() && (Boolean)o && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            if (!this.isCancelled() && (Boolean)result && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2241,19 +2241,19 @@ public Audio629448() {
     /**
      * Exactly one of play and pause is visible. Pause shows only while this playlist is playing.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2;
-        if (b && this.isPlayingThisPlaylist()) {
-            b2 = true;
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        boolean showPause;
+        if (isPlaying && this.isPlayingThisPlaylist()) {
+            showPause = true;
         }
         else {
-            b2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2264,7 +2264,7 @@ public Audio629448() {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2280,15 +2280,15 @@ public Audio629448() {
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.darkColor;
+                    color = this.darkColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.lightColor;
+                    color = this.lightColor;
                     break;
                 }
                 default: {
@@ -2297,15 +2297,15 @@ public Audio629448() {
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
     /**
-     * Applies the mode to both this playlist and the service's playlist, saves it, and shows s as
-     * a toast when s is non-empty.
+     * Applies the mode to both this playlist and the service's playlist, saves it, and shows toastMessage as
+     * a toast when toastMessage is non-empty.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2334,8 +2334,8 @@ public Audio629448() {
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
@@ -2345,22 +2345,22 @@ public Audio629448() {
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
         final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.darkColor;
+                    color = this.darkColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.lightColor;
+                    color = this.lightColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.lightColor;
+                    color = this.lightColor;
                     break;
                 }
                 default: {
@@ -2369,15 +2369,15 @@ public Audio629448() {
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
     /**
-     * Sets the mode on the service and this playlist, saves it, and shows s as a toast when s is
+     * Sets the mode on the service and this playlist, saves it, and shows toastMessage as a toast when toastMessage is
      * non-empty.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2393,30 +2393,30 @@ public Audio629448() {
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
     /**
      * The current index moves first even when nothing can be played. The adapter lookup validates
-     * n, and no playback starts without both an item and a service.
+     * position, and no playback starts without both an item and a service.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(n);
+            item = (AudioItem)adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.solretia.son.extra.TRACK_INDEX", n);
+            intent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes the next updateSeekBar show the new track's
             // title.
@@ -2435,10 +2435,10 @@ public Audio629448() {
     /**
      * Accepts only the ringtone types 1, 2 and 4 and throws for any other value.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             }
             case 4: {
                 return this.getString(R.string.alarm_sound);
@@ -2453,13 +2453,13 @@ public Audio629448() {
     }
     
     /**
-     * n is the track index and n2 the ringtone type (1, 2 or 4). Checks run in order, and the
+     * position is the track index and ringtoneType the ringtone type (1, 2 or 4). Checks run in order, and the
      * first failure shows its toast and stops. Only type 1 needs a phone radio.
      */
-    private void setRingtone(final int n, final int n2)
+    private void setRingtone(final int position, final int ringtoneType)
     {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
@@ -2467,8 +2467,8 @@ public Audio629448() {
             return;
         }
         AudioItem item;
-        if (this.playlist.isValidIndex(n)) {
-            item = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(position)) {
+            item = this.playlist.getItem(position);
         }
         else {
             item = null;
@@ -2478,17 +2478,17 @@ public Audio629448() {
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.isTelephonyAvailable() && n2 == 1) {
+        if (!this.isTelephonyAvailable() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
     
@@ -2551,8 +2551,8 @@ public Audio629448() {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
@@ -2561,12 +2561,12 @@ public Audio629448() {
     }
     
     /**
-     * n is the maximum age of the saved file in milliseconds.
+     * maxAgeMilliseconds is the maximum age of the saved file in milliseconds.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMilliseconds) {
         final Intent intent = new Intent("com.solretia.son.Audio629448.PlaylistManager.action.LOAD", null, this, Audio629448_PlaylistManager.class);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629448_playlist.json");
-        intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(intent);
     }
     
@@ -2632,9 +2632,9 @@ public Audio629448() {
     private void restoreListScroll() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt(Audio629448.LIST_INDEX, 0);
+            final int listIndex = preferences.getInt(Audio629448.LIST_INDEX, 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2643,15 +2643,15 @@ public Audio629448() {
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, for example in an empty list, and it is stored as
             // 0.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisibleItem == -1) {
+                firstVisibleItem = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt(Audio629448.LIST_INDEX, findFirstCompletelyVisibleItemPosition);
+                    edit.putInt(Audio629448.LIST_INDEX, firstVisibleItem);
                     if (this.playlist != null) {
                         edit.putString(Audio629448.CURRENT_TRACK_STATE, this.playlist.playbackState.name());
                         edit.putInt(Audio629448.CURRENT_TRACK_INDEX, this.playlist.getCurrentIndex());
@@ -2703,9 +2703,9 @@ public Audio629448() {
         }
     }
     
-    private boolean hasNewHtml(final String s) {
+    private boolean hasNewHtml(final String url) {
         // True for any non-null URL that differs from lastInfoHtml. A null URL is never "new".
-        return s != null && !s.equals(this.lastInfoHtml);
+        return url != null && !url.equals(this.lastInfoHtml);
     }
     
     private void applyTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
@@ -2713,15 +2713,15 @@ public Audio629448() {
         // ShoutcastInfo.empty() is compared by identity, and it makes the dialog show only the
         // item's own title and description.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the header becomes "Station", a blank line, then "Song";
             // otherwise it is the item title alone.
-            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : audioItem.title;
             // A status of 0 reads as offline, and any other value as online.
-            shoutcastText = this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property
-                    + this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property
-                    + this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property
+            shoutcastText = this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
+                    + this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator
+                    + this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator
                     + this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         }
         else {
@@ -2887,9 +2887,9 @@ public Audio629448() {
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
