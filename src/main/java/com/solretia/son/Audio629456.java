@@ -140,18 +140,18 @@ PlaylistAdapter.ContextMenuListener {
             // its current index and state show in the list. If it is a different playlist, nothing
             // is changed.
             if (Audio629456.this.playlist != null && Audio629456.this.audioService != null) {
-                Playlist p = Audio629456.this.audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = Audio629456.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio629456.this.audioService.setPlaylist(Audio629456.this.playlist);
                     Audio629456.this.audioService.startIndex = 0;
                     Audio629456.this.audioService.setAutoPlay(false);
-                } else if (Audio629456.this.playlist.isSamePlaylist(p)) {
-                    Audio629456.this.playlist = p;
+                } else if (Audio629456.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio629456.this.playlist = servicePlaylist;
                     Audio629456.this.audioService.startIndex = 0;
                     Audio629456.this.audioService.setAutoPlay(false);
-                    PlaylistAdapter pa = (PlaylistAdapter) Audio629456.this.recyclerView.getAdapter();
-                    if (pa != null) {
-                        pa.setPlaylist(p);
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio629456.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launching intent wins over a pending start from track
@@ -252,27 +252,27 @@ PlaylistAdapter.ContextMenuListener {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     audioText = String.valueOf(title) + " (";
-                    if (b) {
+                    if (hasArtist) {
                         audioText = String.valueOf(audioText) + artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             audioText = String.valueOf(audioText) + ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             audioText = String.valueOf(audioText) + ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         audioText = String.valueOf(audioText) + album;
-                        if (b3) {
+                        if (hasYear) {
                             audioText = String.valueOf(audioText) + ", " + year;
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         audioText = String.valueOf(audioText) + year;
                     }
                     audioText = String.valueOf(audioText) + ")";
@@ -310,10 +310,10 @@ PlaylistAdapter.ContextMenuListener {
                 // Otherwise a later permission result would act on a stale track.
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. Any answer
                         // other than positive drops the pending action.
-                        switch (n) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio629456.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio629456.this.pendingRequestCode);
                                 break;
@@ -332,7 +332,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio629456.this.pendingRequestCode = -1;
                         Audio629456.this.pendingRingtoneType = -1;
                     }
@@ -366,10 +366,10 @@ PlaylistAdapter.ContextMenuListener {
         }
     }
     
-    private void loadPlaylistIfStale(final long n) {
+    private void loadPlaylistIfStale(final long maxAgeMillis) {
         final Intent intent = new Intent("com.solretia.son.Audio629456.PlaylistManager.action.LOAD", null, this, Audio629456_PlaylistManager.class);
         intent.putExtra("com.solretia.son.PlaylistManager.extra.FILENAME", "Audio629456_playlist.json");
-        intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.solretia.son.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -455,12 +455,12 @@ PlaylistAdapter.ContextMenuListener {
      * unknown mode resets to the inactive look.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.iconColor;
                     break;
                 }
@@ -469,12 +469,12 @@ PlaylistAdapter.ContextMenuListener {
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -522,33 +522,33 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.iconColor;
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.accentColor;
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 }
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -614,8 +614,8 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * True for a non-null URL that differs from the one held in lastTrackHtml.
      */
-    private boolean isNewTrackInfo(final String lastTrackHtml) {
-        return lastTrackHtml != null && !lastTrackHtml.equals(this.lastTrackHtml);
+    private boolean isNewTrackInfo(final String url) {
+        return url != null && !url.equals(this.lastTrackHtml);
     }
     
     /**
@@ -628,8 +628,8 @@ PlaylistAdapter.ContextMenuListener {
         this.pendingRingtoneType = pendingRingtoneType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     default: {
                         Audio629456.this.pendingRequestCode = -1;
                         Audio629456.this.pendingRingtoneType = -1;
@@ -652,7 +652,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface dialogInterface) {
+            public final void onCancel(final DialogInterface dialog) {
                 Audio629456.this.pendingRequestCode = -1;
                 Audio629456.this.pendingRingtoneType = -1;
             }
@@ -729,92 +729,92 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     /**
-     * n is an accent color, or -1 to derive one from the toolbar theme's primary text color. If
+     * listAccentColor is an accent color, or -1 to derive one from the toolbar theme's primary text color. If
      * the theme attribute is missing, the previous accent is kept. The icon color is the theme's
      * secondary text color, or the accent when there is no theme.
      */
-    private void applyToolbarColors(int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                n = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, e));
-                this.accentColor = n;
+    private void applyToolbarColors(int listAccentColor) {
+        if (listAccentColor == -1) {
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                listAccentColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
+                this.accentColor = listAccentColor;
             }
         }
         else {
-            this.accentColor = n;
+            this.accentColor = listAccentColor;
         }
         this.iconColor = this.accentColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, e2), this.accentColor);
+        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarThemeId), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
     
     /**
-     * n is a playlist index and n2 a ringtone type (1, 2 or 4). Every failure, such as no storage,
+     * trackIndex is a playlist index and soundType a ringtone type (1, 2 or 4). Every failure, such as no storage,
      * no playlist, a bad index or a live stream, ends in a long toast instead of starting
      * SetRingtoneService.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int trackIndex, final int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
             AudioItem item = null;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(soundType) }), Toast.LENGTH_LONG).show();
             }
-            else if (this.hasTelephony() || n2 != 1) {
+            else if (this.hasTelephony() || soundType != 1) {
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.solretia.son.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.solretia.son.SetRingtoneService.RINGTONE_TYPE", soundType);
                 this.startService(intent);
             }
             else {
@@ -836,25 +836,25 @@ PlaylistAdapter.ContextMenuListener {
      * The activity playlist's index is set first, but the item is taken from the adapter. If the
      * adapter has none, or no service is bound, nothing is played.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
-        AudioItem a = null;
+        AudioItem item = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            a = (AudioItem) playlistAdapter.getItem(n);
+            item = (AudioItem) playlistAdapter.getItem(position);
         }
-        if (a != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
 
             // The PLAY intent goes through startService so playback can keep running after this
             // activity unbinds. Binding is then done only if no connection exists yet.
-            Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            i.putExtra("com.solretia.son.extra.TRACK_INDEX", n);
-            this.startService(i);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", position);
+            this.startService(playIntent);
 
             // Clearing titleView is what makes updatePlaybackUi replace the title with the
             // service's track name: that method refreshes the title whenever titleView is null.
@@ -862,7 +862,7 @@ PlaylistAdapter.ContextMenuListener {
             this.titleView = null;
             if (!this.playerBound) {
                 this.playerBinding = true;
-                this.bindService(i, this.playerConnection, BIND_AUTO_CREATE);
+                this.bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -882,8 +882,8 @@ PlaylistAdapter.ContextMenuListener {
         return "Audio".toLowerCase() + "_event";
     }
     
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int soundType) {
+        switch (soundType) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -894,7 +894,7 @@ PlaylistAdapter.ContextMenuListener {
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -969,8 +969,8 @@ PlaylistAdapter.ContextMenuListener {
             if (!this.startPlaybackPending) {
                 return;
             }
-            final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
         }
@@ -1046,9 +1046,9 @@ PlaylistAdapter.ContextMenuListener {
     private void restoreListScroll() {
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1061,19 +1061,19 @@ PlaylistAdapter.ContextMenuListener {
         if (this.layoutManager == null) {
             return;
         }
-        final int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        int n;
-        if (findFirstCompletelyVisibleItemPosition == -1) {
-            n = 0;
+        final int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex;
+        if (firstVisibleItem == -1) {
+            listIndex = 0;
         }
         else {
-            n = findFirstCompletelyVisibleItemPosition;
+            listIndex = firstVisibleItem;
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-                edit.putInt("listIndex", n);
+                edit.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     edit.putString("playerState", this.playlist.playbackState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1102,14 +1102,14 @@ PlaylistAdapter.ContextMenuListener {
      * runtime grant, so true is returned.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWriteSettings = true;
         if (Build.VERSION.SDK_INT < 23) {
-            return b;
+            return canWriteSettings;
         }
         if (!Settings.System.canWrite(this)) {
-            b = false;
+            canWriteSettings = false;
         }
-        return b;
+        return canWriteSettings;
     }
     
     /**
@@ -1118,11 +1118,11 @@ PlaylistAdapter.ContextMenuListener {
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        boolean b = true;
+        boolean hasTelephony = true;
         if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
-            b = false;
+            hasTelephony = false;
         }
-        return b;
+        return hasTelephony;
     }
     
     private void blinkCurrentTime() {
@@ -1170,26 +1170,26 @@ PlaylistAdapter.ContextMenuListener {
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int n = this.audioService.getPosition();
-                    String a;
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        a = TimeFormat.format(n);
+                    final int currentPosition = this.audioService.getPosition();
+                    String currentTimeString;
+                    if (currentPosition != -1) {
+                        this.seekBar.setProgress(currentPosition);
+                        currentTimeString = TimeFormat.format(currentPosition);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        a = "0:00";
+                        currentTimeString = "0:00";
                     }
-                    this.setCurrentTime(a);
+                    this.setCurrentTime(currentTimeString);
                     final int duration = this.audioService.getDuration();
-                    String a2;
+                    String totalTimeString;
                     if (duration != -1) {
-                        a2 = TimeFormat.format(duration);
+                        totalTimeString = TimeFormat.format(duration);
                     }
                     else {
-                        a2 = "0:00";
+                        totalTimeString = "0:00";
                     }
-                    this.setTotalTime(a2);
+                    this.setTotalTime(totalTimeString);
                     if (this.audioService.isPlaying()) {
                         // The progress poll starts only while playing; seekProgressRunnable keeps
                         // rescheduling itself every 1000 ms until the service stops playing.
@@ -1201,14 +1201,14 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and the service is moved only while it plays this
                         // playlist. The time label follows the drag either way.
-                        if (b && Audio629456.this.audioService != null) {
+                        if (fromUser && Audio629456.this.audioService != null) {
                             if (Audio629456.this.isPlayingThisPlaylist()) {
-                                Audio629456.this.audioService.seekTo(n);
+                                Audio629456.this.audioService.seekTo(progress);
                             }
-                            Audio629456.this.setCurrentTime(TimeFormat.format(n));
+                            Audio629456.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                     
@@ -1274,7 +1274,7 @@ PlaylistAdapter.ContextMenuListener {
         Audio629456 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
@@ -1359,29 +1359,29 @@ PlaylistAdapter.ContextMenuListener {
                 else {
                     // Without a bound audio service, only the file checks run; playback states are
                     // left as they are.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String url2 = item2.uri;
-                            if (this.activity.cacheService.containsItem(url2)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
-                                if (cacheItem2.pinned) {
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.activity.cacheService.containsItem(url)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(url2, false);
+                                    this.activity.cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.activity.cacheService.setItemFlag(url2, true);
+                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1401,10 +1401,10 @@ PlaylistAdapter.ContextMenuListener {
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
+        protected final void onPostExecute(final Object result) {
             // The adapter is redrawn only when the pass finished uncancelled and reported a
             // change. A cancelled pass leaves the list as drawn.
-            if (!this.isCancelled() && (boolean)o && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && (boolean)result && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1466,13 +1466,13 @@ PlaylistAdapter.ContextMenuListener {
                 if (Audio629456.this.audioService == null || Audio629456.this.audioService.getPlaylist() != null && !Audio629456.this.audioService.getPlaylist().isSamePlaylist(Audio629456.this.playlist)) {
                     syncService = false;
                 }
-                final Playlist.RepeatMode repeatModeOrDefault2 = Audio629456.this.getRepeatModeOrDefault();
-                final Playlist.ShuffleMode shuffleModeOrDefault2 = Audio629456.this.getShuffleModeOrDefault();
+                final Playlist.RepeatMode repeatModeOrDefault = Audio629456.this.getRepeatModeOrDefault();
+                final Playlist.ShuffleMode shuffleModeOrDefault = Audio629456.this.getShuffleModeOrDefault();
                 final Playlist lastPlaylist = Audio629456_PlaylistManager.getLastPlaylist();
                 if (lastPlaylist != null) {
                     Audio629456.this.playlist = lastPlaylist;
-                    Audio629456.this.playlist.repeatMode = repeatModeOrDefault2;
-                    Audio629456.this.playlist.shuffleMode = shuffleModeOrDefault2;
+                    Audio629456.this.playlist.repeatMode = repeatModeOrDefault;
+                    Audio629456.this.playlist.shuffleMode = shuffleModeOrDefault;
                     Audio629456.this.syncServicePlaylist(Audio629456.this.playlist);
                     Audio629456.this.refreshPlaylistView();
                     Audio629456.this.updateModeIcons();
@@ -1490,9 +1490,9 @@ PlaylistAdapter.ContextMenuListener {
             // because it has to end the refresh animation that expandPlaylist started. valueOf
             // throws if the status string is not a PlaylistStatus name.
             if (!"com.solretia.son.Audio629456.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.solretia.son.Audio629456.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final String statusName = intent.getStringExtra("com.solretia.son.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio629456.this.stopRefreshAnimation();
@@ -1525,9 +1525,9 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if ("com.solretia.son.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.solretia.son.extra.STATE");
+                final String stateName = intent.getStringExtra("com.solretia.son.extra.STATE");
                 intent.getIntExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing: {
                         Audio629456.this.updatePlaybackUi();
                         Audio629456.this.updatePlayPauseButtons(true);
@@ -1574,22 +1574,22 @@ PlaylistAdapter.ContextMenuListener {
             }
             else if ("com.solretia.son.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio629456.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
-                    Audio629456.this.seekBar.setProgress(intExtra2);
-                    Audio629456.this.setCurrentTime(TimeFormat.format(intExtra2));
+                    final int seekPosition = intent.getIntExtra("com.solretia.son.extra.SEEK_POSITION", 0);
+                    Audio629456.this.seekBar.setProgress(seekPosition);
+                    Audio629456.this.setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.solretia.son.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.solretia.son.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no-track string. While the service is stopped and a
                 // real title is showing, the title is blanked instead of shown.
-                if (s == null || s.length() == 0) {
-                    s = Audio629456.this.getString(R.string.no_track);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = Audio629456.this.getString(R.string.no_track);
                 }
                 else if (Audio629456.this.audioService != null && Audio629456.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio629456.this.statusText != null && !Audio629456.this.statusText.equals(Audio629456.this.getString(R.string.no_track))) {
-                    s = "";
+                    nowPlaying = "";
                 }
-                Audio629456.this.setTrackTitle(s);
+                Audio629456.this.setTrackTitle(nowPlaying);
             }
             else {
                 // A track change needs no work here; the STATE_CHANGED for the new track refreshes
@@ -1598,9 +1598,9 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 if ("com.solretia.son.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio629456.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.solretia.son.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio629456.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -1618,29 +1618,29 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     @Override
-    public void onItemClick(final int n) {
-        if (n < 0) {
+    public void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
     
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             // Item ids are track indexes; the group id (1 ringtone, 2 notification, 3 alarm, 4
             // share, 6 info) selects the action in onContextItemSelected.
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1648,16 +1648,16 @@ PlaylistAdapter.ContextMenuListener {
         // The ringtone entry is offered only on devices with telephony, matching the check in
         // setRingtoneFromItem.
         if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
     
@@ -1697,8 +1697,8 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        switch (n) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        switch (requestCode) {
             // On return from the write-settings screen, the stored action resumes only if the
             // permission is now granted and both pending values are set. Otherwise they are reset
             // to -1.
@@ -1716,7 +1716,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1780,9 +1780,9 @@ PlaylistAdapter.ContextMenuListener {
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1867,13 +1867,13 @@ PlaylistAdapter.ContextMenuListener {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s;
-                            if ((s = this.getListeningToText(item)).length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppColors.getName(this, this.defaultTitleId) });
+                            String shareText;
+                            if ((shareText = this.getListeningToText(item)).length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppColors.getName(this, this.defaultTitleId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1892,9 +1892,9 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.pendingItem = item2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingItem = item;
                         this.showDialog(3);
                         break;
                     }
@@ -1908,32 +1908,32 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     break;
                 }
-                if (item3.isCacheable() && !item3.type.isLiveStream()) {
+                if (item.isCacheable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own id from IdGenerator, so the system does not
                     // hand back an earlier one with equal intent data and stale extras.
                     final int uniqueId = IdGenerator.next();
                     final Playlist playlist = this.playlist;
-                    final String title = item3.title;
-                    final Intent intent2 = new Intent("com.solretia.son.audio.action.PLAY", null, this, AudioService.class);
-                    intent2.putExtra("com.solretia.son.extra.TRACK_INDEX", itemId);
-                    intent2.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
+                    final String title = item.title;
+                    final Intent playIntent = new Intent("com.solretia.son.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.solretia.son.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.solretia.son.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent2.putExtra("com.solretia.son.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.solretia.son.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629456_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.solretia.son.extra.PLAYLIST_MANAGER_PREFIX", Audio629456_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent2.putExtra("com.solretia.son.extra.TITLE", title);
+                        playIntent.putExtra("com.solretia.son.extra.TITLE", title);
                     }
                     // The load intent lets the service reload this playlist from its saved file
                     // when it starts from the PendingIntent.
-                    final PendingIntent service = PendingIntent.getService(this, IdGenerator.next(), Audio629456_PlaylistManager.createLoadIntent(this, "Audio629456_playlist.json"), 0);
-                    intent2.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", service);
-                    final PendingIntent service2 = PendingIntent.getService(this, uniqueId, intent2, 0);
-                    if (service2 == null) {
+                    final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), Audio629456_PlaylistManager.createLoadIntent(this, "Audio629456_playlist.json"), 0);
+                    playIntent.putExtra("com.solretia.son.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                    final PendingIntent playPendingIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
+                    if (playPendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
@@ -1941,14 +1941,14 @@ PlaylistAdapter.ContextMenuListener {
                     // out as a DOWNLOAD intent to AudioCacheService with the autoplay
                     // PendingIntent attached.
                     if (this.cacheService != null) {
-                        this.cacheService.requestDownload(item3.uri, false, true, service2);
+                        this.cacheService.requestDownload(item.uri, false, true, playPendingIntent);
                     }
                     else {
-                        final Intent intent3 = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.solretia.son.extra.FROM_URI", item3.uri);
-                        intent3.putExtra("com.solretia.son.extra.AUTOPLAY", true);
-                        intent3.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", service2);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.solretia.son.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.solretia.son.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.solretia.son.extra.AUTOPLAY_INTENT", playPendingIntent);
+                        this.startService(downloadIntent);
                     }
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
@@ -1960,28 +1960,28 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     break;
                 }
-                if (item4.isCacheable() && !item4.type.isLiveStream()) {
+                if (item.isCacheable() && !item.type.isLiveStream()) {
                     if (this.cacheService != null) {
-                        this.cacheService.download(item4.uri);
+                        this.cacheService.download(item.uri);
                         break;
                     }
-                    final Intent serviceIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("com.solretia.son.extra.FROM_URI", item4.uri);
-                    serviceIntent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
-                    this.startService(serviceIntent);
+                    final Intent downloadIntent = new Intent("com.solretia.son.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.solretia.son.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("com.solretia.son.extra.AUTOPLAY", false);
+                    this.startService(downloadIntent);
                     break;
                 }
                 break;
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         break;
                     }
                     break;
@@ -2004,8 +2004,8 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // Pause, stop and restart apply only when the chosen row is the current track of
                 // the playlist the service holds.
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                if (!b) {
+                final boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                if (!isCurrentTrack) {
                     break;
                 }
                 this.audioService.startIndex = 0;
@@ -2020,8 +2020,8 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.playlist == null) {
                     break;
                 }
-                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                if (!b2) {
+                final boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                if (!isCurrentTrack) {
                     break;
                 }
                 this.audioService.startIndex = 0;
@@ -2036,42 +2036,42 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.playlist == null) {
                     break;
                 }
-                final boolean b3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                boolean b4 = false;
+                final boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                boolean positionReset = false;
                 // Restarting seeks the current track to 0. For any other row only the saved
                 // position is reset, which needs the cache service.
-                if (b3) {
+                if (isCurrentTrack) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
                         this.cacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
                     }
-                    b4 = true;
+                    positionReset = true;
                 }
                 else if (this.cacheService != null) {
                     this.cacheService.setItemValue(this.playlist.getItemKey(itemId), 0);
-                    b4 = true;
+                    positionReset = true;
                 }
-                if (b4) {
-                    final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                    if (adapter3 != null) {
-                        adapter3.notifyDataSetChanged();
+                if (positionReset) {
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 break;
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(item6.uri);
+                            this.cacheService.deleteCached(item.uri);
                             break;
                         }
-                        final Intent serviceIntent2 = new Intent("com.solretia.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        serviceIntent2.putExtra("com.solretia.son.extra.FROM_URI", item6.uri);
-                        this.startService(serviceIntent2);
+                        final Intent deleteIntent = new Intent("com.solretia.son.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.solretia.son.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         break;
                     }
                 }
@@ -2111,21 +2111,21 @@ PlaylistAdapter.ContextMenuListener {
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -2223,21 +2223,21 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         Audio629456.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio629456.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -2248,7 +2248,7 @@ PlaylistAdapter.ContextMenuListener {
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the running metadata task.
                         // Clearing it keeps a late result from opening the info dialog.
                         if (Audio629456.this.metadataTask != null) {
@@ -2323,10 +2323,10 @@ PlaylistAdapter.ContextMenuListener {
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -2336,12 +2336,12 @@ PlaylistAdapter.ContextMenuListener {
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle choices return false so the menu event also reaches super.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2351,7 +2351,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -2359,7 +2359,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -2367,7 +2367,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -2387,28 +2387,28 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String nowPlaying = "";
                 // Prefers the service's track name unless it is empty or the no-track text;
                 // streams also get their URL. Without a service track, the playlist's current item
                 // is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackName });
+                        nowPlaying = this.getString(R.string.listening_to, new Object[] { trackName });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (s.length() > 0) {
-                            s = String.valueOf(s) + " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = String.valueOf(nowPlaying) + " ";
                         }
-                        s = String.valueOf(s) + currentItem.uri;
+                        nowPlaying = String.valueOf(nowPlaying) + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.getListeningToText(this.playlist.getCurrentItem());
+                    nowPlaying = this.getListeningToText(this.playlist.getCurrentItem());
                 }
                 String listeningToText;
-                if ((listeningToText=s).length() == 0) {
+                if ((listeningToText=nowPlaying).length() == 0) {
                     listeningToText = this.getString(R.string.listening_to, new Object[] { AppColors.getName(this, this.defaultTitleId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -2418,7 +2418,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     @Override
@@ -2429,12 +2429,12 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Id 2 is the track-info dialog and id 3 the "getting track info" progress dialog started
         // from the context menu.
-        if (n != 2) {
-            if (n == 3) {
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem == null) {
                     // A progress dialog restored without a pending item has nothing to wait for.
@@ -2517,16 +2517,16 @@ PlaylistAdapter.ContextMenuListener {
                         try {
                             final String url = pendingItem.uri;
                             final String folder = this.playlist != null ? this.playlist.folder : null;
-                            String string;
+                            String assetPath;
                             if (folder == null || "".equals(folder)) {
-                                string = url;
+                                assetPath = url;
                             }
                             else {
-                                string = String.valueOf(folder) + "/" + url;
+                                assetPath = String.valueOf(folder) + "/" + url;
                             }
                             // openFd throws for assets stored compressed in the APK. The catch
                             // below closes the progress dialog and shows no info.
-                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -2552,8 +2552,8 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView trackTitleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (trackTitleView != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
@@ -2561,127 +2561,127 @@ PlaylistAdapter.ContextMenuListener {
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(text);
+                trackTitleView.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, separator and text are shown or hidden together, and only
             // when its text is non-empty.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistView != null) {
+                    artistView.setText(this.trackInfoArtist);
+                    artistView.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistView != null) {
+                    artistView.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumView != null) {
+                    albumView.setText(this.trackInfoAlbum);
+                    albumView.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumView != null) {
+                    albumView.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearView != null) {
+                    yearView.setText(this.trackInfoYear);
+                    yearView.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearView != null) {
+                    yearView.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastView != null) {
+                    shoutcastView.setText(this.trackInfoShoutcast);
+                    shoutcastView.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionView != null) {
+                    descriptionView.setText(this.trackInfoDescription);
+                    descriptionView.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text;
@@ -2696,14 +2696,14 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(8);
                 }
             }
         }
@@ -2711,42 +2711,42 @@ PlaylistAdapter.ContextMenuListener {
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            final SubMenu shuffleModeSubMenu = shuffleMenuItem.getSubMenu();
+            if (shuffleModeSubMenu != null) {
+                final MenuItem item = shuffleModeSubMenu.findItem((this.getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int itemId = 0;
+        final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            final SubMenu repeatModeSubMenu = repeatMenuItem.getSubMenu();
+            if (repeatModeSubMenu != null) {
+                int checkedItemId = 0;
                 switch (this.getRepeatModeOrDefault()) {
                     case OFF: {
-                        itemId = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        itemId = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        itemId = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        itemId = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(itemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem item = repeatModeSubMenu.findItem(checkedItemId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -2754,30 +2754,30 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before reading element 0. 0 is PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRingtoneType, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRingtoneType, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRingtoneType, 4);
                     break;
                 }
@@ -2837,9 +2837,9 @@ PlaylistAdapter.ContextMenuListener {
         // The scroll offset is read only while the info dialog is up. Otherwise the value kept
         // from the last show is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2883,24 +2883,24 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.solretia.son.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.solretia.son.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.solretia.son.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.solretia.son.Audio629456.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.solretia.son.Audio629456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.solretia.son.Audio629456.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.solretia.son.Audio629456.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.solretia.son.Audio629456.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.solretia.son.Audio629456.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.solretia.son.Audio629456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.solretia.son.Audio629456.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.solretia.son.Audio629456.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.solretia.son.Audio629456.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         // Draws the controls now; when the service binds later, onServiceConnected draws them
@@ -2947,17 +2947,17 @@ PlaylistAdapter.ContextMenuListener {
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means the swatch has no toolbar color, so the controls keep their background. The
         // second value still goes to applyToolbarColors, where -1 means use the toolbar theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(textColor);
     }
     
     @Override
