@@ -312,7 +312,7 @@ public class Audio629457_PlaylistManager extends IntentService
 
                 if ((loader.isCancelled()) || (loader.isFailed()))
                 {
-                    if (!loader.isCancelled())
+                    if (loader.isFailed())
                         setStatus(ERROR_LOADING);
                     return(playlist);
                 }
