@@ -145,6 +145,25 @@ public class AudioCacheService extends Service implements ServiceHolder {
 		pendingDownloads.add(key);
 	}
 
+	/**
+	 * A pending download has ended: its key leaves the pending set, and the last one to end saves
+	 * the cache and leaves the foreground.
+	 */
+	private void endPendingDownload(String key) {
+		if (pendingDownloads != null) {
+			pendingDownloads.remove(key);
+			if (pendingDownloads.isEmpty()) {
+				pendingDownloads = null;
+			}
+		}
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
+
 	private void startSaver(String fileName, AudioCacheMap cacheMap) {
 		if (fileName == null || fileName.length() <= 0 || cacheMap == null)
 			return;
@@ -902,20 +921,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
 				if (isCurr || cacheMap.contains(key)) {
 					cacheMap.setStatus(key, CacheState.CANCELLED);
 				}
-				boolean pending = isPending(key);
-				if (isCurr || pending) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(key);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
-					activeDownloads--;
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+				if (isCurr || isPending(key)) {
+					endPendingDownload(key);
 				}
 			}
 			if ("com.solretia.son.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -932,20 +939,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
 						broadcastError();
 					}
 				}
-				boolean pending = isPending(key);
-				if (isCurr || pending) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(key);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
-					activeDownloads--;
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+				if (isCurr || isPending(key)) {
+					endPendingDownload(key);
 				}
 			}
 		}
@@ -1142,18 +1137,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
 					return;
 
 				if (isPending(key)) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(key);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
-					activeDownloads--;
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					endPendingDownload(key);
 				}
 			}
 			if ("com.solretia.son.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1162,18 +1146,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
 					return;
 
 				if (isPending(key)) {
-					if (pendingDownloads != null) {
-						pendingDownloads.remove(key);
-						if (pendingDownloads.isEmpty()) {
-							pendingDownloads = null;
-						}
-					}
-					activeDownloads--;
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					endPendingDownload(key);
 				}
 			}
 		}
